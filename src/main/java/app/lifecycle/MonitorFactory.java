@@ -1,0 +1,18 @@
+package app.lifecycle;
+
+import android.content.Context;
+
+/**
+ * 监视器工厂
+ * 支持注册连接监听器
+ */
+public interface MonitorFactory {
+
+  /**
+   * Creates an connectivity monitor for the given context and listener.
+   */
+  Lifecycle createMonitor(
+      Context context,
+      Lifecycle.ConnectivityListener listener
+  );
+}

@@ -1,0 +1,52 @@
+package com.garrilin.step.view.activity;
+
+import android.view.View;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.qmuiteam.qmui.widget.QMUIEmptyView;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.garrilin.ytsmartopen.R;
+
+/**
+ * Binds four required views; a missing id or wrong type fails at bind time, not on first use.
+ */
+public class ElevatorEidActivity_ViewBinding implements Unbinder {
+  private ElevatorEidActivity target;
+
+  @UiThread
+  public ElevatorEidActivity_ViewBinding(ElevatorEidActivity target) {
+    this(target, target.getWindow().getDecorView());
+  }
+
+  @UiThread
+  public ElevatorEidActivity_ViewBinding(ElevatorEidActivity target, View source) {
+    this.target = target;
+
+    target.barLayout = Utils.findRequiredViewAsType(source, R.id.top_bar, "field 'barLayout'", QMUITopBarLayout.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refreshLayout'", SmartRefreshLayout.class);
+    target.eleRecycler = Utils.findRequiredViewAsType(source, R.id.ele_recycler, "field 'eleRecycler'", RecyclerView.class);
+    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'emptyView'", QMUIEmptyView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    ElevatorEidActivity target = this.target;
+    // A second unbind() throws because target is cleared before anything else.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    // Clearing the fields stops the activity from keeping views after unbind.
+    target.barLayout = null;
+    target.refreshLayout = null;
+    target.eleRecycler = null;
+    target.emptyView = null;
+  }
+}

@@ -1,0 +1,41 @@
+package image.resource;
+
+import android.content.Context;
+
+import options.ResourceTransformation;
+
+import com.bumptech.glide.load.engine.Resource;
+
+import java.security.MessageDigest;
+
+/**
+ * A {@link ResourceTransformation} that returns the given {@link Resource} unchanged.
+ */
+public final class IdentityTransformation implements ResourceTransformation {
+    private IdentityTransformation() {
+    }
+
+    /**
+     * The constructor is private, so this is the only instance.
+     */
+    private static final ResourceTransformation INSTANCE = new IdentityTransformation();
+
+    public static IdentityTransformation getInstance() {
+        // The cast always holds, since INSTANCE is built as an IdentityTransformation.
+        return (IdentityTransformation) INSTANCE;
+    }
+
+    @Override
+    public Resource transform(Context context, Resource resource, int outWidth, int outHeight) {
+        // Returns the same resource and ignores the requested size.
+        return resource;
+    }
+
+    /**
+     * Writes nothing, because the output always equals the input.
+     */
+    @Override
+    public void updateDigest(MessageDigest messageDigest) {
+        // Do nothing.
+    }
+}

@@ -1,0 +1,40 @@
+package image.resource;
+
+import com.bumptech.glide.load.engine.Resource;
+
+import util.Checks;
+
+/**
+ * Resource representing an object.
+ */
+public abstract class ObjectResource implements Resource {
+  protected final Object data;
+
+  public ObjectResource(Object data) {
+    this.data = Checks.checkNotNull(data);
+  }
+
+  @Override
+  public final int getSize() {
+    // Reports a fixed size of 1, whatever the object holds.
+    return 1;
+  }
+
+  /**
+   * Nothing is pooled, so recycling releases nothing.
+   */
+  @Override
+  public void recycle() {
+    // Do nothing.
+  }
+
+  @Override
+  public Class getResourceClass() {
+    return data.getClass();
+  }
+
+  @Override
+  public final Object get() {
+    return data;
+  }
+}

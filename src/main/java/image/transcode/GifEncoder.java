@@ -1,0 +1,26 @@
+package image.transcode;
+
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+
+import bytes.BytesResource;
+import app.options.Options;
+import util.ByteBufferUtil;
+
+import java.nio.ByteBuffer;
+
+/**
+ * An {@link ResourceEncoder} that returns the raw gif data of a {@link GifDrawable} as bytes.
+ */
+public class GifEncoder implements ResourceEncoder {
+    @Override
+    public Resource transcode(Resource toTranscode, Options options) {
+        GifDrawable gifDrawable = (GifDrawable)toTranscode.get();
+
+        // Returns the GIF's encoded buffer as it stands, without re-encoding the frames; the input
+        // resource is not recycled.
+        ByteBuffer byteBuffer = gifDrawable.getBuffer();
+        byte[] data = ByteBufferUtil.toBytes(byteBuffer);
+        return new BytesResource(data);
+    }
+}

@@ -1,0 +1,29 @@
+package image.transcode;
+
+import android.content.res.Resources;
+
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
+
+import app.options.Options;
+
+import util.Preconditions;
+
+/**
+ * An {@link ResourceEncoder} that converts resources of type {@link android.graphics.Bitmap}
+ * to resources of type {@link android.graphics.drawable.BitmapDrawable}.
+ */
+public class ResourceTransformer implements ResourceEncoder {
+    private final Resources resources;
+
+    public ResourceTransformer(Resources resources) {
+        this.resources = Preconditions.checkNotNull(resources);
+    }
+
+    @Override
+    public Resource transcode(Resource toTranscode, Options options) {
+        // Wraps the bitmap resource so the drawable is created lazily; the input resource is not
+        // recycled here.
+        return LazyBitmapDrawableResource.obtain(resources, toTranscode);
+    }
+}
