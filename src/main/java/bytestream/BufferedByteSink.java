@@ -2,13 +2,14 @@ package bytestream;
 
 import java.nio.channels.WritableByteChannel;
 
+import okio.Buffer;
 import okio.ByteString;
 
 /**
  * A {@link ByteSink} which buffers bytes in its own internal buffer.
  */
 public interface BufferedByteSink extends ByteSink, WritableByteChannel {
-  DataBuffer buffer();
+  Buffer buffer();
 
   /**
    * Write methods return a BufferedByteSink, so calls can be chained.

@@ -5,16 +5,18 @@ import java.io.InputStream;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 
+import okio.Buffer;
 import okio.ByteString;
+import okio.Options;
 
 /**
  * A {@link ByteSource} which reads through its own internal buffer.
  */
 public interface BufferedByteSource extends ByteSource, ReadableByteChannel {
   /**
-   * getBuffer and buffer both expose the internal DataBuffer.
+   * getBuffer and buffer both expose the internal Buffer.
    */
-  DataBuffer getBuffer();
+  Buffer getBuffer();
 
   boolean exhausted();
 
@@ -65,9 +67,9 @@ public interface BufferedByteSource extends ByteSource, ReadableByteChannel {
 
   void skip(long byteCount);
 
-  int select(SelectOptions options);
+  int select(Options options);
 
-  DataBuffer buffer();
+  Buffer buffer();
 
   InputStream inputStream();
 }

@@ -2,13 +2,16 @@ package bytestream;
 
 import java.io.Closeable;
 
+import okio.Buffer;
+import okio.Timeout;
+
 /**
  * A stream which bytes are read from.
  */
 public interface ByteSource extends Closeable {
-  long read(DataBuffer sink, long byteCount);
+  long read(Buffer sink, long byteCount);
 
-  StreamTimeout timeout();
+  Timeout timeout();
 
   /**
    * Redeclared without throws IOException, so callers need not catch it.

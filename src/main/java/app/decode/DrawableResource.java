@@ -16,7 +16,7 @@ public abstract class DrawableResource implements Resource<Drawable>, Initializa
     protected final Drawable drawable;
 
     public DrawableResource(Drawable drawable) {
-        this.drawable = (Drawable) util.Checks.notNull(drawable);
+        this.drawable = (Drawable) com.bumptech.glide.util.Preconditions.checkNotNull(drawable);
     }
 
     @NonNull

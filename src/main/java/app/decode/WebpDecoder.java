@@ -20,8 +20,8 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 import resource.HeaderDecodedListener;
-import util.ByteBufferUtils;
-import util.Utils2;
+import com.bumptech.glide.util.ByteBufferUtil;
+import com.bumptech.glide.util.Util;
 
 /**
  * Decodes only animated WebP through the platform ImageDecoder. Both handles checks accept
@@ -29,15 +29,15 @@ import util.Utils2;
  */
 public final class WebpDecoder {
     private final List<ImageHeaderParser> parsers;
-    private final pool.ByteArrayPool arrayPool;
+    private final com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool arrayPool;
 
-    private WebpDecoder(List<ImageHeaderParser> parsers, pool.ByteArrayPool arrayPool) {
+    private WebpDecoder(List<ImageHeaderParser> parsers, com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool arrayPool) {
         this.parsers = parsers;
         this.arrayPool = arrayPool;
     }
 
     public static SourceDecoder<ByteBuffer, Drawable> byteBufferDecoder(
-            List<ImageHeaderParser> parsers, pool.ByteArrayPool arrayPool) {
+            List<ImageHeaderParser> parsers, com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool arrayPool) {
         return new ByteBufferDecoder(new WebpDecoder(parsers, arrayPool));
     }
 
@@ -46,7 +46,7 @@ public final class WebpDecoder {
     }
 
     public static SourceDecoder<InputStream, Drawable> streamDecoder(
-            List<ImageHeaderParser> parsers, pool.ByteArrayPool arrayPool) {
+            List<ImageHeaderParser> parsers, com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool arrayPool) {
         return new StreamDecoder(new WebpDecoder(parsers, arrayPool));
     }
 
@@ -129,7 +129,7 @@ public final class WebpDecoder {
             // The whole stream is copied into a ByteBuffer first, because the image source here is
             // built from a buffer, not from the stream.
             ImageDecoder.Source imageSource =
-                    ImageDecoder.createSource(ByteBufferUtils.fromStream(source));
+                    ImageDecoder.createSource(ByteBufferUtil.fromStream(source));
             return decoder.decode(imageSource, width, height, options);
         }
 
@@ -162,7 +162,7 @@ public final class WebpDecoder {
             Bitmap.Config config = Bitmap.Config.ARGB_8888;
             // Width times height times bytes per pixel for ARGB_8888, then doubled. If that is 4
             // bytes, a 100x100 image counts as 100*100*4*2 = 80,000.
-            return drawable.getIntrinsicWidth() * drawable.getIntrinsicHeight() * Utils2.getBytesPerPixel(config) * 2;
+            return drawable.getIntrinsicWidth() * drawable.getIntrinsicHeight() * Util.getBytesPerPixel(config) * 2;
         }
 
         @Override

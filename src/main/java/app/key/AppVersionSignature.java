@@ -1,5 +1,6 @@
 package app.key;
 
+import app.options.Key;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -9,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 public abstract class AppVersionSignature {
-    private static final ConcurrentMap<Object, w.b> signatureCache = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<Object, Key> signatureCache = new ConcurrentHashMap<>();
 
     private static PackageInfo getPackageInfo2(Context context) {
         PackageInfo packageInfo = null;
@@ -27,14 +28,14 @@ public abstract class AppVersionSignature {
         return packageInfo != null ? String.valueOf(packageInfo.versionCode) : UUID.randomUUID().toString();
     }
 
-    public static w.b getSignature(Context context) {
+    public static Key getSignature(Context context) {
         String packageName = context.getPackageName();
         // One signature is kept per package name and shared across threads.
-        w.b result = signatureCache.get(packageName);
+        Key result = signatureCache.get(packageName);
         if (result == null) {
             result = createSignature(context);
             // putIfAbsent makes racing callers all return the first stored instance.
-            w.b toStore = signatureCache.putIfAbsent(packageName, result);
+            Key toStore = signatureCache.putIfAbsent(packageName, result);
             if (toStore != null) {
                 result = toStore;
             }
@@ -42,7 +43,7 @@ public abstract class AppVersionSignature {
         return result;
     }
 
-    private static w.b createSignature(Context context) {
+    private static Key createSignature(Context context) {
         PackageInfo packageInfo = getPackageInfo2(context);
         String versionCode = getVersionCode(packageInfo);
         return new ObjectKey(versionCode);

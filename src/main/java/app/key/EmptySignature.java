@@ -1,8 +1,9 @@
 package app.key;
 
+import app.options.Key;
 import java.security.MessageDigest;
 
-public final class EmptySignature implements w.b {
+public final class EmptySignature implements Key {
     /**
      * Single shared instance that adds no bytes to the digest; equality is identity.
      */
@@ -17,7 +18,7 @@ public final class EmptySignature implements w.b {
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDigest(MessageDigest messageDigest) {
         // we are empty
     }
 

@@ -1,21 +1,22 @@
 package app.key;
 
+import app.options.Key;
 import java.security.MessageDigest;
 
-import p0.j_2;
+import com.bumptech.glide.util.Preconditions;
 
-public final class ObjectKey implements w.b {
+public final class ObjectKey implements Key {
     private final Object value;
 
     public ObjectKey(Object object) {
-        this.value = j_2.d(object);
+        this.value = Preconditions.checkNotNull(object);
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDigest(MessageDigest messageDigest) {
         // Digest input is the value's toString() bytes, so values with equal strings digest alike
         // even if equals differs.
-        messageDigest.update(value.toString().getBytes(w.b.a));
+        messageDigest.update(value.toString().getBytes(Key.CHARSET));
     }
 
     @Override

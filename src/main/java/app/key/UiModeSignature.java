@@ -1,24 +1,25 @@
 package app.key;
 
+import app.options.Key;
 import android.content.Context;
 import android.content.res.Configuration;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import p0.k_2;
+import com.bumptech.glide.util.Util;
 
-public final class UiModeSignature implements w.b {
+public final class UiModeSignature implements Key {
     private final int uiMode;
-    private final w.b wrapped;
+    private final Key wrapped;
 
-    private UiModeSignature(int uiMode, w.b wrapped) {
+    private UiModeSignature(int uiMode, Key wrapped) {
         this.uiMode = uiMode;
         this.wrapped = wrapped;
     }
 
-    public static w.b of(Context context) {
-        w.b wrapped = AppVersionSignature.getSignature(context);
+    public static Key of(Context context) {
+        Key wrapped = AppVersionSignature.getSignature(context);
         // Only the night-mode bits are kept, so a light/dark switch changes the key while other
         // uiMode changes do not.
         int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -26,8 +27,8 @@ public final class UiModeSignature implements w.b {
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
-        wrapped.b(messageDigest);
+    public void updateDigest(MessageDigest messageDigest) {
+        wrapped.updateDigest(messageDigest);
         // Wrapped bytes go first, then uiMode as four big-endian bytes; swapping the order changes
         // every digest.
         messageDigest.update(ByteBuffer.allocate(4).putInt(uiMode).array());
@@ -46,6 +47,6 @@ public final class UiModeSignature implements w.b {
 
     @Override
     public int hashCode() {
-        return k_2.o(wrapped, uiMode);
+        return Util.hashCode(wrapped, uiMode);
     }
 }

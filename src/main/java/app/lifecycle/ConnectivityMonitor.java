@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Set;
 
 import app.lifecycle.Lifecycle.ConnectivityListener;
-import app.util.Suppliers;
-import app.util.Suppliers.Supplier;
-import app.util.Utils2;
+import com.bumptech.glide.util.GlideSuppliers;
+import com.bumptech.glide.util.GlideSuppliers.GlideSupplier;
+import com.bumptech.glide.util.Util;
 
 /**
  * 当网络连接变化的时候，会通知 listener
@@ -49,7 +49,7 @@ final class ConnectivityMonitor {
   }
 
   private ConnectivityMonitor(Context context) {
-    Supplier connectivityManagerSupplier = Suppliers.memoize(new Supplier() {
+    GlideSupplier connectivityManagerSupplier = GlideSuppliers.memorize(new GlideSupplier() {
               @Override
               public ConnectivityManager get() {
                 return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -108,7 +108,7 @@ final class ConnectivityMonitor {
   }
 
   private static final class DefaultNetworkMonitor implements NetworkMonitorDelegate {
-    private final Supplier connectivityManagerSupplier;
+    private final GlideSupplier connectivityManagerSupplier;
     final ConnectivityListener listener;
     boolean connected;
 
@@ -117,7 +117,7 @@ final class ConnectivityMonitor {
               private void postConnectivity(final boolean isConnected) {
                 // Network callbacks arrive on a system thread; updates are posted so connected is
                 // only read and written on the main thread.
-                Utils2.postOnMainThread(
+                Util.postOnUiThread(
                         new Runnable() {
                           @Override
                           public void run() {
@@ -127,7 +127,7 @@ final class ConnectivityMonitor {
               }
 
               void updateConnectivity(boolean isConnected) {
-                Utils2.assertMainThread();
+                Util.assertMainThread();
 
                 boolean wasConnected = connected;
                 connected = isConnected;
@@ -150,7 +150,7 @@ final class ConnectivityMonitor {
               }
             };
 
-    DefaultNetworkMonitor(Supplier connectivityManagerSupplier, ConnectivityListener listener) {
+    DefaultNetworkMonitor(GlideSupplier connectivityManagerSupplier, ConnectivityListener listener) {
       this.connectivityManagerSupplier = connectivityManagerSupplier;
       this.listener = listener;
     }

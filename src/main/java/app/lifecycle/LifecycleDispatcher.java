@@ -5,40 +5,39 @@ import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import app.observer.LifecycleObserver;
-import app.util.Utils2;
+import com.bumptech.glide.util.Util;
 
 /***
  *  分发器
  *  app onStart 时， 实际上分发到的是 lifecycleListeners 的所有 LifecycleListener
  */
-public final class LifecycleDispatcher implements LifecycleCallbacks {
+public final class LifecycleDispatcher implements Lifecycle {
 
   /**
    * 以 WeakHashMap 为基础的 set，
    * listener 无可达的强引用时自动删除
    */
-  private final Set lifecycleListeners = Collections.newSetFromMap(new WeakHashMap<LifecycleObserver, Boolean>());
+  private final Set lifecycleListeners = Collections.newSetFromMap(new WeakHashMap<Lifecycle, Boolean>());
 
   public void clear() {
     lifecycleListeners.clear();
   }
 
   public List getLifecycleListeners() {
-    return Utils2.getSnapshot(lifecycleListeners);
+    return Util.getSnapshot(lifecycleListeners);
   }
 
   /**
    * Adds the given listener to the set of listeners.
    */
-  public void addListener(LifecycleObserver listener) {
+  public void addListener(Lifecycle listener) {
     // Held weakly: an observer with no other strong reference is dropped and silently stops
     // receiving callbacks.
     lifecycleListeners.add(listener);
   }
 
   /** Remove the given listener from the list. */
-  public void removeListener(LifecycleObserver object) {
+  public void removeListener(Lifecycle object) {
     lifecycleListeners.remove(object);
   }
 
@@ -46,21 +45,21 @@ public final class LifecycleDispatcher implements LifecycleCallbacks {
   public void onDestroy() {
     // Iterates the getSnapshot list so an observer may add or remove observers from inside its own
     // callback.
-    for (LifecycleObserver lifecycleListener : (List<LifecycleObserver>) Utils2.getSnapshot(lifecycleListeners)) {
+    for (Lifecycle lifecycleListener : (List<Lifecycle>) Util.getSnapshot(lifecycleListeners)) {
       lifecycleListener.onDestroy();
     }
   }
 
   @Override
   public void onStart() {
-    for (LifecycleObserver lifecycleListener : (List<LifecycleObserver>) Utils2.getSnapshot(lifecycleListeners)) {
+    for (Lifecycle lifecycleListener : (List<Lifecycle>) Util.getSnapshot(lifecycleListeners)) {
       lifecycleListener.onStart();
     }
   }
 
   @Override
   public void onStop() {
-    for (LifecycleObserver lifecycleListener : (List<LifecycleObserver>) Utils2.getSnapshot(lifecycleListeners)) {
+    for (Lifecycle lifecycleListener : (List<Lifecycle>) Util.getSnapshot(lifecycleListeners)) {
       lifecycleListener.onStop();
     }
   }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import app.util.Utils2;
+import com.bumptech.glide.util.Util;
 
 /**
  * set 一系列应用中发出的请求
@@ -20,7 +20,7 @@ public class RequestTracker {
    *  1、值是 WeakReference 的key,当key无可达的强引用时，删除次项
    *  2、set.iterator().next() 从键开始最优实现，非请求次序
    */
-  private final Set requests = Collections.newSetFromMap(new WeakHashMap<com.bumptech.glide.request.d_2, Boolean>());
+  private final Set requests = Collections.newSetFromMap(new WeakHashMap<com.bumptech.glide.request.Request, Boolean>());
 
   // 暂停期间被清除或暂停的请求，保持强引用直到恢复或清除
   private final Set pendingRequests = new HashSet();
@@ -33,7 +33,7 @@ public class RequestTracker {
   /**
    * Starts tracking the given request.
    *
-   * <p>The {@link com.bumptech.glide.request.d_2#h()} method will be called if the
+   * <p>The {@link com.bumptech.glide.request.Request#begin()} method will be called if the
    * we are not paused, otherwise the request will be re-started when {@link #resumeRequests()} is
    * called.
    *
@@ -41,12 +41,12 @@ public class RequestTracker {
    * 如果没有 lock,直接开始运行当前的 request
    * 如果锁住，清除当前的 request,并放入到 pending，等待唤醒
    */
-  public void runRequest(com.bumptech.glide.request.d_2 request) {
+  public void runRequest(com.bumptech.glide.request.Request request) {
     // Added before the paused check so that a request deferred while paused is still found by
     // resumeRequests.
     requests.add(request);
     if (!paused) {
-      request.h();
+      request.begin();
     } else {
       // Ensure the request will be restarted in resumeRequests().
       request.clear();
@@ -60,7 +60,7 @@ public class RequestTracker {
    * request was removed or invalid or {@code false} if the request was not found.
    * 停止追踪，并清除 request
    */
-  public boolean clearRequest(com.bumptech.glide.request.d_2 request) {
+  public boolean clearRequest(com.bumptech.glide.request.Request request) {
     if (request == null) {
       // If the Request is null, the request is already cleared and we don't need to search any of
       // our sets.
@@ -85,7 +85,7 @@ public class RequestTracker {
   public void clearRequests() {
     // Loops over the getSnapshot list rather than the set, because clearRequest removes from
     // requests inside the loop.
-    for (com.bumptech.glide.request.d_2 request : (List<com.bumptech.glide.request.d_2>) Utils2.getSnapshot(requests)) {
+    for (com.bumptech.glide.request.Request request : (List<com.bumptech.glide.request.Request>) Util.getSnapshot(requests)) {
       clearRequest(request);
     }
     pendingRequests.clear();
@@ -96,12 +96,12 @@ public class RequestTracker {
    * 暂停状态下只放入 pending，不重新开始
    */
   public void restartRequests() {
-    for (com.bumptech.glide.request.d_2 request : (List<com.bumptech.glide.request.d_2>) Utils2.getSnapshot(requests)) {
+    for (com.bumptech.glide.request.Request request : (List<com.bumptech.glide.request.Request>) Util.getSnapshot(requests)) {
       // Requests for which j() or e() holds are left as they are.
-      if (!request.j() && !request.e()) {
+      if (!request.isComplete() && !request.isCleared()) {
         request.clear();
         if (!paused) {
-          request.h();
+          request.begin();
         } else {
           // Keep it pending until resumeRequests() is called.
           pendingRequests.add(request);
@@ -127,8 +127,8 @@ public class RequestTracker {
   public void pauseRequests() {
     // Stays true until resumeRequests; runRequest and restartRequests defer while it is set.
     paused = true;
-    for (com.bumptech.glide.request.d_2 request : (List<com.bumptech.glide.request.d_2>) Utils2.getSnapshot(requests)) {
-      if (request.isRunning() || request.j()) {
+    for (com.bumptech.glide.request.Request request : (List<com.bumptech.glide.request.Request>) Util.getSnapshot(requests)) {
+      if (request.isRunning() || request.isComplete()) {
         request.clear();
         pendingRequests.add(request);
       }
@@ -141,10 +141,10 @@ public class RequestTracker {
    */
   public void pauseAllRequests() {
     paused = true;
-    for (com.bumptech.glide.request.d_2 request : (List<com.bumptech.glide.request.d_2>) Utils2.getSnapshot(requests)) {
+    for (com.bumptech.glide.request.Request request : (List<com.bumptech.glide.request.Request>) Util.getSnapshot(requests)) {
       if (request.isRunning()) {
         // Unlike pauseRequests, this calls g() instead of clear().
-        request.g();
+        request.pause();
         pendingRequests.add(request);
       }
     }
@@ -161,11 +161,11 @@ public class RequestTracker {
    */
   public void resumeRequests() {
     paused = false;
-    for (com.bumptech.glide.request.d_2 request : (List<com.bumptech.glide.request.d_2>) Utils2.getSnapshot(requests)) {
+    for (com.bumptech.glide.request.Request request : (List<com.bumptech.glide.request.Request>) Util.getSnapshot(requests)) {
       // Every tracked request that is not running and for which j() is false gets h(), not only
       // the ones in pendingRequests.
-      if (!request.j() && !request.isRunning()) {
-        request.h();
+      if (!request.isComplete() && !request.isRunning()) {
+        request.begin();
       }
     }
     // pendingRequests held strong references only for the pause; once emptied, the weak set can

@@ -2,7 +2,7 @@ package app.options;
 
 import java.security.MessageDigest;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Named option. Its identity is the key string alone, and equals and hashCode ignore the value and

@@ -39,7 +39,7 @@ public final class Options implements Key {
 
     public void putAll(Options options) {
         // Entries from the other set replace ones with equal keys here.
-        values.putAll(options.values);
+        values.putAll((androidx.collection.SimpleArrayMap) options.values);
     }
 
     public Options put(Option2 option, Object value) {

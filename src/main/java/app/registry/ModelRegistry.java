@@ -1,6 +1,6 @@
 package app.registry;
 
-import app.options.ModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;

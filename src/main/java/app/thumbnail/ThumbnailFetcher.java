@@ -16,7 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import pool.ByteArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 /**
  * A data fetcher that attempts to fetch a thumbnail from MediaStore using the given Uri.
@@ -48,7 +48,7 @@ public class ThumbnailFetcher implements DataFetcher<InputStream> {
      * given querier.
      */
     private static ThumbnailFetcher createFetcher(Context context, Uri uri, ThumbnailQuerier opener) {
-        ByteArrayPool arrayPool = Glide.get(context).getArrayPool();
+        ArrayPool arrayPool = Glide.get(context).getArrayPool();
         ContentResolver contentResolver = context.getContentResolver();
         ThumbnailStreamOpener thumbnailStreamOpener = new ThumbnailStreamOpener(
                 Glide.get(context).getRegistry().getImageHeaderParsers(), opener, arrayPool, contentResolver);

@@ -2,23 +2,23 @@ package image.resource;
 
 import android.content.Context;
 
-import options.ResourceTransformation;
+import app.options.Transformation;
 
 import com.bumptech.glide.load.engine.Resource;
 
 import java.security.MessageDigest;
 
 /**
- * A {@link ResourceTransformation} that returns the given {@link Resource} unchanged.
+ * A {@link Transformation} that returns the given {@link Resource} unchanged.
  */
-public final class IdentityTransformation implements ResourceTransformation {
+public final class IdentityTransformation implements Transformation {
     private IdentityTransformation() {
     }
 
     /**
      * The constructor is private, so this is the only instance.
      */
-    private static final ResourceTransformation INSTANCE = new IdentityTransformation();
+    private static final Transformation INSTANCE = new IdentityTransformation();
 
     public static IdentityTransformation getInstance() {
         // The cast always holds, since INSTANCE is built as an IdentityTransformation.

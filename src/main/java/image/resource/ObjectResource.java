@@ -2,7 +2,7 @@ package image.resource;
 
 import com.bumptech.glide.load.engine.Resource;
 
-import util.Checks;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Resource representing an object.
@@ -11,7 +11,7 @@ public abstract class ObjectResource implements Resource {
   protected final Object data;
 
   public ObjectResource(Object data) {
-    this.data = Checks.checkNotNull(data);
+    this.data = Preconditions.checkNotNull(data);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package json.bind;
 
-import meta.ClassConfig;
+import json.meta.FieldInfo;
 import json.meta.FieldConfig;
 
 import java.lang.reflect.Constructor;
@@ -13,7 +13,7 @@ import java.lang.reflect.Parameter;
  * method and a method parameter.
  */
 public interface AnnotationVisitor {
-    void visitClass(ClassConfig config, Class objectClass);
+    void visitClass(FieldInfo config, Class objectClass);
 
     /**
      * parameterIndex is the position of parameter in the constructor's parameter list.

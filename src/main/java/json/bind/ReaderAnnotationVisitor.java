@@ -1,6 +1,6 @@
 package json.bind;
 
-import meta.ClassConfig;
+import json.meta.FieldInfo;
 import json.meta.FieldConfig;
 
 import java.lang.reflect.Field;
@@ -11,16 +11,16 @@ import java.lang.reflect.Method;
  */
 public interface ReaderAnnotationVisitor {
     void onField(
-            ClassConfig classConfig,
+            FieldInfo classConfig,
             FieldConfig fieldConfig,
             Class objectClass,
             Field objectField);
 
     void onMethod(
-            ClassConfig classConfig,
+            FieldInfo classConfig,
             FieldConfig fieldConfig,
             Class objectClass,
             Method method);
 
-    void onClass(ClassConfig classConfig, Class objectClass);
+    void onClass(FieldInfo classConfig, Class objectClass);
 }

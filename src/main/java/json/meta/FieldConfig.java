@@ -1,6 +1,6 @@
 package json.meta;
 
-import com.alibaba.fastjson2.reader.h3;
+import com.alibaba.fastjson2.reader.ObjectReader;
 
 import java.lang.reflect.Constructor;
 import java.util.Locale;
@@ -44,17 +44,17 @@ public class FieldConfig {
      * Creates an instance of the reader class through its no-argument constructor.
      * @return the new instance, or null if there is no suitable reader class or it cannot be created
      */
-    public h3 createReader() {
-        // Only types assignable to h3 are accepted. Anything else, including null, gives null
+    public ObjectReader createReader() {
+        // Only types assignable to ObjectReader are accepted. Anything else, including null, gives null
         // instead of throwing.
-        if (readerClass == null || !(h3.class.isAssignableFrom(readerClass))) {
+        if (readerClass == null || !(ObjectReader.class.isAssignableFrom(readerClass))) {
             return null;
         }
         try {
             Constructor creator = this.readerClass.getDeclaredConstructor();
             // Allows a private or package-private no-argument constructor to be used.
             creator.setAccessible(true);
-            return (h3) creator.newInstance();
+            return (ObjectReader) creator.newInstance();
         } catch (Exception e) {
             return null;
         }

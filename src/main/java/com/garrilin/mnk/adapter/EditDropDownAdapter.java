@@ -2,7 +2,7 @@ package com.garrilin.mnk.adapter;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garrilin.mnk.model.edit.EditSelectItem;
 import com.garrilin.mnk.model.parameter.Option;
 import com.garrilin.ytsmartopen.R;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garrilin.mnk.model.FaultDesc;
 import com.garrilin.mnk.model.parameter.Info;
 import com.garrilin.mnk.model.parameter.Level;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import formatter.VariableFormatter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garrilin.mnk.model.parameter.Variable;
 import com.garrilin.mnk.tools.ThreadUtils;
 import com.garrilin.ytsmartopen.R;

@@ -1,7 +1,7 @@
 package com.garrilin.mnk.adapter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garrilin.mnk.model.parameter.Group;
 import com.garrilin.ytsmartopen.R;
 

@@ -17,8 +17,8 @@ import butterknife.ButterKnife;
 
 import com.qmuiteam.qmui.widget.QMUIEmptyView;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.garrilin.step.model.TMode;
 import com.garrilin.step.model.bean.LegalityEidStr;
 import com.garrilin.step.model.bean.Request;

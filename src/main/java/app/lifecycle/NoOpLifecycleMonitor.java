@@ -1,0 +1,18 @@
+package app.lifecycle;
+
+/**
+ * The monitor used without the network-state permission: it watches nothing.
+ */
+class NoOpLifecycleMonitor implements Lifecycle {
+  @Override
+  public void onStart() {
+  }
+
+  @Override
+  public void onStop() {
+  }
+
+  @Override
+  public void onDestroy() {
+  }
+}

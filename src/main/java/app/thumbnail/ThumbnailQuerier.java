@@ -1,0 +1,11 @@
+package app.thumbnail;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * Looks up the MediaStore thumbnail row of a content Uri; the first column holds the file path.
+ */
+interface ThumbnailQuerier {
+    Cursor query(Uri uri);
+}
