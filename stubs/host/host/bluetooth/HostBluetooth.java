@@ -1,0 +1,97 @@
+/*
+ * Host stand-in: the Bluetooth surroundings of the phone under Robolectric. Tests and the start put
+ * serial adapters (each with a board behind it) in range; the app finds them as bonded or discovered
+ * devices and its RFCOMM sockets reach them. The shadows are named in robolectric.properties.
+ */
+package host.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+public final class HostBluetooth {
+    private static final Map<String, SerialAdapter> ADAPTERS = new LinkedHashMap<>();
+    private static final List<ShadowSerialSocket> SOCKETS = new ArrayList<>();
+
+    private HostBluetooth() {
+    }
+
+    /** Switches the phone's Bluetooth on and puts the adapter in range. */
+    public static synchronized SerialAdapter install(SerialAdapter adapter) {
+        ADAPTERS.put(adapter.address, adapter);
+        phoneAdapter().setEnabled(true);
+        BluetoothDevice device = device(adapter);
+        ShadowBluetoothDevice shadow = Shadow.extract(device);
+        shadow.setName(adapter.name);
+        shadow.setBondState(adapter.bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        for (SerialAdapter a : ADAPTERS.values()) {
+            if (a.bonded) {
+                bonded.add(device(a));
+            }
+        }
+        phoneAdapter().setBondedDevices(bonded);
+        return adapter;
+    }
+
+    public static synchronized void reset() {
+        ADAPTERS.clear();
+        SOCKETS.clear();
+    }
+
+    static synchronized SerialAdapter adapterAt(String address) {
+        return ADAPTERS.get(address);
+    }
+
+    static synchronized List<SerialAdapter> adapters() {
+        return new ArrayList<>(ADAPTERS.values());
+    }
+
+    static synchronized void opened(ShadowSerialSocket socket) {
+        SOCKETS.add(socket);
+    }
+
+    public static BluetoothDevice device(SerialAdapter adapter) {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(adapter.address);
+    }
+
+    /** Whether the app holds an open socket to the adapter. */
+    public static synchronized boolean linked(SerialAdapter adapter) {
+        for (ShadowSerialSocket s : SOCKETS) {
+            if (s.isOpen() && s.adapter() == adapter) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The adapter goes out of range: its sockets close and the phone reports the ACL link lost. */
+    public static void dropLink(SerialAdapter adapter) {
+        synchronized (HostBluetooth.class) {
+            for (ShadowSerialSocket s : SOCKETS) {
+                if (s.adapter() == adapter) {
+                    s.close();
+                }
+            }
+        }
+        Intent intent = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device(adapter));
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    }
+
+    private static ShadowBluetoothAdapter phoneAdapter() {
+        return Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+    }
+}
