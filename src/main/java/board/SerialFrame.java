@@ -43,7 +43,7 @@ public abstract class SerialFrame {
             return null;
         }
         // Fails before sending anything if the port is missing or disconnected.
-        ISerialPort com = MyApplication.f().i();
+        ISerialPort com = MyApplication.getInstance().getSerialPort();
         if (com == null || !com.getConnectionStatus()) {
             throw new Exception("串口异常！");
         }
@@ -231,7 +231,7 @@ public abstract class SerialFrame {
                     RECEIVE_NO_CONTENT = "write -";
                     break;
             }
-            throw new Exception(MyApplication.c().getString(R.string.board_error) + "（" + RECEIVE_NO_CONTENT + "）");
+            throw new Exception(MyApplication.getAppContext().getString(R.string.board_error) + "（" + RECEIVE_NO_CONTENT + "）");
         }
         // An exception reply with a valid CRC still fails, with the table text plus the sent and
         // received hex.
@@ -306,7 +306,7 @@ public abstract class SerialFrame {
         if (sendData.length == 0 || readDataCount < 0) {
             return null;
         }
-        ISerialPort com = MyApplication.f().i();
+        ISerialPort com = MyApplication.getInstance().getSerialPort();
         if (com == null || !com.getConnectionStatus()) {
             throw new Exception("串口异常！");
         }
@@ -469,7 +469,7 @@ public abstract class SerialFrame {
                     RECEIVE_NO_CONTENT = "read -";
                     break;
             }
-            throw new Exception(MyApplication.c().getString(R.string.board_error) + "（" + RECEIVE_NO_CONTENT + "）");
+            throw new Exception(MyApplication.getAppContext().getString(R.string.board_error) + "（" + RECEIVE_NO_CONTENT + "）");
         }
         if (flag_error) {
             throw new Exception(ERROR_TABLE[nErrorIndex][1] + "\nsend:" + toHex(sendData, 0, sendData.length - 1) + "\nreceive:" + receiveData);

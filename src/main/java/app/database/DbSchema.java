@@ -37,5 +37,6 @@ public abstract class DbSchema {
         db.execSQL("create table if not exists xdrmod ( _id Integer primary key  , mfg_no varchar (8) ,mod_value varchar (5), mod_bus  varchar (5) )");
         db.execSQL("create table if not exists basesm ( _id Integer primary key  , address text ,data text , model text , mfg_no varchar (8) ,readlength varchar (4) )");
         db.execSQL("create table if not exists pda_pwd ( _id integer primary key  , mfg_no varchar (8) ,code_pwd varchar (4) ,code_date text, mark varchar (4) ,code_crc  varchar (4), code_crc_in varchar (4) ,mpu_version  text)");
+        db.execSQL("create table if not exists desspec ( _id Integer primary key  , mfg_no varchar (8) , spec_code varchar (10) , spec_value text )");
     }
 }

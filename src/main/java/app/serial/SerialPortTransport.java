@@ -107,8 +107,8 @@ public  abstract class  SerialPortTransport {
         return null;
       }
       ISerialPort c;
-      if( null==(c = MyApplication.f().i())|| !c.getConnectionStatus()){
-        throw new Exception(MyApplication.c().getString(R.string.comm_error)); //通訊錯誤！
+      if( null==(c = MyApplication.getInstance().getSerialPort())|| !c.getConnectionStatus()){
+        throw new Exception(MyApplication.getAppContext().getString(R.string.comm_error)); //通訊錯誤！
       }
       String sRev = "";
       StringBuilder sb = new StringBuilder();
@@ -236,22 +236,22 @@ public  abstract class  SerialPortTransport {
         String retCode = "read";
         switch (iState) {
         case -3:
-          retCode += MyApplication.c().getString(R.string.comm_error03);
+          retCode += MyApplication.getAppContext().getString(R.string.comm_error03);
           break;
         case -2:
-          retCode += MyApplication.c().getString(R.string.comm_error02);
+          retCode += MyApplication.getAppContext().getString(R.string.comm_error02);
           break;
         case -1:
-          retCode += MyApplication.c().getString(R.string.comm_error01);
+          retCode += MyApplication.getAppContext().getString(R.string.comm_error01);
           break;
         case 0:
-          retCode += MyApplication.c().getString(R.string.comm_error00);
+          retCode += MyApplication.getAppContext().getString(R.string.comm_error00);
           break;
         default:
           break;
         }
-        throw new Exception(MyApplication.c().getString(R.string.board_error)
-                + "（" + retCode + "）" + "\n" + MyApplication.c().getString(R.string.retry_later)); //通訊錯誤！
+        throw new Exception(MyApplication.getAppContext().getString(R.string.board_error)
+                + "（" + retCode + "）" + "\n" + MyApplication.getAppContext().getString(R.string.retry_later)); //通訊錯誤！
       }
 
       // An error reply with a valid CRC still throws, with its text and the whole received buffer.
@@ -282,8 +282,8 @@ public  abstract class  SerialPortTransport {
       // An empty command returns null before the port is checked.
       if(bWrite.length==0) return null;
       ISerialPort c;
-      if( null==(c = MyApplication.f().i())|| !c.getConnectionStatus()){
-        throw new Exception(MyApplication.c().getString(R.string.comm_error)); //通訊錯誤！
+      if( null==(c = MyApplication.getInstance().getSerialPort())|| !c.getConnectionStatus()){
+        throw new Exception(MyApplication.getAppContext().getString(R.string.comm_error)); //通訊錯誤！
       }
         String sRev = "";
         StringBuilder sb;
@@ -389,22 +389,22 @@ public  abstract class  SerialPortTransport {
           String retCode = "write ";
           switch (iState) {
             case -3:
-              retCode += MyApplication.c().getString(R.string.comm_error03);
+              retCode += MyApplication.getAppContext().getString(R.string.comm_error03);
               break;
             case -2:
-              retCode += MyApplication.c().getString(R.string.comm_error02);
+              retCode += MyApplication.getAppContext().getString(R.string.comm_error02);
               break;
             case -1:
-              retCode += MyApplication.c().getString(R.string.comm_error01);
+              retCode += MyApplication.getAppContext().getString(R.string.comm_error01);
               break;
             case 0:
-              retCode += MyApplication.c().getString(R.string.comm_error00);
+              retCode += MyApplication.getAppContext().getString(R.string.comm_error00);
               break;
             default:
               break;
           }
-          throw new Exception(MyApplication.c().getString(R.string.board_error)
-                  + "（" + retCode + "）" + "\n" + MyApplication.c().getString(R.string.retry_later)); //通訊錯誤！
+          throw new Exception(MyApplication.getAppContext().getString(R.string.board_error)
+                  + "（" + retCode + "）" + "\n" + MyApplication.getAppContext().getString(R.string.retry_later)); //通訊錯誤！
         }
         if (iErrorReply != 0)
           throw new Exception(sError[iErrorIndex][1] + "\nW send:"+toHexString(bWrite, 0, bWrite.length - 1)+"\nreceive:"+sb);

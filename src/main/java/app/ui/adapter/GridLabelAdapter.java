@@ -64,7 +64,7 @@ public class GridLabelAdapter extends BaseAdapter {
 		}
 		
 		ServiceItem item = this.items.get(position);
-		holder.textView.setText(item.getText());
+		holder.textView.setText(item.getName());
 		
 		return convertView;
 	}

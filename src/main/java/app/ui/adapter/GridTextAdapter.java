@@ -65,7 +65,7 @@ public class GridTextAdapter extends BaseAdapter {
 		}
 		
 		ServiceItem item = this.items.get(position);
-		holder.textView.setText(item.getText());
+		holder.textView.setText(item.getName());
 		
 		return convertView;
 	}

@@ -82,8 +82,8 @@ public class InfoListAdapter extends BaseAdapter implements View.OnClickListener
 		
 		DataItem item = this.items.get(position);
 		// Name and content both go through HtmlText.fromHtml.
-		holder.nameView.setText(HtmlText.fromHtml(item.getName()));
-		holder.contentView.setText(HtmlText.fromHtml(item.getContent()));
+		holder.nameView.setText(HtmlText.fromHtml(item.getTitle()));
+		holder.contentView.setText(HtmlText.fromHtml(item.getValue()));
 		
 		return convertView;
 	}

@@ -14,14 +14,14 @@ import com.garrilin.ytsmartopen.R;
 
 import java.util.List;
 
-import app.model.ParamItem2;
+import app.model.ParamItem;
 
 public class ParamAdapter extends BaseAdapter implements View.OnClickListener {
 	
 	private LayoutInflater inflater = null;
-	private List<ParamItem2> items;
+	private List<ParamItem> items;
 
-	public ParamAdapter(Context cxt, List<ParamItem2> items) 
+	public ParamAdapter(Context cxt, List<ParamItem> items) 
 	{
 		this.items = items;
 		inflater = LayoutInflater.from(cxt);
@@ -102,7 +102,7 @@ public class ParamAdapter extends BaseAdapter implements View.OnClickListener {
 			holder = (ParamViewHolder) convertView.getTag();
 		}
 		
-		ParamItem2 item = this.items.get(position);
+		ParamItem item = this.items.get(position);
 		// The two-argument Html.fromHtml with flag 0, the legacy mode, needs API 24.
 		holder.nameView.setText(Html.fromHtml(item.getName(), 0));
 		holder.systemView.setText(Html.fromHtml(item.getSystemValue(), 0));

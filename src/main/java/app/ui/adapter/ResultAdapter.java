@@ -98,7 +98,7 @@ public class ResultAdapter extends BaseAdapter {
 		holder.textView.setText(item.getName());
 		
 		// Any result other than 1, 0 or -1 leaves the icon as the recycled view had it.
-		switch(item.getResult())
+		switch(item.getState())
 		{
 			case 1:
 				holder.iconView.setVisibility(View.VISIBLE);

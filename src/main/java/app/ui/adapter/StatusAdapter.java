@@ -95,10 +95,10 @@ public class StatusAdapter extends BaseAdapter {
 		}
 		
 		LampItem item = this.items.get(position);
-		holder.textView.setText(item.getName());
+		holder.textView.setText(item.getTitle());
 		
 		// Any state other than 1, 0 or -1 leaves the icon as the recycled view had it.
-		switch(item.getState())
+		switch(item.getStatus())
 		{
 			case 1:
 				holder.iconView.setVisibility(View.VISIBLE);

@@ -81,7 +81,7 @@ public class TextInfoAdapter extends BaseAdapter{
 		}
 		
 		ParamItem3 item = this.items.get(position);
-		String name = item.getName();
+		String name = item.getTitle();
 		// A null or empty name sets "" explicitly, so a recycled row never keeps the previous
 		// row's text and Html.fromHtml is given no empty value.
 		if(TextUtils.isEmpty(name))
@@ -93,7 +93,7 @@ public class TextInfoAdapter extends BaseAdapter{
 			holder.nameView.setText(Html.fromHtml(name));
 		}
 		
-		String info = item.getInfo();
+		String info = item.getValue();
 		// Same rule for info: null or empty clears the field instead of leaving the recycled row's
 		// text.
 		if(TextUtils.isEmpty(info))

@@ -98,7 +98,7 @@ public class MyApplication extends Application {
         this.deviceId = deviceId;
     }
 
-    public String getDeviceId() {
+    public String getDeviceNo() { // not getDeviceId: Context.getDeviceId() (API 34) returns int
         return deviceId;
     }
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garrilin.ytsmartopen.R;
 
-import manager.TimerManager;
+import common.TimerManager;
 
 @SuppressLint("CustomSplashScreen")
 public class SplashActivity extends AppCompatActivity {
@@ -24,7 +24,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, PermitActivity.class);
-                TimerManager.getInstance().setState(1);
+                TimerManager.getInstance().setStatus(1);
                 startActivity(intent);
                 finish();
             }

@@ -39,7 +39,7 @@ import java.util.TimerTask;
 
 import app.device.YtUtils;
 
-import exit.AppExiter;
+import common.AppExiter;
 
 import dialog.AlertDialogs;
 
@@ -150,7 +150,7 @@ public class DeviceListActivity extends Activity {
             bt_search.setVisibility(View.GONE);
             break;
           case 3:
-            AlertDialogs.showDialog(DeviceListActivity.this, YtUtils.getMessageText(msg), getString(R.string.confirm), null,
+            AlertDialogs.show(DeviceListActivity.this, YtUtils.getMessageText(msg), getString(R.string.confirm), null,
                 new AlertDialogs.DialogCallback() {
                   @Override
                   public void clickPositive() {
@@ -305,7 +305,7 @@ public class DeviceListActivity extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.bt_device_list);
 
-    AppExiter.register(this);
+    AppExiter.addActivity(this);
 
     // 布局适配
     WindowManager manager = this.getWindowManager();
@@ -339,7 +339,7 @@ public class DeviceListActivity extends Activity {
 
     // 提示
     tv_info = findViewById(R.id.tv_info);
-    tv_info.setText(com.qmuiteam.qmui.R.string.app_name);
+    tv_info.setText(R.string.app_name);
 
     ll_wait = findViewById(R.id.ll_wait);
     ll_show = findViewById(R.id.ll_show);
@@ -441,7 +441,7 @@ public class DeviceListActivity extends Activity {
       MyBTSocket.getInstance().mBtAdapter.cancelDiscovery();
     this.unregisterReceiver(mReceiver);
 
-    AppExiter.unregister(this);
+    AppExiter.removeActivity(this);
   }
 
   /*** 蓝牙通讯测试 ***/
@@ -520,6 +520,12 @@ public class DeviceListActivity extends Activity {
           break;
         case 14:
           cmd = MyBTSocket.CONNECT_576E81();
+          break;
+        case 16:
+          cmd = MyBTSocket.CONNECT_1152E81();
+          break;
+        case 1152:
+          cmd = MyBTSocket.CONNECT_1152N81();
           break;
         default:
           break;

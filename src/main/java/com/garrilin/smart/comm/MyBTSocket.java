@@ -105,8 +105,9 @@ public class MyBTSocket implements ISerialPort {
     }
 
     /**
-     * Input is closed before output, and both are nulled so read and write return -1 afterwards.
-     * Clearing ConnectOk makes FrameTransceiver.transceive refuse to send. Exceptions are only
+     * Input is closed before output, and both are nulled so read and write return -1 afterwards;
+     * the RFCOMM socket goes last. Clearing ConnectOk makes FrameTransceiver.transceive refuse to
+     * send. Exceptions are only
      * logged, so close never throws; a failure partway leaves the later steps undone.
      */
     @Override
@@ -125,8 +126,13 @@ public class MyBTSocket implements ISerialPort {
 
             ConnectOk = false;
 
-            if ((mBtAdapter != null) && mBtAdapter.isEnabled()) {
-                mBtAdapter.disable();
+            if (mmscoket != null) {
+                mmscoket.close();
+                mmscoket = null;
+            }
+            if (mBtSocket != null) {
+                mBtSocket.close();
+                mBtSocket = null;
             }
         } catch (Exception e) {
             LogModel.printLog(TAG, e);

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.garrilin.smart.utils.AppUtils;
 import com.garrilin.smart.utils.LogModel;
-import com.garrilin.smart.utils.NetWorkUtils;
+import app.device.YtUtils;
 import com.garrilin.smart.utils.SharedUtils;
 import com.garrilin.yt.activity.BackActivity;
 
@@ -96,7 +96,7 @@ public class TimerService extends Service {
                     editor.putLong(SharedUtils.START_TIME, System.currentTimeMillis());
                     editor.apply();
                     //上传数据
-                    if (NetWorkUtils.isNetworkConnected(this)) {
+                    if (YtUtils.isNetworkAvailable(this)) {
                         Thread thread = new Thread(() -> {
                             try {
                                 // The upload runs on its own thread, with short pauses before and

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.garrilin.smart.utils.LogModel;
-import com.garrilin.smart.utils.NetWorkUtils;
+import app.device.YtUtils;
 
 import app.config.AppConfig;
 import app.sync.DbUploader;
@@ -22,7 +22,7 @@ public class UploadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         LogModel.d( "UploadReceiver", "UploadReceiver：start");
-        if (NetWorkUtils.isNetworkConnected(context)) {
+        if (YtUtils.isNetworkAvailable(context)) {
             Thread thread = new Thread(() -> {
                 try {
                     Thread.sleep(100);

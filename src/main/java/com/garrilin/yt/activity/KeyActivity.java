@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.database.DatabaseHelper;
-import device.AppUtils;
+import app.device.YtUtils;
 import app.device.EntCommands;
 import app.device.KeyCodeUtil;
 import app.device.Y15Model;
@@ -77,7 +77,7 @@ public class KeyActivity extends LocalMainActivity implements View.OnClickListen
                     });
                     break;
                 case 80:
-                    AlertDialogs.show(KeyActivity.this, AppUtils.getMessageText(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                    AlertDialogs.show(KeyActivity.this, YtUtils.getMessageText(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                         @Override
                         public void clickPositive() {
                         }
@@ -151,7 +151,7 @@ public class KeyActivity extends LocalMainActivity implements View.OnClickListen
     private void readIntentData() {
         Intent intent = getIntent();
         mfg = intent.getStringExtra("mfg");
-        empl = AppUtils.getEmployeeId(this);
+        empl = YtUtils.getAccount(this);
         type = intent.getStringExtra("type");
         warnView.setText("备注：该确认码仅供PCB更换等使用");
     }
@@ -218,7 +218,7 @@ public class KeyActivity extends LocalMainActivity implements View.OnClickListen
 
             // Fails before the progress step if there is no network; the outer finally still hides
             // the dialog.
-            if (!AppUtils.isNetworkAvailable(this)) {
+            if (!YtUtils.isNetworkAvailable(this)) {
                 throw new Exception(getString(R.string.network_confirm));
             }
 
@@ -303,7 +303,7 @@ public class KeyActivity extends LocalMainActivity implements View.OnClickListen
         try {
             uiHandler.sendMessage(uiHandler.obtainMessage(21, "获取中..."));
 
-            if (!AppUtils.isNetworkAvailable(this)) {
+            if (!YtUtils.isNetworkAvailable(this)) {
                 throw new Exception(getString(R.string.network_confirm));
             }
 

@@ -29,7 +29,6 @@ import com.garrilin.smart.service.TimerService;
 import com.garrilin.smart.utils.AppUtils;
 import com.garrilin.smart.utils.DESUtils;
 import com.garrilin.smart.utils.LogModel;
-import com.garrilin.smart.utils.NetWorkUtils;
 import com.garrilin.smart.utils.SharedUtils;
 import com.garrilin.smart.utils.StyleUtils;
 import com.garrilin.smart.utils.ToastUtils;
@@ -299,7 +298,7 @@ public class LoginActivity extends LocalMainActivity {
 			return;
 		}
 
-		boolean connected = NetWorkUtils.isNetworkConnected(getApplicationContext());
+		boolean connected = YtUtils.isNetworkAvailable(getApplicationContext());
 
 		if (connected) {
 			handler.sendMessage(handler.obtainMessage(

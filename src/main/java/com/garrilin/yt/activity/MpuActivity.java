@@ -35,7 +35,6 @@ import com.garrilin.smart.rw.protocol.EntFrame;
 import com.garrilin.smart.service.UploadReceiver;
 import com.garrilin.smart.utils.HintException;
 import com.garrilin.smart.utils.LogModel;
-import com.garrilin.smart.utils.NetWorkUtils;
 import com.garrilin.smart.utils.PermitUtils;
 import com.garrilin.smart.utils.SoftKeyboardUtils;
 import com.garrilin.smart.utils.StyleUtils;
@@ -865,7 +864,7 @@ public class MpuActivity extends LocalMainActivity implements View.OnClickListen
                             @Override
                             public void run() {
                                 try {
-                                    if (NetWorkUtils.isNetworkConnected(activity)) {
+                                    if (YtUtils.isNetworkAvailable(activity)) {
                                         Thread.sleep(100L);
                                         DbUploader.uploadAll(activity);
                                         Thread.sleep(100L);

@@ -46,10 +46,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import manager.AppExiter;
-import manager.TimerManager;
+import common.AppExiter;
+import common.TimerManager;
 
-import model.ServiceItem;
+import app.model.ServiceItem;
 
 import dialog.AlertDialogs;
 
@@ -68,7 +68,7 @@ public class PrimaryActivity extends LocalMainActivity implements View.OnClickLi
                     ToastUtils.showLong(activity, LogModel.getMsg(msg));
                     break;
                 case 80:
-                    AlertDialogs.showDialog(PrimaryActivity.this, YtUtils.getMessageText(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                    AlertDialogs.show(PrimaryActivity.this, YtUtils.getMessageText(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                         @Override
                         public void clickPositive() {
                         }
@@ -175,7 +175,7 @@ public class PrimaryActivity extends LocalMainActivity implements View.OnClickLi
                             break;
                         case 3:
                             ToastUtils.showLong(activity, "应用退出");
-                            AppExiter.exit();
+                            AppExiter.finishAll();
                             break;
                         case 4:
                             startActivity(new Intent(PrimaryActivity.this, FDT1Activity.class));

@@ -67,7 +67,7 @@ public class UpgradeActivity extends LocalMainActivity {
                     if (progressDialog2 != null) progressDialog2.cancel();
                     break;
                 case 90:
-                    AlertDialogs.showDialog(UpgradeActivity.this, YtUtils.getMessageText(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                    AlertDialogs.show(UpgradeActivity.this, YtUtils.getMessageText(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                         @Override
                         public void clickPositive() {
                         }
@@ -88,7 +88,7 @@ public class UpgradeActivity extends LocalMainActivity {
             if (hasInstallPermission) {
                 installApk(AppConfig.apkPath);
             } else {
-                AlertDialogs.showDialog(UpgradeActivity.this, getString(R.string.apk_permission), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                AlertDialogs.show(UpgradeActivity.this, getString(R.string.apk_permission), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                     @Override
                     public void clickPositive() {
                         // 跳转至“安装未知应用”权限界面，引导用户开启权限

@@ -270,7 +270,7 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
                     Thread.sleep(300);
                     initUtil.login();
                     String no = initUtil.readBordNo();
-                    String WorkNo = MyApplication.getInstance().getDeviceId();
+                    String WorkNo = MyApplication.getInstance().getDeviceNo();
                     LogModel.i(TAG, "no," + no);
                     if (no.equals(WorkNo)) {
                         handler.sendMessage(handler.obtainMessage(2));

@@ -55,7 +55,7 @@ public class  DrImportActivity extends LocalDrActivity {
                         Toast.makeText(activityContext, LogModel.getMsg(msg), Toast.LENGTH_LONG).show();
                         break;
                     case 80:
-                        AlertDialogs.showDialog(activityContext, LogModel.getMsg(msg), getString(R.string.confirm), getString(R.string.cancel), new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(activityContext, LogModel.getMsg(msg), getString(R.string.confirm), getString(R.string.cancel), new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                             }
@@ -69,7 +69,7 @@ public class  DrImportActivity extends LocalDrActivity {
                     // stored in importStep: 2 writes the registers again, 3 reruns the BASE
                     // import, and any other value rereads the MFG info. Cancel closes the screen.
                     case 60:
-                        AlertDialogs.showDialog(activityContext, LogModel.getMsg(msg), getString(R.string.retry), getString(R.string.cancel), new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(activityContext, LogModel.getMsg(msg), getString(R.string.retry), getString(R.string.cancel), new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                                 LogModel.i("YT**DrImportActivity", "step:" + importStep);
@@ -94,7 +94,7 @@ public class  DrImportActivity extends LocalDrActivity {
                         break;
                     // This is a blocking error. Only Cancel acts, and it closes the screen.
                     case 13:
-                        AlertDialogs.showDialog(activityContext, LogModel.getMsg(msg), getString(R.string.confirm), getString(R.string.cancel), new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(activityContext, LogModel.getMsg(msg), getString(R.string.confirm), getString(R.string.cancel), new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                             }
@@ -112,7 +112,7 @@ public class  DrImportActivity extends LocalDrActivity {
                         mfgText2.setText(mfgInfo);
                         drSizeText.setText(drSize);
                         drTypeText.setText(drType);
-                        AlertDialogs.showDialog(activityContext, "请确认\n\n出入口宽*高：" + drSize + "\n 门机类型：" + drType, "是", "否", new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(activityContext, "请确认\n\n出入口宽*高：" + drSize + "\n 门机类型：" + drType, "是", "否", new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                                 switch (chipFlag) {

@@ -34,8 +34,8 @@ import app.device.DrRegisterAccess;
 import app.ui.adapter.InfoAdapter;
 import app.ui.adapter.ParamAdapter;
 
-import model.LabelItem;
-import model.ParamItem;
+import app.model.LabelItem;
+import app.model.ParamItem;
 
 /**
  * Screen that lists the parameters from DbQueries.getXdrParams with their default (system) and

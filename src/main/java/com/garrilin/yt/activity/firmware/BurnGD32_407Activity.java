@@ -196,7 +196,7 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
                         editor.putString("mot_time", "");
 
                         editor.apply();
-                        AlertDialogs.showDialog(activity, LogModel.getMsg(msg), getString(R.string.confirm), null,
+                        AlertDialogs.show(activity, LogModel.getMsg(msg), getString(R.string.confirm), null,
                                 new AlertDialogs.DialogCallback() {
                                     @Override
                                     public void clickPositive() {
@@ -651,7 +651,7 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
             // so the two loop counts and 88 must change together.
             for (int i = 0; i < 24; i+=1) {
                 String length = String.format("%08X", startAddr + i * 128);
-                String result = DeviceCommand.readByHexAddress(length, 128);
+                String result = DeviceCommand.readData(Long.parseLong(length, 16), 128);
                 // Drops the first 6 hex characters of the reply and keeps 128 bytes as 256 hex
                 // characters. A shorter reply throws and ends the verification with no file
                 // written.
@@ -665,11 +665,11 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
             }
             startAddr = 0x00800000;
             for (int i = 0; i < 64; i++) {
-                String result = DeviceCommand.readByAddress(i * 128L + startAddr, 128);
+                String result = DeviceCommand.readData(i * 128L + startAddr, 128);
                 TimeUnit.MILLISECONDS.sleep(20);
                 // Each block read is followed by a 1-byte read of the base address, each with a 20
                 // ms pause. The result of the extra read is discarded.
-                DeviceCommand.readByAddress(startAddr, 1);
+                DeviceCommand.readData(startAddr, 1);
                 TimeUnit.MILLISECONDS.sleep(20);
                 String readInfo = "read:" + String.format("%08X", (startAddr + i * 128)) + "==>" + (result.substring(6, 6 + 128 * 2));
                 uiHandler.sendMessage(uiHandler.obtainMessage(26, (int) ((percent*1.0f/88)*100)));

@@ -418,7 +418,7 @@ public class BurnH8Activity extends LocalMainActivity implements View.OnClickLis
 		try {
 			UniversalDataStore
 				.saveUniversalData("1000",
-						MyApplication.getInstance().getDeviceId(),
+						MyApplication.getInstance().getDeviceNo(),
 						"H8 烧录" + TAG);
 		} catch (Exception e) {
 			LogModel.printLog(TAG, e);

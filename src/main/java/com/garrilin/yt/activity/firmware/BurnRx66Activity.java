@@ -154,7 +154,7 @@ public class BurnRx66Activity extends LocalMainActivity implements View.OnClickL
                         editor.putBoolean("mot_down", true);
                         editor.putString("mot_time", "");
                         editor.apply();
-                        AlertDialogs.showDialog(activity, LogModel.getMsg(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(activity, LogModel.getMsg(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                                 Intent intent = new Intent(activity, LoginActivity.class);

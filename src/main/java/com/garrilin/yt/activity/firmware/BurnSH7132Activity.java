@@ -243,7 +243,7 @@ public class BurnSH7132Activity extends LocalMainActivity implements View.OnClic
                         if(waitDialog != null) {
                             waitDialog.cancel();
                         }
-                        AlertDialogs.showDialog(BurnSH7132Activity.this, YtUtils.getMessageText(msg),
+                        AlertDialogs.show(BurnSH7132Activity.this, YtUtils.getMessageText(msg),
                                 BurnSH7132Activity.this.getString(R.string.confirm),
                                 null,
                                 new AlertDialogs.DialogCallback() {
@@ -543,7 +543,7 @@ public class BurnSH7132Activity extends LocalMainActivity implements View.OnClic
 
             UniversalDataStore.saveUniversalData(
                     "1000",
-                    MyApplication.getInstance().getDeviceId(),
+                    MyApplication.getInstance().getDeviceNo(),
                     "H8 烧录YT**BurnSH7132A");
 
         } catch (Exception e) {

@@ -22,7 +22,7 @@ import java.util.TimerTask;
 import app.comm.DeviceCommand;
 import app.comm.HexUtils;
 
-import utils.AlertDialogs;
+import dialog.AlertDialogs;
 
 /**
  * Drives the car back and forth between floor 1 and bottomFloor for at most 60 runs, and writes
@@ -151,7 +151,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements View.On
                     // characters 6 to 9.
                     bottomFloor = Integer.parseInt(DeviceCommand.readData(4223294L, 3).substring(6, 10), 16);
                     doorOpenTime = Integer.parseInt(DeviceCommand.readData(4228388L, 2).substring(6, 10), 16);
-                    motorTempProtect = Integer.parseInt(HexUtils.readValue("0808"), 16);
+                    motorTempProtect = Integer.parseInt(HexUtils.hexValue("0808"), 16);
                     LogModel.i("YT**OverloadOperateActivity", "doorOPTime:" + doorOpenTime + ",motorTempProtect:" + motorTempProtect);
                 } catch (Exception e) {
                     LogModel.printEx("YT**OverloadOperateActivity", e);
@@ -219,7 +219,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements View.On
                     case 90:
                         // Message 90 carries the error text in obj; both buttons only close the
                         // dialog.
-                        AlertDialogs.showConfirm(activityContext, LogModel.getMsg(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(activityContext, LogModel.getMsg(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                             }

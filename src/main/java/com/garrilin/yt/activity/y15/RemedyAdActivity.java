@@ -24,7 +24,7 @@ import app.device.ParamSyncer;
 import app.device.StatusListener;
 import app.device.Y15Model;
 
-import utils.AlertDialogs;
+import dialog.AlertDialogs;
 
 /**
  * Checks two device flags, runs the parameter sync, restarts the device, records the comparison
@@ -52,7 +52,7 @@ public class RemedyAdActivity extends LocalMainActivity implements View.OnClickL
                     // startRemedy checks both flags again and returns to this dialog if either
                     // still fails.
                     case 3:
-                        AlertDialogs.showConfirm(activity, LogModel.getMsg(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(activity, LogModel.getMsg(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                                 startRemedy();
@@ -67,7 +67,7 @@ public class RemedyAdActivity extends LocalMainActivity implements View.OnClickL
                         DialogUtils.showDialog(activity, msg);
                         break;
                     case 1:
-                        AlertDialogs.showConfirm(activity, makeButton.getText().toString() + getString(R.string.success), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(activity, makeButton.getText().toString() + getString(R.string.success), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                                 Intent intent = new Intent();

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import model.ResultItem;
+import app.model.ResultItem;
 
 public class SealContactorActivity extends LocalY15Activity implements View.OnClickListener {
 

@@ -50,10 +50,10 @@ import app.database.UniversalDataStore;
 
 import dialog.AlertDialogs;
 
-import model.DataItem;
-import model.LampItem;
-import model.ParamItem3;
-import model.ResultItem;
+import app.model.DataItem;
+import app.model.LampItem;
+import app.model.ParamItem3;
+import app.model.ResultItem;
 
 public class SealElectricActivity extends LocalY15Activity implements View.OnClickListener {
 
@@ -185,7 +185,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
 
             try {
                 // Read status word once and reuse it
-                statusHex = DeviceCommand.readCmd(4223632L, 16);
+                statusHex = DeviceCommand.readData(4223632L, 16);
                 // Characters 6..38 are the 32-digit status body, and every field is cut from it.
                 // 6..10 status bits, 10..14 speed, 14..18 position, 18..22 signed torque current,
                 // 22..26 floor code, 26..28 floor, 28..30 load %, 30..32 run code, 32..34 fault
@@ -198,7 +198,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
                 // totalFloors keep their last values, and saveTestResult records those.
                 if (!testing) {
                     // 楼层
-                    String floorHex = DeviceCommand.readCmd(4223264L, 195);
+                    String floorHex = DeviceCommand.readData(4223264L, 195);
                     // The byte at 12..14 is the current floor and the byte at 68..70 is the total,
                     // both unsigned. A response shorter than 70 characters throws, and that cycle
                     // posts only the error toast, not message 11.
@@ -348,7 +348,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
                     adapter.setContent(baseGrid, 3, formatValue(fhex, "0.01") + " A");
                 }
             });
-            final String fresp = DeviceCommand.readCmd(8394196L, 3);
+            final String fresp = DeviceCommand.readData(8394196L, 3);
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -356,7 +356,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
                 }
             });
             // ds is a double, so raw 0x0096 shows as "150.0 m/min".
-            final double ds = Integer.parseInt(DeviceCommand.readCmd(8389650L, 2).substring(6, 10), 16);
+            final double ds = Integer.parseInt(DeviceCommand.readData(8389650L, 2).substring(6, 10), 16);
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -364,7 +364,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
                 }
             });
 
-            final String rd = DeviceCommand.readCmd(8389678L, 3);
+            final String rd = DeviceCommand.readData(8389678L, 3);
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -383,19 +383,19 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
             });
 
             // 电子封星状态
-            String resp = DeviceCommand.readCmd(8389986L, 1);
+            String resp = DeviceCommand.readData(8389986L, 1);
             // "00" means the seal function is off; updatePrepare and checkSealReady both test for
             // it.
             lockState = resp.substring(6,8); // 电子封星
 
             // 开门禁止
-            resp = DeviceCommand.readCmd(4223600L, 2);
+            resp = DeviceCommand.readData(4223600L, 2);
             String doorBits = resp.substring(6,10);
             // Only the exact uppercase "FFFF" sets doorOk. Any other value clears it here.
             doorOk = "FFFF".equals(doorBits);
 
             // 外呼信号
-            resp = DeviceCommand.readCmd(4223462L, 1);
+            resp = DeviceCommand.readData(4223462L, 1);
             int front = Integer.parseInt(resp.substring(6,8), 16);
             callAllowed = NumberUtils.isBitV1(front, 0);
 
@@ -834,7 +834,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
         int count = 0;
 
         // 读取状态字
-        String resp = DeviceCommand.readCmd(4223632L, 16);
+        String resp = DeviceCommand.readData(4223632L, 16);
         uiHandler.sendMessage(uiHandler.obtainMessage(10, resp.substring(6, 38)));
 
         // 1. 需关妥
@@ -848,7 +848,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
         Thread.sleep(100);
 
         // 再次读取状态信息
-        resp = DeviceCommand.readCmd(4223632L, 16);
+        resp = DeviceCommand.readData(4223632L, 16);
         uiHandler.sendMessage(uiHandler.obtainMessage(10, resp.substring(6, 38))); //32个符号
 
         String prepare = resp.substring(30, 32); // 运转码
@@ -868,7 +868,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
         }
 
         // 3. 电子封星功能正常
-        resp = DeviceCommand.readCmd(8389986L, 1);
+        resp = DeviceCommand.readData(8389986L, 1);
         lockState = resp.substring(6,8); // 电子封星
         if ("00".equals(lockState)) {
             count++;
@@ -905,7 +905,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
             sb.append(count).append("、非禁止 - ").append(fforbid).append("\n");
         }
         // 6. 开门以及外呼禁止
-        resp = DeviceCommand.readCmd(4223600L, 2);
+        resp = DeviceCommand.readData(4223600L, 2);
         // These checks only set doorOk and callAllowed to true. A failed check leaves the value
         // from loadParams.
         String doorStatus = resp.substring(6, 10);
@@ -1097,33 +1097,33 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
     private void initPrepareAdapter() {
         List<ResultItem> lstItem = new ArrayList<>();
         ResultItem item = new ResultItem();
-        item.setTitle("ACD为自动运转");
-        item.setStatus(-1);
+        item.setName("ACD为自动运转");
+        item.setState(-1);
         lstItem.add(item);
 
         item = new ResultItem();
-        item.setTitle("电子封星功能正常");
-        item.setStatus(-1);
+        item.setName("电子封星功能正常");
+        item.setState(-1);
         lstItem.add(item);
 
         item = new ResultItem();
-        item.setTitle("载重和楼层合适");
-        item.setStatus(-1);
+        item.setName("载重和楼层合适");
+        item.setState(-1);
         lstItem.add(item);
 
         item = new ResultItem();
-        item.setTitle("平层停止状态");
-        item.setStatus(-1);
+        item.setName("平层停止状态");
+        item.setState(-1);
         lstItem.add(item);
 
         item = new ResultItem();
-        item.setTitle("开门以及外呼禁止");
-        item.setStatus(-1);
+        item.setName("开门以及外呼禁止");
+        item.setState(-1);
         lstItem.add(item);
 
         item = new ResultItem();
-        item.setTitle("本画面已叫车一次");
-        item.setStatus(-1);
+        item.setName("本画面已叫车一次");
+        item.setState(-1);
         lstItem.add(item);
 
         prepareAdapter = new ResultAdapter(activityContext, lstItem);
@@ -1242,7 +1242,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
                                 DeviceCommand.writeFrame(4223648L, 6, "801500006040");
                                 Thread.sleep(100);
 
-                                LogModel.i(TAG, "3s," + DeviceCommand.readCmd(4223648L, 6).substring(6));
+                                LogModel.i(TAG, "3s," + DeviceCommand.readData(4223648L, 6).substring(6));
                             } catch (Exception e) {
                                 LogModel.printLog(TAG, e);
                                 uiHandler.sendMessage(uiHandler.obtainMessage(80, e.toString()));
@@ -1314,7 +1314,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
                                     startTime = System.currentTimeMillis(); //开始计时
                                     testing = true; //运行状态
 
-                                    LogModel.i(TAG, "2s," + DeviceCommand.readCmd(4223648L, 6).substring(6));
+                                    LogModel.i(TAG, "2s," + DeviceCommand.readData(4223648L, 6).substring(6));
                                 }
                             } catch (Exception e) {
                                 LogModel.printLog(TAG, e);

@@ -25,7 +25,7 @@ import java.util.TimerTask;
 import app.comm.DeviceCommand;
 import dialog.AlertDialogs;
 import dialog.MessageDialog;
-import message.MessageUtils;
+import app.device.YtUtils;
 
 /**
  * Jog and one-key switch test screen. A timer repeats the held jog command, and a worker thread
@@ -91,7 +91,7 @@ public class TestGovernorActivity extends LocalMainActivity {
             if (isFinishing()) return;
             switch (msg.what) {
                 case 80://对话框显示
-                    AlertDialogs.show(TestGovernorActivity.this, MessageUtils.getMessageText(msg),
+                    AlertDialogs.show(TestGovernorActivity.this, YtUtils.getMessageText(msg),
                             getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                                 @Override
                                 public void clickPositive() {
@@ -288,7 +288,7 @@ public class TestGovernorActivity extends LocalMainActivity {
                         // a jog command.
                         pressed = false;
                         try {
-                            DeviceCommand.overhaulWrite(deviceAddress, "80000000", registerAddress, frameLength);
+                            DeviceCommand.overhaulWriteRead(deviceAddress, "80000000", registerAddress, frameLength);
                         } catch (Exception e) {
                             uiHandler.sendMessage(uiHandler.obtainMessage(80, e.toString()));
                         }
@@ -339,7 +339,7 @@ public class TestGovernorActivity extends LocalMainActivity {
             // as a failed attempt, and ok stays false.
             do {
                 try {
-                    DeviceCommand.overhaulWrite(deviceAddress, "8000FFFF", registerAddress, frameLength);
+                    DeviceCommand.overhaulWriteRead(deviceAddress, "8000FFFF", registerAddress, frameLength);
                     Thread.sleep(200);
                     rawResponse = DeviceCommand.readData(registerAddress, 2);
                     // Takes characters 6 to 9, so the response needs at least 10 characters. A

@@ -108,7 +108,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                         if (Y15HighActivity.this.waitDialog != null) {
                             Y15HighActivity.this.waitDialog.cancel();
                         }
-                        AlertDialogs.showDialog(Y15HighActivity.this.activityContext, "不满足阶高测定条件", Y15HighActivity.this.getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(Y15HighActivity.this.activityContext, "不满足阶高测定条件", Y15HighActivity.this.getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                             }
@@ -124,7 +124,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                         if (Y15HighActivity.this.waitDialog != null) {
                             Y15HighActivity.this.waitDialog.cancel();
                         }
-                        AlertDialogs.showDialog(Y15HighActivity.this.activityContext, YtUtils.getMessageText(message), Y15HighActivity.this.getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(Y15HighActivity.this.activityContext, YtUtils.getMessageText(message), Y15HighActivity.this.getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                             }
@@ -140,7 +140,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                         if (Y15HighActivity.this.waitDialog != null) {
                             Y15HighActivity.this.waitDialog.cancel();
                         }
-                        AlertDialogs.showDialog(Y15HighActivity.this.activityContext, YtUtils.getMessageText(message), Y15HighActivity.this.getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(Y15HighActivity.this.activityContext, YtUtils.getMessageText(message), Y15HighActivity.this.getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                             }
@@ -154,7 +154,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                         if (Y15HighActivity.this.waitDialog != null) {
                             Y15HighActivity.this.waitDialog.cancel();
                         }
-                        AlertDialogs.showDialog(Y15HighActivity.this.activityContext, YtUtils.getMessageText(message), Y15HighActivity.this.getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(Y15HighActivity.this.activityContext, YtUtils.getMessageText(message), Y15HighActivity.this.getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                             }
@@ -170,7 +170,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                         if (Y15HighActivity.this.waitDialog != null) {
                             Y15HighActivity.this.waitDialog.cancel();
                         }
-                        AlertDialogs.showDialog(Y15HighActivity.this.activityContext, YtUtils.getMessageText(message), Y15HighActivity.this.getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
+                        AlertDialogs.show(Y15HighActivity.this.activityContext, YtUtils.getMessageText(message), Y15HighActivity.this.getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
                             }
@@ -197,7 +197,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
     }
 
     private void confirmHighTest() {
-        AlertDialogs.showDialog(this.activityContext, "确定要阶高测定吗？", getString(R.string.confirm), getString(R.string.cancel), new AlertDialogs.DialogCallback() {
+        AlertDialogs.show(this.activityContext, "确定要阶高测定吗？", getString(R.string.confirm), getString(R.string.cancel), new AlertDialogs.DialogCallback() {
             @Override
             public void clickNegative() {
             }
@@ -214,7 +214,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                 try {
                     // Records the button label with the device id before the test. A failure to
                     // store is only logged and does not stop the test.
-                    UniversalDataStore.saveUniversalData("1000", MyApplication.getInstance().getDeviceId(), Y15HighActivity.this.highButton.getText().toString() + "YT**Y15HighA");
+                    UniversalDataStore.saveUniversalData("1000", MyApplication.getInstance().getDeviceNo(), Y15HighActivity.this.highButton.getText().toString() + "YT**Y15HighA");
                 }
                 catch (Exception e) {
                     LogModel.printLog("YT**Y15HighA", e);
@@ -443,7 +443,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                         try {
                             Y15HighActivity.this.parseStatus(deviceStatus);
                             if (Y15HighActivity.this.writeProtected) {
-                                DeviceCommand.writeProtect();
+                                DeviceCommand.prepareWrite();
                             }
                         }
                         catch (Exception e) {

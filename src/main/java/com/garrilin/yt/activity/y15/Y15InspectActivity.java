@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import app.ui.adapter.GridTextAdapter;
 
-import model.ServiceItem;
+import app.model.ServiceItem;
 
 import app.comm.DeviceCommand;
 
@@ -83,7 +83,7 @@ public class Y15InspectActivity extends LocalY15Activity {
 			try {
 				switch (msg.what) {
 					case 51:
-						waitingDialog = MessageDialog.showLoading(Y15InspectActivity.this, 
+						waitingDialog = MessageDialog.show(Y15InspectActivity.this, 
 							getString(R.string.waiting),
 							new MessageDialog.CancelListener() {
 								@Override

@@ -113,7 +113,7 @@ public class Y15LoadActivity extends LocalY15Activity implements View.OnClickLis
                     case 21://设定中
                         // Opened by message 21 before the writes. Message 22 from the same thread
                         // comes later in the queue, so it closes this dialog.
-                        waitingDialog = MessageDialog.showMessage(activityContext, getString(R.string.waiting), new MessageDialog.CancelListener() {
+                        waitingDialog = MessageDialog.show(activityContext, getString(R.string.waiting), new MessageDialog.CancelListener() {
                             @Override
                             public void clickNegative() {
                             }
@@ -125,7 +125,7 @@ public class Y15LoadActivity extends LocalY15Activity implements View.OnClickLis
                         break;
 
                     case 80: {//提示错误信息，不fail
-                          AlertDialogs.showConfirm(activityContext, YtUtils.getMessageText(msg),
+                          AlertDialogs.show(activityContext, YtUtils.getMessageText(msg),
                                     getString(R.string.confirm),
                                 null,
                                 new AlertDialogs.DialogCallback() {
@@ -141,7 +141,7 @@ public class Y15LoadActivity extends LocalY15Activity implements View.OnClickLis
                     case 81: {//设定失败
                         // Unlike message 80, a failure also restores the button styles.
                         resetButtons();
-                        AlertDialogs.showConfirm(activityContext,  YtUtils.getMessageText(msg),
+                        AlertDialogs.show(activityContext,  YtUtils.getMessageText(msg),
                                 getString(R.string.confirm),
                                 null,
                                 new AlertDialogs.DialogCallback() {
@@ -417,7 +417,7 @@ public class Y15LoadActivity extends LocalY15Activity implements View.OnClickLis
                 return;
             }
         }
-        AlertDialogs.showConfirm(activityContext, "您确认要继续吗?",
+        AlertDialogs.show(activityContext, "您确认要继续吗?",
                 getString(R.string.confirm),
                 getString(R.string.cancel),
                 new AlertDialogs.DialogCallback() {
@@ -433,7 +433,7 @@ public class Y15LoadActivity extends LocalY15Activity implements View.OnClickLis
                         try {
                             // A logging failure must not prevent the chosen action from running.
                             String btnName=((Button)view).getText().toString();
-                            UniversalDataStore.saveUniversalData("1000",MyApplication.getInstance().getDeviceId(),btnName+ logTag);
+                            UniversalDataStore.saveUniversalData("1000",MyApplication.getInstance().getDeviceNo(),btnName+ logTag);
                         } catch (Exception e) {
                             LogModel.printLog(logTag, e);
                         }

@@ -176,7 +176,7 @@ public class Y15MainActivity extends LocalMainActivity implements View.OnClickLi
             try {
                 switch (msg.what) {
                     case 80://失败
-                        AlertDialogs.showConfirm(Y15MainActivity.this,  YtUtils.getMessageText(msg),
+                        AlertDialogs.show(Y15MainActivity.this,  YtUtils.getMessageText(msg),
                                 getString(R.string.confirm),
                                 null,
                                 new AlertDialogs.DialogCallback() {
@@ -189,7 +189,7 @@ public class Y15MainActivity extends LocalMainActivity implements View.OnClickLi
                                 });
                         break;
                     case 81://失败
-                        AlertDialogs.showConfirm(Y15MainActivity.this,  YtUtils.getMessageText(msg),
+                        AlertDialogs.show(Y15MainActivity.this,  YtUtils.getMessageText(msg),
                                 getString(R.string.confirm),
                                 null,
                                 new AlertDialogs.DialogCallback() {
