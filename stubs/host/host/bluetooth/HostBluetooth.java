@@ -24,6 +24,11 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public final class HostBluetooth {
     private static final Map<String, SerialAdapter> ADAPTERS = new LinkedHashMap<>();
     private static final List<ShadowSerialSocket> SOCKETS = new ArrayList<>();
+    /**
+     * How long (main-looper time) a discovery runs before DISCOVERY_FINISHED; 0 = it ends as soon
+     * as the adapters in range are reported. A phone's inquiry lasts about 12 s.
+     */
+    public static long discoveryMillis;
 
     private HostBluetooth() {
     }
@@ -49,6 +54,7 @@ public final class HostBluetooth {
     public static synchronized void reset() {
         ADAPTERS.clear();
         SOCKETS.clear();
+        discoveryMillis = 0;
     }
 
     static synchronized SerialAdapter adapterAt(String address) {

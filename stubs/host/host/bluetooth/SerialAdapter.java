@@ -37,7 +37,7 @@ public class SerialAdapter {
 
     void onData(byte[] data, Board.Reply reply) {
         String text = new String(data, StandardCharsets.ISO_8859_1);
-        if (text.startsWith("AT+")) {
+        if (text.trim().startsWith("AT+")) { // the app frames its AT lines in CR LF
             synchronized (this) {
                 atLines.add(text.trim());
             }

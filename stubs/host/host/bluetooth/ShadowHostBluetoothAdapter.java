@@ -37,6 +37,14 @@ public class ShadowHostBluetoothAdapter extends ShadowBluetoothAdapter {
             found.putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50);
             send(found);
         }
+        if (HostBluetooth.discoveryMillis > 0) {
+            new Handler(Looper.getMainLooper()).postDelayed(this::finishDiscovery, HostBluetooth.discoveryMillis);
+        } else {
+            finishDiscovery();
+        }
+    }
+
+    private void finishDiscovery() {
         super.cancelDiscovery();
         send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
     }
