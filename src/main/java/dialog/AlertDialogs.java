@@ -17,7 +17,7 @@ public abstract class AlertDialogs {
     }
 
     public static void show(Context context, String message, String positive, String negative,
-                                  final DialogCallback callback) {
+                            final DialogCallback callback) {
         DialogInfo dialog = new DialogInfo.DialogInfoBuilder(context)
                 .setMessage(message)
                 .setPositiveButton(positive)
@@ -37,9 +37,7 @@ public abstract class AlertDialogs {
                         }
                     }
                 }).create();
-        dialog.setCancelable(false);
         dialog.show();
         dialog.applyWindowLayout(context);
-
     }
 }
