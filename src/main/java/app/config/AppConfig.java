@@ -7,7 +7,7 @@ public abstract class AppConfig {
     /**
      * Resolved once, at class load, against the external storage root.
      */
-    public static final String apkPath = Environment.getExternalStorageDirectory() + "/Download/com.example/ExampleApp.apk";
+    public static final String apkPath = Environment.getExternalStorageDirectory() + "/Download/com.garrilin/YTSmart.apk";
 
     public static String appId = "YOUR_APP_ID";
     public static String appKey = "YOUR_APP_KEY";

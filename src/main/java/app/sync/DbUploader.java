@@ -108,7 +108,7 @@ public abstract class DbUploader {
             data.put("data", encryptJson);
             bodyJson = JSON.toJSONString(data);
             LogModel.i("YT**DbUpApi", "bodyJson,"+bodyJson);
-            url = "https://cloud.example:8443/clientApi/smart/public/index.php/upload";
+            url = com.garrilin.smart.app.MyApplication.baseUrl + "clientApi/smart/public/index.php/upload";
             // Returns null on a non-success status. Parsing then fails into the catch, so no rows
             // are deleted.
             getData = OkHttpModel.getInstance().postJsonWithAuth(url, bodyJson, token);

@@ -38,8 +38,8 @@ public class OkHttpModel {
         return instance;
     }
     private OkHttpModel() {
-        client = new OkHttpClient.Builder().d(60, TimeUnit.SECONDS)
-                .L(60,TimeUnit.SECONDS)
+        client = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60,TimeUnit.SECONDS)
                 .build();
     }
     /**
@@ -47,7 +47,7 @@ public class OkHttpModel {
      * caller's. A failure at the transport level goes straight to onError.
      */
     public void downloadFile(String url, String dir, String fileName, final DownloadListener2 listener) {
-        Request request = new Request.Builder().r(url).build();
+        Request request = new Request.Builder().url(url).build();
         getInstance().client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -117,9 +117,9 @@ public class OkHttpModel {
      */
     public String postJson(String url, String bodyJson) throws Exception{
         Response response;
-        RequestBody body=RequestBody.create(bodyJson, MediaType.g("application/json;charset=UTF-8"));
-        Request request=new Request.Builder().r(url)
-                .k(body)
+        RequestBody body=RequestBody.create(bodyJson, MediaType.get("application/json;charset=UTF-8"));
+        Request request=new Request.Builder().url(url)
+                .post(body)
                 .build();
         try {
             response=getInstance().client.newCall(request).execute();
@@ -128,7 +128,7 @@ public class OkHttpModel {
             throw(new Exception(MyApplication.getAppContext().getString(R.string.network_error_retry)
                     +"\n"+e.getMessage()));
         }
-        if (response.S()) {
+        if (response.isSuccessful()) {
             ResponseBody responseBody;
             responseBody=response.body();
             String str=responseBody.string();
@@ -146,10 +146,10 @@ public class OkHttpModel {
      */
     public String postJsonWithAuth(String url, String bodyJson,String authToken) throws Exception{
         Response response;
-        RequestBody body=RequestBody.create(bodyJson, MediaType.g("application/json;charset=UTF-8"));
-        Request request=new Request.Builder().r(url)
-                .a("Authorization",authToken)
-                .k(body)
+        RequestBody body=RequestBody.create(bodyJson, MediaType.get("application/json;charset=UTF-8"));
+        Request request=new Request.Builder().url(url)
+                .addHeader("Authorization",authToken)
+                .post(body)
                 .build();
         try {
             response=client.newCall(request).execute();
@@ -157,7 +157,7 @@ public class OkHttpModel {
             throw(new Exception(MyApplication.getAppContext().getString(R.string.network_error_retry)
                     +"\n"+e.getMessage()));
         }
-        if (response.S()) {
+        if (response.isSuccessful()) {
             ResponseBody responseBody;
             responseBody=response.body();
             String str=responseBody.string();

@@ -42,7 +42,7 @@ public abstract class RemedyContentSync {
             controlData = new HashMap();
             controlData.put("empl", YtUtils.getAccount(context));
             bodyJson = JSON.toJSONString(controlData);
-            url = "https://service.example/arg/index.php/api/addr/contentopen";
+            url = com.garrilin.smart.app.MyApplication.baseUrl + "arg/index.php/api/addr/contentopen";
             json=OkHttpModel.getInstance().postJson(url,bodyJson);
             // An empty or malformed reply returns before any delete, so the table is left as it
             // was.

@@ -52,7 +52,7 @@ public abstract class ParameterPackageLoader {
             MediaType mediaType = MediaType.c("application/json");
             RequestBody requestBody = RequestBody.create(requestData, mediaType);
             // 创建请求
-            Request request = new Request.Builder().url("https://params.elevator-service.example/phone/param/downloadPackage.do")
+            Request request = new Request.Builder().url(com.garrilin.smart.app.MyApplication.baseUrl + "phone/param/downloadPackage.do")
                     .h("Content-Type", "application/json")
                     .k(requestBody)
                     .build();
@@ -83,7 +83,7 @@ public abstract class ParameterPackageLoader {
         }
 
         // 返回返回的数据
-        LogUtils.d(String.format("got data from url: %s", "https://params.elevator-service.example/phone/param/downloadPackage.do"));
+        LogUtils.d(String.format("got data from url: %s", com.garrilin.smart.app.MyApplication.baseUrl + "phone/param/downloadPackage.do"));
         return responseData;
     }
 

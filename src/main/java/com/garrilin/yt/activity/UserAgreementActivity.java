@@ -27,7 +27,7 @@ public class UserAgreementActivity extends AppCompatActivity {
         webView.setDownloadListener(new DownloadStarter());
         webView.setWebChromeClient(new AgreementChromeClient());
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("https://agreement.example/phone/protocal/agreement.html");
+        webView.loadUrl(com.garrilin.smart.app.MyApplication.baseUrl + "phone/protocal/agreement.html");
     }
 
     @Override

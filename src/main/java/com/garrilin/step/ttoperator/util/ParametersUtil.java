@@ -407,7 +407,7 @@ public class ParametersUtil {
         Request request = new Request();
         request.put("liftId", liftId);
         // execute() is synchronous, so this must run on a worker thread, as the import threads do.
-        Map data = (Map) ((ResultYd) new BaseModel().getRetrofit("https://api.example:8443/")
+        Map data = (Map) ((ResultYd) new BaseModel().getRetrofit(com.garrilin.smart.app.MyApplication.baseUrl)
                 .create(Api.class).getParameter(request).execute().body()).getData();
         if (data == null) {
             throw new Exception("获取参数表失败");

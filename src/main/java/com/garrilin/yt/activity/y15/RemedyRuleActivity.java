@@ -365,7 +365,7 @@ public class RemedyRuleActivity extends LocalY15Activity implements View.OnClick
         if ( msgContent == null || msgContent.length() == 0) throw new Exception("请点击 " + btnSync.getText().toString() + " 按钮");
         loadDeviceInfo(uiHandler);
 
-        if ( ParamSyncer.writeRule( activityContext, msgContent)) {
+        if ( ParamSyncer.writeParams( activityContext, msgContent)) {
             uiHandler.sendMessage(uiHandler.obtainMessage(90, "电梯重启中"));
             Y15Model.resetDevice();
             // Waits 100 ms after the reset before the final dialog is queued.
@@ -402,7 +402,7 @@ public class RemedyRuleActivity extends LocalY15Activity implements View.OnClick
         // shown, and it reuses this requestBundle. hasError makes that later Sync prompt for Set
         // instead of restarting.
         try {
-            ParamSyncer.request( activityContext, requestBundle);
+            ParamSyncer.fetchParams( activityContext, requestBundle);
         } catch ( Exception exc) {
             hasError = true;
             String tip = "请至网络好的地方,点击 " + btnSync.getText().toString() + " 按钮";
@@ -417,7 +417,7 @@ public class RemedyRuleActivity extends LocalY15Activity implements View.OnClick
 
     private void getData() throws Exception {
 
-        BaseBundle result = ParamSyncer.request(activityContext, requestBundle);
+        BaseBundle result = ParamSyncer.fetchParams(activityContext, requestBundle);
         int code = result.getInt("code");
 
         if ( code != 0) {

@@ -303,7 +303,7 @@ public class Y15Level1Activity extends LocalY15Activity implements View.OnClickL
             loadDeviceInfo(uiHandler);
             // The two frames are written only when isParamValid returns true. Otherwise the user
             // is told the leveling sensor parameters are already correct.
-            if (ParamSyncer.isParamValid(activityContext, msgContent)) {
+            if (ParamSyncer.writeParams(activityContext, msgContent)) {
                 // Four hex characters at offsets 6..9, halved. For example, "0C80" is 3200, giving
                 // 1600, which is written as "0640".
                 int midDsp = Integer.parseInt(DeviceCommand.readSpecial(8392960L).substring(6, 10), 16) / 2;
@@ -343,7 +343,7 @@ public class Y15Level1Activity extends LocalY15Activity implements View.OnClickL
         // If the request fails, the sync button is revealed and the user is told to retry where
         // the network is better. The throw then stops the flow before getData and selectFactory.
         try {
-            ParamSyncer.sendRequest(activityContext, requestBundle);
+            ParamSyncer.fetchParams(activityContext, requestBundle);
         } catch (Exception e) {
             networkFailed = true;
             String msg = "请至网络好的地方,点击 " + syncButton.getText().toString() + " 按钮";
@@ -359,7 +359,7 @@ public class Y15Level1Activity extends LocalY15Activity implements View.OnClickL
     private void getData() throws Exception {
         // Reuses the bundle built in submitFeedback. A nonzero code aborts with that code and the
         // server message.
-        BaseBundle bundle = ParamSyncer.sendRequest(activityContext, requestBundle);
+        BaseBundle bundle = ParamSyncer.fetchParams(activityContext, requestBundle);
         int code = bundle.getInt("code");
         if (code != 0) {
             String exception = bundle.getString("message");
