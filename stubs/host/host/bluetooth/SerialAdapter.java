@@ -37,7 +37,8 @@ public class SerialAdapter {
 
     void onData(byte[] data, Board.Reply reply) {
         String text = new String(data, StandardCharsets.ISO_8859_1);
-        if (text.startsWith("AT+")) {
+        // the line may come framed in CR LF ("\r\nAT+CONNECT=384,1,0\r\n")
+        if (text.trim().startsWith("AT+")) {
             synchronized (this) {
                 atLines.add(text.trim());
             }

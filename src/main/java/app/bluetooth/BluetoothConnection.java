@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.blankj.utilcode.util.ArrayUtils;
 import com.blankj.utilcode.util.ConvertUtils;
-import com.garrilin.mnk.bluetooth.BaudRate;
+import com.garrilin.mnk.program.Constants.BaudRate;
 import com.garrilin.smart.utils.LogModel;
 
 import java.io.IOException;
@@ -198,18 +198,25 @@ public class BluetoothConnection {
                         try {
                             currentCmd = null;
                             final Command command = cmdQueue.take();
+                            // Awaited before it is sent: a reply that arrives while write() is still
+                            // running must find its command.
+                            if (command.getConfig().waitForResponse) {
+                                currentCmd = command;
+                            }
                             outputStream.write(command.getData());
                             outputStream.flush();
                             LogModel.d("YT**" + "BluetoothConnection", "cmd send ------> " + ConvertUtils.bytes2HexString(command.getData()));
                             // Commands without waitForResponse are sent back to back.
                             if (command.getConfig().waitForResponse) {
-                                currentCmd = command;
                                 // wait for response
                                 synchronized (lock) {
-                                    // Waits up to timeout ms unless the reader notifies first.
+                                    // Waits up to timeout ms unless the reader notifies first (or
+                                    // has already taken the reply).
                                     // With the default config, one command can take 5 × 300 = 1500
                                     // ms across its retries.
-                                    lock.wait(command.getConfig().timeout);
+                                    if (currentCmd != null) {
+                                        lock.wait(command.getConfig().timeout);
+                                    }
                                 }
                                 // currentCmd不为null表示超时未收到回复
                                 if (currentCmd != null) {

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.garrilin.mnk.adapter.EditBitAdapter;
 import com.garrilin.mnk.constants.ShowType;
 import com.garrilin.mnk.model.edit.EditSelectItem;
@@ -36,7 +37,7 @@ public class BitEditDialog extends EditDialog {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.dialog_edit_bit;
     }
 
@@ -46,7 +47,7 @@ public class BitEditDialog extends EditDialog {
         facValueView = (TextView) findViewById(R.id.bit_facval);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new EditBitAdapter(null);
-        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Taps on a read-only variable change nothing.

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.garrilin.mnk.adapter.EditDropDownAdapter;
 import com.garrilin.mnk.model.edit.EditSelectItem;
 import com.garrilin.mnk.model.parameter.Variable;
@@ -32,7 +33,7 @@ public class DropDownEditDialog extends EditDialog {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.dialog_edit_dropdown;
     }
 
@@ -42,7 +43,7 @@ public class DropDownEditDialog extends EditDialog {
         facValueView = findViewById(R.id.dropdown_facval);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new EditDropDownAdapter(false, null);
-        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // A click only marks the choice. Nothing is written until confirm.

@@ -129,7 +129,7 @@ public abstract class EditDialog extends base.BaseDialog {
         }
         if (requestBytes == null) {
             // Requests a single value at the variable's address, narrowed to int.
-            requestBytes = protocol.Frame.createRead((int) variable.getAddress(), 1).toBytes();
+            requestBytes = protocol.Frame.ofRead((int) variable.getAddress(), 1).toBytes();
         }
         if (readCallback == null) {
             readCallback = new protocol.RequestCallback() {
@@ -137,7 +137,7 @@ public abstract class EditDialog extends base.BaseDialog {
                 public void onResponse(protocol.Frame frame) {
                     // The variable is updated before onValueLoaded, so subclasses see the new raw
                     // value.
-                    variable.setRawValue(protocol.FrameReader.readValue(frame));
+                    variable.setRawValue(protocol.FrameReader.readInt(frame));
                     onValueLoaded();
                 }
 

@@ -118,8 +118,8 @@ public class EditNormalDialog extends EditDialog {
             loadMaxValue();
         } else {
             // the minimum is bound to another parameter, read it from the device
-            Frame requestFrame = Frame.create(NumberUtils2.parseIntSafe(variable.getMinimumValue()), 1);
-            AppContext.getDatabase().sendRequest(requestFrame.toBytes(), new RequestCallback() {
+            Frame requestFrame = Frame.ofRead(NumberUtils2.parseIntSafe(variable.getMinimumValue()), 1);
+            AppContext.getDatabase().send(requestFrame.toBytes(), new RequestCallback() {
                 @Override
                 public void onResponse(Frame rsp) {
                     int result = FrameReader.readInt(rsp);
@@ -132,12 +132,12 @@ public class EditNormalDialog extends EditDialog {
                 }
 
                 @Override
-                public void onFailure(int reason) {
+                public void onError(int reason) {
 
                 }
 
                 @Override
-                public void onFinish() {
+                public void onComplete() {
                     // The chain continues from onFinish rather than onResponse. On timeout or
                     // failure, minValue keeps its previous value.
                     loadMaxValue();
@@ -159,8 +159,8 @@ public class EditNormalDialog extends EditDialog {
             });
         } else {
             // the maximum is bound to another parameter, read it from the device
-            Frame requestFrame = Frame.create(NumberUtils2.parseIntSafe(variable.getMaximumValue()), 1);
-            AppContext.getDatabase().sendRequest(requestFrame.toBytes(), new RequestCallback() {
+            Frame requestFrame = Frame.ofRead(NumberUtils2.parseIntSafe(variable.getMaximumValue()), 1);
+            AppContext.getDatabase().send(requestFrame.toBytes(), new RequestCallback() {
                 @Override
                 public void onResponse(Frame rsp) {
                     int result = FrameReader.readInt(rsp);
@@ -173,12 +173,12 @@ public class EditNormalDialog extends EditDialog {
                 }
 
                 @Override
-                public void onFailure(int reason) {
+                public void onError(int reason) {
 
                 }
 
                 @Override
-                public void onFinish() {
+                public void onComplete() {
                     // Progress is hidden only once both bounds are settled, here or in the unbound
                     // branch above.
                     ThreadUtils.runOnMainThread(new Runnable() {

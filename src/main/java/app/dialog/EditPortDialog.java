@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.garrilin.mnk.adapter.EditDropDownAdapter;
 import com.garrilin.mnk.model.edit.EditSelectItem;
 import com.garrilin.mnk.model.parameter.Option;
@@ -66,7 +67,7 @@ public class EditPortDialog extends EditDialog {
         rv.setLayoutManager(layoutManager);
 
         portAdapter = new EditDropDownAdapter(true, null);
-        portAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        portAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 portAdapter.selectPosition(position);

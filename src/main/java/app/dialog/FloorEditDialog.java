@@ -50,7 +50,7 @@ public class FloorEditDialog extends EditDialog {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.dialog_edit_floor;
     }
 

@@ -64,7 +64,7 @@ public class ParameterWriteController extends ConnectionController {
         if (index >= elements.size()) {
             // After the last element, authorisation drops back to level one. Success is reported
             // from onComplete, not onResponse.
-            requestAuth(AuthType.authOne, new RequestCallback() {
+            requestAuthChallenge(AuthType.authOne, new RequestCallback() {
                 @Override
                 public void onResponse(Frame frame) {
                 }
@@ -87,7 +87,7 @@ public class ParameterWriteController extends ConnectionController {
             return;
         }
         final int address = ((PackageElement) elements.get(index)).address;
-        Frame frame = Frame.buildWrite(address, ((PackageElement) elements.get(index)).value);
+        Frame frame = Frame.ofCommand(address, ((PackageElement) elements.get(index)).value);
         transport.sendWithConfig(frame.toBytes(), new CmdConfig(2000L, true, 3), new RequestCallback() {
             @Override
             public void onResponse(Frame frame) {

@@ -31,8 +31,8 @@ import com.garrilin.smart.utils.ToastUtils;
 import com.garrilin.ytsmartopen.R;
 
 import db.UserTableChecker;
-import dialog.LoadingDialog;
 import dialog.SettingsDialog;
+import dialogs.LoadingDialog;
 import protocol.Frame;
 
 import java.util.ArrayList;
@@ -50,7 +50,9 @@ public class MainMnkActivity extends BluetoothBaseActivity {
     private boolean isStopped = false;
 
     public static void jump(Context context) {
-        context.startActivity(new Intent(context, MainMnkActivity.class));
+        // back to the one debug home (with its link and AppContext) when it is already open
+        context.startActivity(new Intent(context, MainMnkActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     @Override
@@ -204,6 +206,9 @@ public class MainMnkActivity extends BluetoothBaseActivity {
         GridView gvFunc = (GridView) this.findViewById(R.id.gvFunc);
         List<FunctionAdapter.FunctionItem> functionItems = new ArrayList<>();
         functionItems.add(new FunctionAdapter.FunctionItem(R.mipmap.image_debug, R.string.local_debug));
+        functionItems.add(new FunctionAdapter.FunctionItem(R.mipmap.image_import, R.string.import_package));
+        functionItems.add(new FunctionAdapter.FunctionItem(R.mipmap.image_export, R.string.export_package));
+        functionItems.add(new FunctionAdapter.FunctionItem(R.mipmap.image_settings, R.string.settings));
         gvFunc.setAdapter(new FunctionAdapter(this, functionItems));
         gvFunc.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -287,7 +292,7 @@ public class MainMnkActivity extends BluetoothBaseActivity {
                 }
 
                 // 超时会回调onTimeout，弹出DeviceBreak对话框
-                Frame frame = Frame.create(0x9AD2, 1);
+                Frame frame = Frame.ofRead(0x9AD2, 1);
 
                 CmdConfig config = new CmdConfig(500, true, 5);
 

@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.ObjectUtils;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
-import com.garrilin.mnk.bluetooth.BaudRate;
+import com.garrilin.mnk.program.Constants.BaudRate;
 import com.garrilin.mnk.bluetooth.ConnectState;
 import com.garrilin.mnk.model.event.OnBluetoothDeviceEvent;
 import com.garrilin.mnk.tools.AppContext;
@@ -105,7 +105,7 @@ public abstract class BluetoothBaseActivity extends DebugBaseActivity implements
         if (connectState == ConnectState.connected) {
             return;
         }
-        BluetoothUtils.cancelDiscovery();
+        BluetoothUtils.cancelDiscovery2();
         setConnectState(ConnectState.disconnect);
     }
 
@@ -208,7 +208,7 @@ public abstract class BluetoothBaseActivity extends DebugBaseActivity implements
         if (targetDevice == null) {
             return;
         }
-        BluetoothUtils.cancelDiscovery();
+        BluetoothUtils.cancelDiscovery2();
         connection = new BluetoothConnection.Builder(targetDevice).addListener(this).build();
     }
 
@@ -224,7 +224,7 @@ public abstract class BluetoothBaseActivity extends DebugBaseActivity implements
             return;
         }
 
-        if (!BluetoothUtils.isEnabled()) {
+        if (!BluetoothUtils.isEnabled2()) {
             BluetoothUtils.requestEnable(this, requestEnableCode);
             return;
         }
@@ -239,7 +239,7 @@ public abstract class BluetoothBaseActivity extends DebugBaseActivity implements
         }
 
         scanStarted = true;
-        Set<BluetoothDevice> bondedDevices = BluetoothUtils.getBondedDevices();
+        Set<BluetoothDevice> bondedDevices = BluetoothUtils.getBondedDevices2();
         if (ObjectUtils.isNotEmpty(bondedDevices)) {
             for (BluetoothDevice device : bondedDevices) {
                 if (targetDeviceName.equals(device.getName())) {

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import dialog.NoticeDialog;
+import dialogs.NoticeDialog;
 import com.garrilin.mnk.MainMnkActivity;
 import com.garrilin.mnk.tools.AppContext;
 import com.garrilin.mnk.tools.DialogManager;
@@ -36,8 +36,8 @@ public class DebugBaseActivity extends AppCompatActivity {
             @Override
             public Dialog create(Context context) {
                 NoticeDialog dialog = new NoticeDialog(context);
-                dialog.setTitleAndMessage(getString(R.string.notice), getString(res));
-                dialog.setOnConfirmListener(new View.OnClickListener() {
+                dialog.setContent(getString(R.string.notice), getString(res));
+                dialog.setConfirmListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         MainMnkActivity.jump(context);

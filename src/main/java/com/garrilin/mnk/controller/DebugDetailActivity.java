@@ -26,6 +26,7 @@ import loader.ReadCallback;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.garrilin.mnk.adapter.GroupDetailListAdapter;
 import com.garrilin.mnk.model.parameter.ParameterRelation;
 import com.garrilin.mnk.model.parameter.Variable;
@@ -165,7 +166,7 @@ public class DebugDetailActivity extends DebugBaseActivity {
     private DataLoader getDataLoader() {
         if (dataLoader == null) {
             AppContext appContext = AppContext.getInstance();
-            dataLoader = new DataLoader(appContext.label, AppContext.getDataSource(),
+            dataLoader = new DataLoader(appContext.label, AppContext.getDatabase(),
                     appContext.currentUser.getUser(),
                     appContext.dataStore);
         }
@@ -202,7 +203,7 @@ public class DebugDetailActivity extends DebugBaseActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new GroupDetailListAdapter(loadGroupVariables());
-        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 if (!ClickThrottle.getInstance().isClickAllowed()) return;
@@ -282,7 +283,7 @@ public class DebugDetailActivity extends DebugBaseActivity {
         }
         if (dataLoader == null) {
             AppContext appContext = AppContext.getInstance();
-            dataLoader = new DataLoader(appContext.label, AppContext.getDataSource(),
+            dataLoader = new DataLoader(appContext.label, AppContext.getDatabase(),
                     appContext.currentUser.getUser(),
                     appContext.dataStore);
         }

@@ -9,6 +9,7 @@ import com.garrilin.mnk.constants.AuthType;
 import com.garrilin.mnk.constants.DebugErrors;
 import com.garrilin.mnk.constants.TaskStep;
 import com.garrilin.mnk.model.database.FaultCount;
+import com.garrilin.mnk.model.database.FaultInfo;
 import com.garrilin.mnk.model.database.ReadTask;
 import com.garrilin.mnk.model.database.ReadTaskLog;
 import com.garrilin.mnk.model.database.StatisticalData;
@@ -21,12 +22,12 @@ import com.garrilin.mnk.tools.FaultInfoParser;
 
 import data.local.DataAccess;
 
-import frame.Frame;
-import frame.FrameReader;
 import frame.FrameWriter;
-import frame.RequestCallback;
 import frame.RestoreCallback;
 import frame.WriteCallback;
+import protocol.Frame;
+import protocol.FrameReader;
+import protocol.RequestCallback;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -148,7 +148,7 @@ public class FaultFragment extends Fragment {
     if (eventFaults != null) {
       faults.addAll(eventFaults);
     }
-    faultAdapter.setNewData(faults);
+    faultAdapter.setList(faults);
     if (faults.isEmpty()) {
       showEmptyView();
     } else {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.garrilin.mnk.adapter.ParamGroupListAdapter;
 import com.garrilin.mnk.controller.DebugDetailActivity;
 import com.garrilin.mnk.model.parameter.Group;
@@ -58,9 +59,9 @@ public class ParamGroupFragment extends Fragment {
           @Override
           public void onConfirm(int value) {
             try {
-              Frame frame = Frame.build(address, value);
+              Frame frame = Frame.ofCommand(address, value);
               AppContext.getDatabase()
-                .send(frame.encode(), callback);
+                .send(frame.toBytes(), callback);
             } catch (Exception exception) {
               LogModel.printLog("YT**ParamGroupFragment", exception);
             }
@@ -95,7 +96,7 @@ public class ParamGroupFragment extends Fragment {
       groupAdapter =
         new ParamGroupListAdapter(
           AppContext.getInstance().parameterTable.getParameter().getGroups());
-      groupAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+      groupAdapter.setOnItemClickListener(new OnItemClickListener() {
         @Override public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
           final Group group = groupAdapter.getData().get(position);
           // The value from getPwdAddr is narrowed to int. Zero means the group has no password and

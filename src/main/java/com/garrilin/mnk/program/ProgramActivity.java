@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -57,7 +58,7 @@ public class ProgramActivity extends AppCompatActivity {
     /**
      * Runs on the main looper, so views may be touched here. Messages arriving once the activity
      * is finishing are dropped. Codes: 20 starts a run, 21 carries a percentage, 61 and 62 show
-     * and hide the dialog, and any other code is ignored.
+     * and hide the dialog, 80 and 90 show their text, and any other code is ignored.
      */
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -96,6 +97,10 @@ public class ProgramActivity extends AppCompatActivity {
                     break;
                 case 62:
                     hideProgressDialog();
+                    break;
+                case 80:
+                case 90:
+                    Toast.makeText(ProgramActivity.this, LogModel.getMsg(msg), Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;
@@ -182,7 +187,7 @@ public class ProgramActivity extends AppCompatActivity {
                         LogModel.i(TAG, "v：" + v);
                         // This calls the activity's own TestProgram method, not the TestProgram
                         // class. Options must be set before doProgram starts.
-                        TestProgram(ProgramActivity.this, AppContext.getInstance().connection, v + ".bin");
+                        TestProgram(ProgramActivity.this, AppContext.getInstance().database, v + ".bin");
                         handler.sendMessage(handler.obtainMessage(20, "0"));
                         doProgram();
                     } catch (Exception e) {

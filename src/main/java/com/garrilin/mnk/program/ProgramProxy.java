@@ -5,7 +5,7 @@ import app.bluetooth.CmdConfig;
 import app.bluetooth.RawCallback;
 import app.bluetooth.ResponseCallback;
 
-import com.garrilin.mnk.bluetooth.BaudRate;
+import com.garrilin.mnk.program.Constants.BaudRate;
 import com.garrilin.mnk.program.callback.IBaudRateCallback;
 import com.garrilin.mnk.program.core.IProgram;
 import com.garrilin.mnk.program.core.parse.ProgramCmd;

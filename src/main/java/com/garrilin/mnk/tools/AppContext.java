@@ -105,13 +105,13 @@ public class AppContext {
             // 添加一个用户
             User user = new User("72548", "123456", "r8FmXkR3VhvG7glHdfZFVcv4LaOQuu50",
                     1, "2021-11-30", 10, "1.0", 3);
-            upload.dropTable(User.class);
-            upload.insertOne(user);
+            download.dropTable(User.class);
+            download.insertOne(user);
 
             List<WriteTask> writeTasks = new ArrayList<>();
-            upload.dropTable(WriteTask.class);
+            download.dropTable(WriteTask.class);
             // The list is empty on purpose: dropping and inserting nothing leaves WriteTask empty.
-            upload.insertAll(writeTasks);
+            download.insertAll(writeTasks);
 
             // 测试读取任务
             List<ReadTask> readTasks = new ArrayList<>();
@@ -119,25 +119,25 @@ public class AppContext {
             readTasks.add(new ReadTask("RD60302", "F102", 2));
             readTasks.add(new ReadTask("1234567", "F101", 1));
             readTasks.add(new ReadTask("1234567", "F70B", 2));
-            upload.dropTable(ReadTask.class);
-            upload.insertAll(readTasks);
+            download.dropTable(ReadTask.class);
+            download.insertAll(readTasks);
 
             // 清空其他数据
-            download.queryList(ConnectErrorLog.class);
-            download.queryList(ConnectLog.class);
-            download.queryList(ReadTaskLog.class);
-            download.queryList(FaultCount.class);
-            download.queryList(FaultInfo.class);
-            download.queryList(StatisticalData.class);
-            download.queryList(ParaModifyLog.class);
+            upload.queryList(ConnectErrorLog.class);
+            upload.queryList(ConnectLog.class);
+            upload.queryList(ReadTaskLog.class);
+            upload.queryList(FaultCount.class);
+            upload.queryList(FaultInfo.class);
+            upload.queryList(StatisticalData.class);
+            upload.queryList(ParaModifyLog.class);
 
-            download.dropTable(ConnectErrorLog.class);
-            download.dropTable(ConnectLog.class);
-            download.dropTable(ReadTaskLog.class);
-            download.dropTable(FaultCount.class);
-            download.dropTable(FaultInfo.class);
-            download.dropTable(StatisticalData.class);
-            download.dropTable(ParaModifyLog.class);
+            upload.dropTable(ConnectErrorLog.class);
+            upload.dropTable(ConnectLog.class);
+            upload.dropTable(ReadTaskLog.class);
+            upload.dropTable(FaultCount.class);
+            upload.dropTable(FaultInfo.class);
+            upload.dropTable(StatisticalData.class);
+            upload.dropTable(ParaModifyLog.class);
         }
 
         public AppContext build() {

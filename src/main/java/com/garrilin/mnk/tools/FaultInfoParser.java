@@ -3,8 +3,8 @@ package com.garrilin.mnk.tools;
 import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.garrilin.mnk.model.database.FaultInfo;
-import frame.Frame;
-import frame.FrameReader;
+import protocol.Frame;
+import protocol.FrameReader;
 
 import java.util.Calendar;
 
@@ -14,7 +14,7 @@ public abstract class FaultInfoParser {
     public static FaultInfo parseFaultInfo(Frame frame, String rdID, String device) {
         // The payload is a list of 16-bit words. index is a word index that readUnsignedShort
         // doubles. Missing words read as 0.
-        byte[] data = FrameReader.getData(frame);
+        byte[] data = FrameReader.readData(frame);
         int index = 0;
         // word 0
         int id = ByteUtils.readUnsignedShort(data, index++);
@@ -51,7 +51,7 @@ public abstract class FaultInfoParser {
                 month, day, hour, minute, 0);
 
         // 返回故障
-        return new FaultInfo(rdID, device, subCode, opTime, faultCode, errClass, runningDown ? 1 : 0, 0, 0,
+        return new FaultInfo(rdID, device, faultCode, subCode, opTime, errClass, runningDown ? 1 : 0, 0, 0,
                     runTime, faultTime, DateUtils.getNowDateString());
     }
 }

@@ -49,12 +49,12 @@ public abstract class ParameterPackageLoader {
             // 创建客户端请求
             OkHttpClient client = new OkHttpClient();
             // 创建请求体
-            MediaType mediaType = MediaType.c("application/json");
+            MediaType mediaType = MediaType.get("application/json");
             RequestBody requestBody = RequestBody.create(requestData, mediaType);
             // 创建请求
             Request request = new Request.Builder().url("https://params.elevator-service.example/phone/param/downloadPackage.do")
-                    .h("Content-Type", "application/json")
-                    .k(requestBody)
+                    .header("Content-Type", "application/json")
+                    .post(requestBody)
                     .build();
             // 同步方式运行
             ResponseBody responseBody = client.newCall(request).execute().body();

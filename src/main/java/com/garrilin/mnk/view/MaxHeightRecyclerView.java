@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import styleable.StyleableAttrs;
+import com.garrilin.ytsmartopen.R;
 
 /**
  * 最大高度约束
@@ -35,9 +35,9 @@ public class MaxHeightRecyclerView extends RecyclerView {
     private void readAttributes(Context context, AttributeSet attributeSet) {
 
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
-                StyleableAttrs.MaxHeightRecyclerView);
+                R.styleable.MaxHeightRecyclerView);
 
-        // Index 0 is the first attribute of StyleableAttrs.MaxHeightRecyclerView.
+        // Index 0 is the first attribute of R.styleable.MaxHeightRecyclerView.
         int heightId = 0;
         // Keeps the current maxHeight (0) when the attribute is absent.
         maxHeight = typedArray.getLayoutDimension(heightId, maxHeight);

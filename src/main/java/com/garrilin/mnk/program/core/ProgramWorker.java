@@ -59,6 +59,12 @@ public abstract class ProgramWorker extends AduCmdReceiver implements IBaudRateC
         ThreadPools.get().submit(new StartTask(this));
     }
 
+    @Override
+    public void onFailure() {
+        // Same path as a timeout: handleStatus with the pending request.
+        ThreadPools.get().submit(new StartTask(this));
+    }
+
     protected void stopLooper() {
         if (handler != null && handler.getLooper() != null)
             handler.getLooper().quit();

@@ -113,7 +113,7 @@ public class ProgramExecutor extends ProgramWorker {
             awaitLock(waitLock);
         }
         // Sent after every plan of this segment; its reply notifies stepLock.
-        sendFinalCrc();
+        sendFinalCrc(response);
     }
 
     private void readBlock(ParsedResponse response) {
@@ -376,8 +376,8 @@ public class ProgramExecutor extends ProgramWorker {
         callback.finish();
     }
 
-    private void sendFinalCrc() {
-        byte[] checksumBytes = ByteUtil2.intToBytes(parsedResponse.getChecksum(), 4, false);
+    private void sendFinalCrc(ParsedResponse response) {
+        byte[] checksumBytes = ByteUtil2.intToBytes(response.getChecksum(), 4, false);
         sendCommand(
                 112,
                 ProgramAdu.assembleCRC(
