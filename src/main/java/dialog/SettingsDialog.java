@@ -12,6 +12,7 @@ import base.BaseDialog;
 
 import com.garrilin.mnk.program.Constants;
 import com.garrilin.mnk.tools.AppContext;
+import com.garrilin.mnk.tools.ThreadUtils;
 import com.garrilin.ytsmartopen.R;
 
 /**
@@ -55,13 +56,24 @@ public class SettingsDialog extends BaseDialog {
     }
 
     private void applyBaudRate() {
-        BluetoothConnection connection = AppContext.getDatabase();
+        final BluetoothConnection connection = AppContext.getDatabase();
         if (connection == null || connection.isDisconnected()) {
             Toast.makeText(getContext(), R.string.connect_bluetooth_first, Toast.LENGTH_SHORT).show();
             return;
         }
         showProgress();
-        connection.setBaudRate(selectedBaudRate(), 1, 0, new RawCallback() {
+        final Constants.BaudRate baudRate = selectedBaudRate();
+        // setBaudRate reopens the socket first, which blocks: not on the main thread
+        ThreadUtils.runOnNewThread(new Runnable() {
+            @Override
+            public void run() {
+                setBaudRate(connection, baudRate);
+            }
+        });
+    }
+
+    private void setBaudRate(BluetoothConnection connection, Constants.BaudRate baudRate) {
+        connection.setBaudRate(baudRate, 1, 0, new RawCallback() {
             @Override
             public void onChanged() {
                 hideProgress();

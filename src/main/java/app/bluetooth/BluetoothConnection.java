@@ -133,6 +133,8 @@ public class BluetoothConnection {
     }
 
     private void startReadThread() {
+        // Each read thread keeps to the stream it was started for; connect2 starts a new one.
+        final InputStream stream = inputStream;
         readThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -143,7 +145,7 @@ public class BluetoothConnection {
                 try {
                     while (connected) {
                         // Read from the InputStream
-                        len = inputStream.read(buffer);
+                        len = stream.read(buffer);
                         if (len > 0) {
                             byte[] bytes = ArrayUtils.subArray(buffer, 0, len);
                             LogModel.d("YT**" + "BluetoothConnection", "cmd receive <------ " + ConvertUtils.bytes2HexString(bytes));
@@ -171,8 +173,8 @@ public class BluetoothConnection {
                         }
                     }
                 } catch (IOException e) {
-                    // 重连时旧socket被关闭，直接结束该线程
-                    if (connecting) {
+                    // 重连时旧socket被关闭，直接结束该线程 (also when the close is noticed after the swap)
+                    if (connecting || stream != inputStream) {
                         return;
                     }
                     handleIoError(e);

@@ -63,13 +63,20 @@ final class SyiHost {
 
     /** Types the order number, puts the board in range and opens the debug home, not linked yet. */
     MainMnkActivity open() {
+        return open(true);
+    }
+
+    /** As open(), with the adapter bonded to the phone or only found by discovery. */
+    MainMnkActivity open(boolean bonded) {
         // what the utility library's start-up provider does in the app's process
         Utils.init(app);
         app.setManufacturer(ORDER_NO);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        adapter = HostBluetooth.install(board.adapter("00:11:22:33:44:55"));
+        adapter = board.adapter("00:11:22:33:44:55");
+        adapter.bonded = bonded;
+        HostBluetooth.install(adapter);
         main = start(MainMnkActivity.class, new Intent(app, MainMnkActivity.class));
         return main;
     }
