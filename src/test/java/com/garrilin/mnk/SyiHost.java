@@ -14,8 +14,6 @@ import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.blankj.utilcode.util.Utils;
 import com.garrilin.mnk.bluetooth.ConnectState;
 import com.garrilin.mnk.controller.LocalDebugActivity;
@@ -33,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
