@@ -1,40 +1,30 @@
 package dialogs;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
-import android.view.Window;
 import android.widget.TextView;
+
+import base.BaseDialog;
 
 import com.garrilin.ytsmartopen.R;
 
 /**
- * Non-cancellable dialog with a spinner and a message, shown while a long task runs.
+ * A spinner with a message, shown while a link or a task is under way.
  */
-public class LoadingDialog extends Dialog {
-
-    private CharSequence message;
-    private TextView messageView;
+public class LoadingDialog extends BaseDialog {
+    private final TextView messageView;
 
     public LoadingDialog(Context context) {
-        super(context, R.style.DialogTheme2);
-        setCancelable(false);
+        super(context, 0);
         setCanceledOnTouchOutside(false);
+        messageView = findViewById(R.id.loading_message);
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_loading);
-        messageView = findViewById(R.id.tv_loading);
-        messageView.setText(message);
+    public int getLayoutResId() {
+        return R.layout.dialog_loading;
     }
 
     public void setMessage(String message) {
-        this.message = message;
-        if (messageView != null) {
-            messageView.setText(message);
-        }
+        messageView.setText(message);
     }
 }

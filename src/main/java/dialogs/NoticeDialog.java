@@ -1,49 +1,45 @@
 package dialogs;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
+
+import base.BaseDialog;
 
 import com.garrilin.ytsmartopen.R;
 
 /**
- * Notice with a title, a message and one confirm button; the confirm listener runs before the
- * dialog closes.
+ * A title, a message and one confirm button, which closes the dialog and then runs its listener.
  */
-public class NoticeDialog extends Dialog {
-
-    private String title, message;
+public class NoticeDialog extends BaseDialog {
+    private final TextView titleView;
+    private final TextView messageView;
     private View.OnClickListener confirmListener;
 
     public NoticeDialog(Context context) {
-        super(context, R.style.DialogTheme2);
+        super(context, 0);
         setCancelable(false);
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_notice);
-        ((TextView) findViewById(R.id.tv_title)).setText(title);
-        ((TextView) findViewById(R.id.tv_message)).setText(message);
-        findViewById(R.id.tv_positive).setOnClickListener(new View.OnClickListener() {
+        titleView = findViewById(R.id.notice_title);
+        messageView = findViewById(R.id.notice_message);
+        findViewById(R.id.notice_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dismiss();
                 if (confirmListener != null) {
                     confirmListener.onClick(v);
                 }
-                dismiss();
             }
         });
     }
 
+    @Override
+    public int getLayoutResId() {
+        return R.layout.dialog_notice;
+    }
+
     public void setContent(String title, String message) {
-        this.title = title;
-        this.message = message;
+        titleView.setText(title);
+        messageView.setText(message);
     }
 
     public void setConfirmListener(View.OnClickListener listener) {
