@@ -28,7 +28,7 @@ public class TMode extends BaseModel {
      * return value.
      */
     public void getElevatorEid(Request request, TPresenter<ResultYd<List<LegalityEidStr>>> presenter) {
-        final Call<ResultYd<List<LegalityEidStr>>> call = getRetrofit(MyApplication.serverUrl).create(Api.class).getElevatorByEid(request);
+        final Call<ResultYd<List<LegalityEidStr>>> call = getRetrofit(MyApplication.baseUrl).create(Api.class).getElevatorByEid(request);
         call.enqueue(new Callback<ResultYd<List<LegalityEidStr>>>() {
             @Override
             public void onFailure(Call<ResultYd<List<LegalityEidStr>>> call, Throwable e) {
@@ -48,7 +48,7 @@ public class TMode extends BaseModel {
     }
 
     public void getElevators(Request request, TPresenter<ResultYd<Records>> presenter) {
-        final Call<ResultYd<Records>> call = getRetrofit(MyApplication.serverUrl).create(Api.class).getElevators(request);
+        final Call<ResultYd<Records>> call = getRetrofit(MyApplication.baseUrl).create(Api.class).getElevators(request);
         call.enqueue(new Callback<ResultYd<Records>>() {
             @Override
             public void onFailure(Call<ResultYd<Records>> call, Throwable e) {
@@ -63,8 +63,35 @@ public class TMode extends BaseModel {
         });
     }
 
+    /**
+     * Asks the server for the activation code of the code the board shows; a refusal or a failed
+     * call reaches getFailed, and only a code the server sends reaches getSuccess.
+     */
     public void getVCode(String phone, int type, TPresenter<String> presenter) {
+        Request request = new Request();
+        request.put("code", phone);
+        request.put("type", type);
+        final Call<ResultYd<String>> call = getRetrofit(MyApplication.baseUrl).create(Api.class).getVCode(request);
+        call.enqueue(new Callback<ResultYd<String>>() {
+            @Override
+            public void onFailure(Call<ResultYd<String>> call, Throwable e) {
+                presenter.dismissDialog();
+                presenter.getFailed(getErrorMessage(e));
+            }
 
+            @Override
+            public void onResponse(Call<ResultYd<String>> call, Response<ResultYd<String>> response) {
+                presenter.dismissDialog();
+                ResultYd<String> body = response.body();
+                if (body == null) {
+                    presenter.getFailed("HTTP " + response.code());
+                } else if (body.getCode() != 0) {
+                    presenter.getFailed(body.getMessage());
+                } else {
+                    presenter.getSuccess(body.getData());
+                }
+            }
+        });
     }
 
     /**
@@ -72,7 +99,7 @@ public class TMode extends BaseModel {
      * read its keys themselves.
      */
     public void saveLegalityEid(LegalitySaveBean<LegalityStatus> bean, TPresenter<Map<String, Object>> presenter){
-        final Call<Map<String, Object>> call = getRetrofit(MyApplication.serverUrl).create(Api.class).saveCertificateEid(bean);
+        final Call<Map<String, Object>> call = getRetrofit(MyApplication.baseUrl).create(Api.class).saveCertificateEid(bean);
         call.enqueue(new Callback<Map<String, Object>>() {
             @Override
             public void onFailure(Call<Map<String, Object>> call, Throwable e) {

@@ -25,9 +25,9 @@ import com.garrilin.ytsmartopen.R;
 
 import java.util.Calendar;
 
-import p.a_2;
+import picker.TimePickerBuilder;
 
-import t.b;
+import picker.TimePickerView;
 
 /**
  * Shows the controller's clock and lets the user set it. While the fragment is resumed and not
@@ -47,7 +47,7 @@ public class BTimeFragment extends Fragment {
      */
     private boolean mThreadRun = true;
     boolean isHidden = false;
-    b pvTime;
+    TimePickerView pvTime;
 
     /**
      * @param date yyMMddHHmmss，例如 210702095917
@@ -221,7 +221,7 @@ public class BTimeFragment extends Fragment {
 
         // A picked date goes through ToastUtils.parseTime and then writeTime, which sends it to
         // the controller.
-        pvTime = new a_2(activity, (date, v1) -> {
+        pvTime = new TimePickerBuilder(activity, (date, v1) -> {
                     writeTime(ToastUtils.parseTime(date.getTime()));
                 }).s(new boolean[]{true, true, true, true, true, true}).g("取消").n("确定")
                 .q(16).l(14).r("选择日期").j(false).c(false).p(0xFF000000).i(0xFF888888)

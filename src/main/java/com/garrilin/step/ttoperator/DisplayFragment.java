@@ -35,7 +35,7 @@ public class DisplayFragment extends Fragment  {
     TextView tvDisplay;
     @BindView(R.id.edit_display)
     EditText editDisplay;
-    @BindView(R.id.tv_write)
+    @BindView(R.id.btn_write)
     TextView tvWrite;
     private BasePresenter listener;
 

@@ -29,10 +29,10 @@ public class DisplayFragment_ViewBinding implements Unbinder {
   public DisplayFragment_ViewBinding(final DisplayFragment target, View source) {
     this.target = target;
 
-    target.tvDisplay = Utils.c(source, R.id.tv_display, "field 'tvDisplay'", TextView.class);
+    target.tvDisplay = Utils.findRequiredViewAsType(source, R.id.tv_display, "field 'tvDisplay'", TextView.class);
     View view;
     view = Utils.findRequiredView(source, R.id.btn_write, "field 'tvWrite' and method 'onViewClick'");
-    target.tvWrite = Utils.a(view, R.id.btn_write, "field 'tvWrite'", TextView.class);
+    target.tvWrite = Utils.castView(view, R.id.btn_write, "field 'tvWrite'", TextView.class);
     // The button view is kept so that unbind can detach its listener.
     btnWriteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -41,8 +41,8 @@ public class DisplayFragment_ViewBinding implements Unbinder {
         target.onViewClick(p0);
       }
     });
-    target.editDisplay = Utils.c(source, R.id.edit_display, "field 'editDisplay'", EditText.class);
-    target.emptyView = Utils.c(source, R.id.empty_view, "field 'emptyView'", QMUIEmptyView.class);
+    target.editDisplay = Utils.findRequiredViewAsType(source, R.id.edit_display, "field 'editDisplay'", EditText.class);
+    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'emptyView'", QMUIEmptyView.class);
     view = Utils.findRequiredView(source, R.id.btn_read, "method 'onViewClick'");
     btnReadView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

@@ -29,18 +29,18 @@ import com.garrilin.ytsmartopen.R;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
-import p.TimePickerBuilder;
+import picker.TimePickerBuilder;
 
-import t.TimePickerView;
+import picker.TimePickerView;
 
 public class ETimeFragment extends Fragment {
     private static final String TAG = "YT**ETimeFragment";
-    @BindView
+    @BindView(R.id.ck_open)
     Switch aSwitch;
     @Nullable
-    @BindView
+    @BindView(R.id.enable_start)
     TextView tvStartDate;
-    @BindView
+    @BindView(R.id.enable_end)
     TextView tvEndDate;
     private TimePickerView pvTime;
     private TTOperateActivity activity;
@@ -91,7 +91,7 @@ public class ETimeFragment extends Fragment {
         return sb.toString();
     }
 
-    @OnClick
+    @OnClick({R.id.enable_start, R.id.enable_end, R.id.tv_board_enable})
     public void onViewClick(View v){
         // Clicks are ignored entirely for a denied user.
         if (onDenied()) return;

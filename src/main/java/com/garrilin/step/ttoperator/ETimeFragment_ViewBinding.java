@@ -30,12 +30,12 @@ public class ETimeFragment_ViewBinding implements Unbinder {
   public ETimeFragment_ViewBinding(final ETimeFragment target, View source) {
     this.target = target;
 
-    target.aSwitch = Utils.c(source, R.id.ck_open, "field 'aSwitch'", Switch.class);
+    target.aSwitch = Utils.findRequiredViewAsType(source, R.id.ck_open, "field 'aSwitch'", Switch.class);
     View view;
     // enable_start is looked up as required even though tvStartDate is marked nullable; a layout
     // without it fails here.
     view = Utils.findRequiredView(source, R.id.enable_start, "method 'onViewClick'");
-    target.tvStartDate = Utils.a(view, R.id.enable_start, "field 'tvStartDate'", TextView.class);
+    target.tvStartDate = Utils.castView(view, R.id.enable_start, "field 'tvStartDate'", TextView.class);
     // Each clickable view is kept so that unbind can detach its listener.
     enableStartView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -45,7 +45,7 @@ public class ETimeFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.enable_end, "field 'tvEndDate' and method 'onViewClick'");
-    target.tvEndDate = Utils.a(view, R.id.enable_end, "field 'tvEndDate'", TextView.class);
+    target.tvEndDate = Utils.castView(view, R.id.enable_end, "field 'tvEndDate'", TextView.class);
     enableEndView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

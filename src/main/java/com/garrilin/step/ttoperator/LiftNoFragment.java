@@ -33,9 +33,9 @@ import com.garrilin.ytsmartopen.R;
  */
 public class LiftNoFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.btn_write)
      TextView tvWrite;
-    @BindView
+    @BindView(R.id.edit_lift)
     EditText editLiftNo;
 
     private Unbinder unbinder;
@@ -50,7 +50,7 @@ public class LiftNoFragment extends Fragment {
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.board_no,container,false);
-        unbinder= ButterKnife.b(this, view);
+        unbinder= ButterKnife.bind(this, view);
         return view;
     }
     /**
@@ -77,7 +77,7 @@ public class LiftNoFragment extends Fragment {
     }
 
 
-    @OnClick
+    @OnClick({R.id.btn_write, R.id.btn_read})
     public void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.btn_read:

@@ -49,9 +49,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import builder.TimePickerBuilder;
+import picker.TimePickerBuilder;
 
-import listener.OnTimeSelectListener;
+import listener.TimeSelectListener;
 
 public class OperateFragment extends Fragment implements View.OnClickListener {
 
@@ -1159,7 +1159,7 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
         Calendar endCalendar = Calendar.getInstance();
         startCalendar.set(1970, 1, 1);
         endCalendar.set(2100, 12, 31);
-        new TimePickerBuilder(activity, new OnTimeSelectListener() {
+        new TimePickerBuilder(activity, new TimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {
                 Calendar calendar = Calendar.getInstance();

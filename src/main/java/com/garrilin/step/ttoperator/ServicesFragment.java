@@ -31,9 +31,9 @@ import com.garrilin.ytsmartopen.R;
 
 import java.util.Calendar;
 
-import picker.TimeSelectBuilder;
+import picker.TimePickerBuilder;
 
-import timeview.TimeSelectView;
+import picker.TimePickerView;
 
 public class ServicesFragment extends Fragment {
     @BindView(R.id.service_floor)
@@ -46,7 +46,7 @@ public class ServicesFragment extends Fragment {
     QMUIEmptyView emptyView;
 
     private TTOperateActivity activity;
-    private TimeSelectView pvTime;
+    private TimePickerView pvTime;
 
     private TextView tvSelect;
     private Unbinder unbinder;
@@ -259,7 +259,7 @@ public class ServicesFragment extends Fragment {
         //时间选择器
         startDate.set(2000,1,1);
         endDate.set(2050,12,31);
-        pvTime = new TimeSelectBuilder(activity, (date, v) -> {//选中事件回调
+        pvTime = new TimePickerBuilder(activity, (date, v) -> {//选中事件回调
             String stamp = ToastUtils.parseTime(date.getTime(), "HH:mm");
             StringBuilder sbTime = new StringBuilder();
 

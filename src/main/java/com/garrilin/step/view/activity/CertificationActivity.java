@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Description: 认证界面
  */
 public class CertificationActivity extends BaseActivity implements TPresenter<Map<String, Object>> {
-    @BindView(R.id.topBarLayout)
+    @BindView(R.id.topBar)
     QMUITopBarLayout topBarLayout;
     @BindView(R.id.tv_log)
     TextView tvLog;
@@ -600,7 +600,7 @@ public class CertificationActivity extends BaseActivity implements TPresenter<Ma
         if (tMode == null) {
             tMode = new TMode();
         }
-        LegalitySaveBean<List<LegalityStatus>> bean = new LegalitySaveBean<>();
+        LegalitySaveBean<LegalityStatus> bean = new LegalitySaveBean<>();
         bean.setLiftId(SPTool.getLiftId());
         bean.setEids(list);
         bean.setType(type);

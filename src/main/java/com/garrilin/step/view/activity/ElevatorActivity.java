@@ -91,7 +91,7 @@ public class ElevatorActivity extends BaseActivity implements TPresenter<ResultY
     // Ends whichever gesture is in progress and hides the empty view, which later show() calls can
     // bring back.
     if (refreshLayout.isRefreshing()) refreshLayout.finishRefresh();
-    if (refreshLayout.isLoading()) refreshLayout.finishLoadmore();
+    if (refreshLayout.isLoading()) refreshLayout.finishLoadMore();
     emptyView.hide();
   }
 
@@ -147,8 +147,8 @@ public class ElevatorActivity extends BaseActivity implements TPresenter<ResultY
     refreshLayout.setRefreshHeader(new ClassicsHeader(this));
     refreshLayout.setRefreshFooter(new ClassicsFooter(this));
     refreshLayout.setOnRefreshListener(refreshLayout -> getData(true));
-    refreshLayout.setOnLoadmoreListener(refreshLayout -> getData(false));
-    refreshLayout.setEnableLoadmore(true);
+    refreshLayout.setOnLoadMoreListener(refreshLayout -> getData(false));
+    refreshLayout.setEnableLoadMore(true);
     // Starts the first load through the refresh listener after a 500 ms delay.
     refreshLayout.autoRefresh(500);
     records = new ArrayList<>();

@@ -78,7 +78,7 @@ public class ElevatorEidActivity extends BaseActivity implements TPresenter<Resu
   public void dismissDialog() {
     // Both finish calls run unconditionally, even when that gesture is not active.
     refreshLayout.finishRefresh();
-    refreshLayout.finishLoadmore();
+    refreshLayout.finishLoadMore();
     emptyView.hide();
   }
 
@@ -117,7 +117,7 @@ public class ElevatorEidActivity extends BaseActivity implements TPresenter<Resu
     refreshLayout.setOnRefreshListener(refreshLayout -> {
       getData();
     });
-    refreshLayout.setEnableLoadmore(false);
+    refreshLayout.setEnableLoadMore(false);
     refreshLayout.autoRefresh(500);
     datas = new ArrayList<>();
     // The adapter shares datas, so clear/addAll followed by notifyDataSetChanged() updates the

@@ -1,6 +1,10 @@
 package com.garrilin.step.view.log;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.garrilin.ytsmartopen.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -10,7 +14,7 @@ import java.util.Locale;
 
 /**
  * The SYS module's communication log. addLog is called from the Bluetooth threads; the log keeps
- * the newest entries in memory.
+ * the newest entries in memory, and the screen shows them, oldest first.
  */
 public class LogActivity extends Activity {
 
@@ -25,5 +29,18 @@ public class LogActivity extends Activity {
                 LINES.remove(0);
             }
         }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.log_view);
+        StringBuilder text = new StringBuilder();
+        synchronized (LINES) {
+            for (String line : LINES) {
+                text.append(line).append('\n');
+            }
+        }
+        ((TextView) findViewById(R.id.log_text)).setText(text);
     }
 }

@@ -1,0 +1,7 @@
+package com.garrilin.step.presenter;
+
+public interface BasePresenter {
+    void showDialog(String title);
+
+    void dismissDialog();
+}
