@@ -55,6 +55,7 @@ public final class HostBluetooth {
         ADAPTERS.clear();
         SOCKETS.clear();
         discoveryMillis = 0;
+        HostBle.reset();
     }
 
     static synchronized SerialAdapter adapterAt(String address) {

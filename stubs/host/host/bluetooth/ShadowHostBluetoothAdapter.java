@@ -37,6 +37,12 @@ public class ShadowHostBluetoothAdapter extends ShadowBluetoothAdapter {
             found.putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50);
             send(found);
         }
+        for (String address : HostBle.addresses()) {
+            Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+            found.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+            found.putExtra(BluetoothDevice.EXTRA_NAME, HostBle.nameAt(address));
+            send(found);
+        }
         if (HostBluetooth.discoveryMillis > 0) {
             new Handler(Looper.getMainLooper()).postDelayed(this::finishDiscovery, HostBluetooth.discoveryMillis);
         } else {

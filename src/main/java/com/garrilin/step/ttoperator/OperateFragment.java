@@ -1250,8 +1250,8 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
      * stored or sent.
      */
     public void setActionCode(String actionCode, boolean isExist) {
-        Point cursorSize = event.cursorPos;
         if (isExist) return;
+        Point cursorSize = event.cursorPos;
         this.actionCode = actionCode;
         Thread thread = new Thread() {
             @Override
