@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.garrilin.smart.app.MyApplication;
+import com.garrilin.step.ttoperator.bluetooth.BleService;
 import com.garrilin.step.ttoperator.bluetooth.BtClassicService;
 import com.garrilin.step.view.activity.TTOperateActivity;
 
@@ -21,9 +22,12 @@ import host.bluetooth.SerialAdapter;
 import host.board.SysBoard;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The SYS tests' common steps: a unit's board in range, TT operation linked as the app links it. */
@@ -82,14 +86,39 @@ final class SysLink {
         return ShadowDialog.getLatestDialog();
     }
 
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
+
+    /** TT operation as the hub starts it (location on, so no GPS notice). */
+    static TTOperateActivity startTt() {
+        shadowOf((LocationManager) MyApplication.getInstance().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<TTOperateActivity> controller = Robolectric.buildActivity(TTOperateActivity.class).setup();
+        OPEN.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Closes the screens the test opened (they leave the event bus and drop the link) and lets the
+     * main looper deliver what the link still posted, so the bus starts the next test empty.
+     */
+    static void close() throws InterruptedException {
+        for (ActivityController<?> controller : OPEN) {
+            controller.pause().stop().destroy();
+        }
+        OPEN.clear();
+        BtClassicService.getInstance().disconnect();
+        BleService.getInstance().disconnect();
+        pass(300);
+        MyApplication.getInstance().setBtService(null);
+        HostBluetooth.reset();
+    }
+
     /** Opens TT operation for the unit ORDER_NO and links the board as ScanDeviceActivity does. */
     static TTOperateActivity link(SysBoard board) {
         MyApplication.baseUrl = "http://127.0.0.1:9/";
         MyApplication.getInstance().setDeviceId(ORDER_NO);
         SerialAdapter adapter = HostBluetooth.install(new SerialAdapter("YTSYS01", "00:11:22:33:44:77", board));
-        shadowOf((LocationManager) MyApplication.getInstance().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        TTOperateActivity activity = Robolectric.buildActivity(TTOperateActivity.class).setup().get();
+        TTOperateActivity activity = startTt();
         BtClassicService service = BtClassicService.getInstance();
         MyApplication.getInstance().setBtService(service);
         service.connect(HostBluetooth.device(adapter));

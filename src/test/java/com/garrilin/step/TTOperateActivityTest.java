@@ -24,15 +24,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTOperateActivityTest {
 
     @After
-    public void tearDown() {
-        BtClassicService.getInstance().disconnect();
-        MyApplication.getInstance().setBtService(null);
-        HostBluetooth.reset();
+    public void tearDown() throws InterruptedException {
+        SysLink.close();
     }
 
     private static String lcd(TTOperateActivity activity) {
@@ -105,5 +104,22 @@ public class TTOperateActivityTest {
         String rows = SysLink.text(list);
         assertTrue(rows, rows.contains("故障码:33") && rows.contains("故障码:53"));
         assertTrue(rows, rows.contains("2024-05-01 08:15:30") && rows.contains("-0.500 m/s"));
+    }
+
+    /**
+     * A board that waits for activation shows its code; the app asks the server for the answer,
+     * shows the failure and types nothing (no activation server answers here).
+     */
+    @Test
+    public void activationWithoutServerAnswerTypesNoCode() throws Exception {
+        SysBoard board = new SysBoard(SysLink.ORDER_NO);
+        board.activationChallenge = "53816274";
+        TTOperateActivity activity = openTt(board);
+        waitFor(() -> lcd(activity).contains("输入密码"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().toString().startsWith("获取失败"));
+        SysLink.pass(1000);
+        assertEquals(0, board.keys);
+        assertEquals("00000000", new String(board.typedCode));
     }
 }

@@ -1,5 +1,8 @@
 package com.garrilin.step.model;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -8,7 +11,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Retrofit with Gson for the SYS module's server calls.
+ * Retrofit with Gson for the SYS module's server calls; the answers reach the screens on the main
+ * thread.
  */
 public class BaseModel {
 
@@ -16,6 +20,7 @@ public class BaseModel {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 

@@ -254,7 +254,7 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
 
     @Override
     public void getFailed(String message) {
-        ToastUtils.showLong(this, "获取失败：" + message);
+        com.garrilin.step.tool.ToastUtils.showToast(this, "获取失败：" + message);
         this.operateFragment.setActionCode("获取失败：" + message, true);
     }
 
