@@ -63,8 +63,35 @@ public class TMode extends BaseModel {
         });
     }
 
+    /**
+     * Asks the server for the activation code of the code the board shows; a refusal or a failed
+     * call reaches getFailed, and only a code the server sends reaches getSuccess.
+     */
     public void getVCode(String phone, int type, TPresenter<String> presenter) {
+        Request request = new Request();
+        request.put("code", phone);
+        request.put("type", type);
+        final Call<ResultYd<String>> call = getRetrofit(MyApplication.baseUrl).create(Api.class).getVCode(request);
+        call.enqueue(new Callback<ResultYd<String>>() {
+            @Override
+            public void onFailure(Call<ResultYd<String>> call, Throwable e) {
+                presenter.dismissDialog();
+                presenter.getFailed(getErrorMessage(e));
+            }
 
+            @Override
+            public void onResponse(Call<ResultYd<String>> call, Response<ResultYd<String>> response) {
+                presenter.dismissDialog();
+                ResultYd<String> body = response.body();
+                if (body == null) {
+                    presenter.getFailed("HTTP " + response.code());
+                } else if (body.getCode() != 0) {
+                    presenter.getFailed(body.getMessage());
+                } else {
+                    presenter.getSuccess(body.getData());
+                }
+            }
+        });
     }
 
     /**
