@@ -17,7 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import app.database.LocalDbHelper;
+import app.database.DatabaseHelper;
 
 import app.device.YtUtils;
 
@@ -78,7 +78,7 @@ public class BurnController {
     private void storeSrecords(String records) throws IOException {
         SQLiteDatabase db = null;
         try {
-            db = LocalDbHelper.getInstance(context).acquire();
+            db = DatabaseHelper.getInstance(context).acquire();
             // The delete runs before the transaction starts, so old code rows are gone even if
             // parsing later fails.
             db.execSQL("delete from burn_data where flag = ?", new String[]{"code"});
@@ -180,7 +180,7 @@ public class BurnController {
             }
         } finally {
             // Pairs with acquire above on every path.
-            LocalDbHelper.getInstance(context).release();
+            DatabaseHelper.getInstance(context).release();
         }
         listener.onProgress(101, 90);
     }
@@ -235,7 +235,7 @@ public class BurnController {
     private String computeDataSum(Context context) {
         Cursor cursor = null;
         try {
-            cursor = LocalDbHelper.getInstance(context).acquire()
+            cursor = DatabaseHelper.getInstance(context).acquire()
                     .rawQuery("select * from burn_data where flag=? order by address",
                             new String[]{"data"});
             // Sums rows flagged data, with no FF filler added.
@@ -258,14 +258,14 @@ public class BurnController {
             return sumHex;
         } finally {
             if (cursor != null) cursor.close();
-            LocalDbHelper.getInstance(context).release();
+            DatabaseHelper.getInstance(context).release();
         }
     }
 
     private String computeUserSum(Context context) {
         Cursor cursor = null;
         try {
-            cursor = LocalDbHelper.getInstance(context).acquire()
+            cursor = DatabaseHelper.getInstance(context).acquire()
                     .rawQuery("select * from burn_data where flag=? order by address",
                             new String[]{"code"});
             // With no code rows the result is an empty string, which never equals the
@@ -290,7 +290,7 @@ public class BurnController {
             return userSumHex;
         } finally {
             if (cursor != null) cursor.close();
-            LocalDbHelper.getInstance(context).release();
+            DatabaseHelper.getInstance(context).release();
         }
     }
 
@@ -300,9 +300,10 @@ public class BurnController {
         String userSumRsp = sendHex("01 00 02 4D 00 B1 03", 6);
         listener.onProgress(203, 50);
         // The first reply is sent back as the next command. Characters 8 to 16 of its reply are
-        // bytes 4 to 7, the device sum. A mismatch is only logged, not thrown.
+        // bytes 4 to 7, the device sum. A mismatch fails the burn.
         if (!userSum.equals(sendHex(userSumRsp, 10).substring(8, 16))) {
             LogModel.i("YT**Rx66Model", "checkSum error");
+            throw new Exception("验证失败");
         }
 
         computeDataSum(context);
@@ -313,7 +314,7 @@ public class BurnController {
     public void sendCodeRecords() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = LocalDbHelper.getInstance(context).acquire()
+            cursor = DatabaseHelper.getInstance(context).acquire()
                     .rawQuery("select * from burn_data where flag = ? order by address",
                             new String[]{"code"});
             // An empty table throws file_error before anything is sent.
@@ -343,7 +344,7 @@ public class BurnController {
             }
         } finally {
             if (cursor != null) cursor.close();
-            LocalDbHelper.getInstance(context).release();
+            DatabaseHelper.getInstance(context).release();
         }
     }
 

@@ -18,9 +18,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import app.database.LocalDbHelper;
+import app.database.DatabaseHelper;
 
-import app.device.AssetUtils;
+import app.device.YtUtils;
 
 import app.device2.MemoryMapConverter;
 
@@ -54,7 +54,7 @@ public class FlashBurner {
         boolean inTransaction = false;
         try {
             verbose = false;
-            db = LocalDbHelper.getInstance(context).acquire();
+            db = DatabaseHelper.getInstance(context).acquire();
             // This delete runs before the transaction begins, so old code rows stay removed even
             // when parsing later fails and the inserts roll back.
             db.execSQL("delete from burn_data where flag = ?", new String[]{"code"});
@@ -184,7 +184,7 @@ public class FlashBurner {
                     db.endTransaction();
                 }
             } finally {
-                LocalDbHelper.getInstance(context).release();
+                DatabaseHelper.getInstance(context).release();
             }
         }
     }
@@ -247,7 +247,7 @@ public class FlashBurner {
         try {
             // Rows come in text order of address. This equals numeric order only while every
             // address has the same eight-digit, same-case hex form.
-            cursor = LocalDbHelper.getInstance(context).acquire().rawQuery("select * from burn_data where flag = ? order by address", new String[]{"code"});
+            cursor = DatabaseHelper.getInstance(context).acquire().rawQuery("select * from burn_data where flag = ? order by address", new String[]{"code"});
             if (cursor == null || cursor.getCount() == 0) {
                 throw new Exception(context.getString(R.string.file_error));
             }
@@ -279,7 +279,7 @@ public class FlashBurner {
             if (cursor != null) {
                 cursor.close();
             }
-            LocalDbHelper.getInstance(context).release();
+            DatabaseHelper.getInstance(context).release();
         }
         listener.onProgress(202, 100);
     }
@@ -296,7 +296,7 @@ public class FlashBurner {
         String fileStr = "";
 
         byte[] byteB = null;
-        byteB = AssetUtils.readAssetBytes("MPCSF1R03000.hex", context);
+        byteB = YtUtils.readAssetBytes("MPCSF1R03000.hex", context);
         listener.onProgress(101, 20);
 
         fileStr = NativeHandler.parseMOT(context, byteB);
@@ -474,7 +474,7 @@ public class FlashBurner {
 
         Cursor cursor = null;
         try {
-            cursor = LocalDbHelper.getInstance(context).acquire().rawQuery("select * from burn_data where flag = ? order by address", new String[]{"code"});
+            cursor = DatabaseHelper.getInstance(context).acquire().rawQuery("select * from burn_data where flag = ? order by address", new String[]{"code"});
             if (cursor == null || cursor.getCount() == 0) {
                 throw new Exception(context.getString(R.string.file_error));
             }
@@ -506,7 +506,7 @@ public class FlashBurner {
             if (cursor != null) {
                 cursor.close();
             }
-            LocalDbHelper.getInstance(context).release();
+            DatabaseHelper.getInstance(context).release();
         }
 
         // Unlike the row replies, this final reply must be 79 or the step fails.
@@ -653,7 +653,7 @@ public class FlashBurner {
         delay = 0;
         Cursor cursor = null;
         try {
-            cursor = LocalDbHelper.getInstance(context).acquire().rawQuery("select * from burn_data where flag = ? order by address", new String[]{"code"});
+            cursor = DatabaseHelper.getInstance(context).acquire().rawQuery("select * from burn_data where flag = ? order by address", new String[]{"code"});
             if (cursor == null || cursor.getCount() == 0) {
                 throw new Exception(context.getString(R.string.file_error));
             }
@@ -691,7 +691,7 @@ public class FlashBurner {
             if (cursor != null) {
                 cursor.close();
             }
-            LocalDbHelper.getInstance(context).release();
+            DatabaseHelper.getInstance(context).release();
         }
         listener.onProgress(203, 100);
     }

@@ -16,7 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import app.database.LocalDbHelper;
+import app.database.DatabaseHelper;
 
 import app.device.YtUtils;
 
@@ -445,7 +445,7 @@ public class Gd32Programmer
         timeout = 0;
         try
         {
-            LocalDbHelper localDbHelper = LocalDbHelper.getInstance(context);
+            DatabaseHelper localDbHelper = DatabaseHelper.getInstance(context);
             SQLiteDatabase database = localDbHelper.acquire();
             // Addresses are hex text, so ordering by address matches numeric order only while
             // every row has the same width and uppercase digits.
@@ -490,7 +490,7 @@ public class Gd32Programmer
                 cursor.close();
             }
             // release runs on every exit path to pair with acquire.
-            LocalDbHelper localDbHelper = LocalDbHelper.getInstance(context);
+            DatabaseHelper localDbHelper = DatabaseHelper.getInstance(context);
             localDbHelper.release();
         }
         listener.onProgress(202, 100);
@@ -505,7 +505,7 @@ public class Gd32Programmer
         timeout = 0;
         try
         {
-            LocalDbHelper localDbHelper = LocalDbHelper.getInstance(context);
+            DatabaseHelper localDbHelper = DatabaseHelper.getInstance(context);
             SQLiteDatabase database = localDbHelper.acquire();
             cursor = database.rawQuery("select * from burn_data where flag = ? order by address", new String[]{"code"});
             if (cursor == null || cursor.getCount() == 0)
@@ -558,7 +558,7 @@ public class Gd32Programmer
             {
                 cursor.close();
             }
-            LocalDbHelper localDbHelper = LocalDbHelper.getInstance(context);
+            DatabaseHelper localDbHelper = DatabaseHelper.getInstance(context);
             localDbHelper.release();
         }
         listener.onProgress(203, 100);
@@ -674,7 +674,7 @@ public class Gd32Programmer
         String address = "";
         try {
             logEnabled = false;
-            LocalDbHelper localDbHelper = LocalDbHelper.getInstance(context);
+            DatabaseHelper localDbHelper = DatabaseHelper.getInstance(context);
             SQLiteDatabase database = localDbHelper.acquire();
             // Earlier code rows are removed first, so the table holds a single firmware image.
             database.execSQL("delete from burn_data where flag = ?", new String[]{"code"});
@@ -803,7 +803,7 @@ public class Gd32Programmer
         }
         finally
         {
-            LocalDbHelper localDbHelper = LocalDbHelper.getInstance(context);
+            DatabaseHelper localDbHelper = DatabaseHelper.getInstance(context);
             localDbHelper.release();
         }
     }

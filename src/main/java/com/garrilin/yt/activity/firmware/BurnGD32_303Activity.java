@@ -285,7 +285,7 @@ public class BurnGD32_303Activity extends LocalMainActivity implements View.OnCl
                     public void run() {
                         Intent intent = new Intent(BurnGD32_303Activity.this, DeviceListActivity.class);
                         intent.putExtra("eltype", finalMode);
-                        startActivityForResult(intent, 1);
+                        importLauncher.launch(intent);
 
                     }
                 });
@@ -416,9 +416,8 @@ public class BurnGD32_303Activity extends LocalMainActivity implements View.OnCl
         // Zero progress on code 20 also makes progressLayout visible.
         uiHandler.sendMessage(uiHandler.obtainMessage(20, 0));
         try {
-            // The tick task stays idle during the burn; stage 1 makes it show elapsed time once
-            // running is set.
-            running = false;
+            // Stage 1 makes the tick task show the elapsed time during the burn.
+            running = true;
             stage = 1;
             SerialModel model = new SerialModel(BurnGD32_303Activity.this);
             model.change(16);

@@ -481,7 +481,7 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
 	BurnProtocol.checkResponseCode((byte) 0x06, StringUtils
 		.StringToByteArray("43"));
 
-	SQLiteDatabase db = DatabaseHelper.getHelper(this).getDatabase();
+	SQLiteDatabase db = DatabaseHelper.getInstance(this).openDatabase();
 	Cursor cursor = null;
 	try {
 	    cursor = db.rawQuery(
@@ -510,7 +510,7 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
 	    if (cursor != null) {
 		cursor.close();
 	    }
-	    DatabaseHelper.getHelper(this).getDatabase();
+	    DatabaseHelper.getInstance(this).closeDatabase();
 	}
 	// This closing frame follows the same checksum rule: 0x50 + 4 × 0xFF = 0x44C, whose low byte
 	// is 0x4C, and 0x4C + 0xB4 = 0x100.
@@ -524,7 +524,7 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
     private void writeDataFromDb() throws Exception {
 	Cursor cursor = null;
 	try {
-	    SQLiteDatabase db = DatabaseHelper.getHelper(this).getDatabase();
+	    SQLiteDatabase db = DatabaseHelper.getInstance(this).openDatabase();
 	    cursor = db.rawQuery(
 		    "select * from burn_data where flag = ? order by address",
 		    new String[] { "data"});
@@ -555,7 +555,7 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
 	    if (cursor != null) {
 		cursor.close();
 	    }
-	    DatabaseHelper.getHelper(this).releaseDatabase();
+	    DatabaseHelper.getInstance(this).closeDatabase();
 	}
     }
     private int codeCount = 0;
@@ -568,10 +568,10 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
 	int rate = 0x01;
 	postBurnProgress(rate);
 	int index = codeCount;
-	// codeCount must be at least 18 (eraseSteps - 2); below that stepLength is 0 and index %
-	// stepLength throws ArithmeticException. Example: codeCount 36 gives stepLength 2, so rate
-	// rises at each even index from 1 to 19, just under the 20 that programCode starts from.
-	int stepLength = index / (eraseSteps - 2);
+	// Under 18 blocks (eraseSteps - 2) rate rises at every block. Example: codeCount 36 gives
+	// stepLength 2, so rate rises at each even index from 1 to 19, just under the 20 that
+	// programCode starts from.
+	int stepLength = Math.max(1, index / (eraseSteps - 2));
 	for (; index > 0; index--) {
 	    BurnProtocol.checkResponseCode((byte) 0x06, BurnProtocol
 		    .appendChecksum(StringUtils.StringToByteArray("5801"+String.format("%02x", index))));
@@ -595,7 +595,7 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
 	int rate = eraseSteps;
 	Cursor cursor = null;
 	try {
-	    SQLiteDatabase db = DatabaseHelper.getHelper(this).getDatabase();
+	    SQLiteDatabase db = DatabaseHelper.getInstance(this).openDatabase();
 	    cursor = db.rawQuery("select * from burn_data where flag = ? order by address", new String[] { "code" });
 	    if (cursor == null || cursor.getCount() == 0) {
 		throw new Exception(getString(R.string.file_error));
@@ -623,7 +623,7 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
 	    if (cursor != null) {
 		cursor.close();
 	    }
-	    DatabaseHelper.getHelper(this).releaseDatabase();   			    		    
+	    DatabaseHelper.getInstance(this).closeDatabase();   			    		    
 	}
 	BurnProtocol.checkResponseCode((byte) 0x06, StringUtils
 		.StringToByteArray("50" + "FFFFFFFF" + "B4"));

@@ -37,7 +37,6 @@ import com.garrilin.smart.utils.LogModel;
 import com.garrilin.smart.utils.StyleUtils;
 import com.garrilin.smart.utils.ToastUtils;
 import com.garrilin.smart.widget.DialogWait2;
-import com.garrilin.yt.activity.LoginActivity;
 import com.garrilin.ytsmartopen.R;
 
 import java.util.Timer;
@@ -157,7 +156,7 @@ public class BurnRx66Activity extends LocalMainActivity implements View.OnClickL
                         AlertDialogs.show(activity, LogModel.getMsg(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
-                                Intent intent = new Intent(activity, LoginActivity.class);
+                                Intent intent = new Intent().setClassName(activity, "com.garrilin.yt.activity.LoginActivity");
                                 startActivity(intent);
                             }
 
@@ -394,7 +393,7 @@ public class BurnRx66Activity extends LocalMainActivity implements View.OnClickL
                     public void run() {
                         Intent serverIntent = new Intent(BurnRx66Activity.this, DeviceListActivity.class);
                         serverIntent.putExtra("eltype", 11);
-                        startActivityForResult(serverIntent, 1);
+                        launcher.launch(serverIntent);
                     }
                 });
             }
