@@ -36,7 +36,7 @@ public class FDTActivity extends LocalMainActivity {
 
     @Override
     protected void initData() {
-        initTitleBar(getString(R.string.fdt_title));
+        initTitleBar(getString(R.string.fw_title));
         List<ServiceItem> items = new ArrayList<>();
         for (Class<?> screen : listScreens()) {
             ServiceItem item = new ServiceItem();
@@ -72,9 +72,9 @@ public class FDTActivity extends LocalMainActivity {
     }
 
     private static int titleOf(Class<?> screen) {
-        if (screen == BurnH8Activity.class) return R.string.H8;
-        if (screen == BurnMPUActivity.class) return R.string.MPU;
-        if (screen == BurnSH7132Activity.class) return R.string.SH7132;
+        if (screen == BurnH8Activity.class) return R.string.fw_h8;
+        if (screen == BurnMPUActivity.class) return R.string.fw_mpu;
+        if (screen == BurnSH7132Activity.class) return R.string.fw_sh7132;
         if (screen == BurnRx66Activity.class) return R.string.rx66;
         if (screen == BurnGD32_303Activity.class) return R.string.GD32_303;
         return R.string.GD32_470;
