@@ -233,7 +233,7 @@ public class DrActivity extends LocalDrActivity implements View.OnClickListener 
             int i = v.getId();
             switch (i) {
                 case R.id.bt_ann:
-                    DrMainActivity.jump(activityContext);
+                    DrMainActivity.jump(activityContext, sType);
                     break;
                 case R.id.bt_clear:
                     workerHandler.sendMessage(workerHandler.obtainMessage(11));

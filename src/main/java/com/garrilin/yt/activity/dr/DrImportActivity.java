@@ -3,6 +3,9 @@ package com.garrilin.yt.activity.dr;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -17,6 +20,11 @@ import android.widget.Toast;
 import com.garrilin.smart.utils.LogModel;
 import com.garrilin.ytsmartopen.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.database.DatabaseHelper;
+import app.database.DbQueries;
 import app.device.DrModel;
 import app.device.DrRegisterAccess;
 
@@ -209,6 +217,13 @@ public class  DrImportActivity extends LocalDrActivity {
                 mainHandler.sendMessage(mainHandler.obtainMessage(21));
                 try {
                     mfgInfo = DrModel.getManufacturer();
+                    // 门机资料：出入口规格与门机类型取自作番表，11/19值取自该作番的xdrmod
+                    Bundle spec = DbQueries.getMfgSpec(activityContext, mfgInfo);
+                    drSize = spec.getString("spec");
+                    drType = spec.getString("spec1");
+                    registerValue = readModValue(mfgInfo, "0011");
+                    registerValue2 = readModValue(mfgInfo, "0019");
+                    mainHandler.sendMessage(mainHandler.obtainMessage(12));
                 } catch (Exception e) {
                     importStep = 1;
                     LogModel.printLog("YT**DrImportActivity", e);
@@ -272,6 +287,20 @@ public class  DrImportActivity extends LocalDrActivity {
                 mainHandler.sendMessage(mainHandler.obtainMessage(101));
                 try {
                     mainHandler.sendMessage(mainHandler.obtainMessage(102, 1));
+                    // BASE档：该作番basesm的每行自address起逐个寄存器写入data
+                    List<String[]> rows = readBaseRows(mfgInfo);
+                    if (rows.isEmpty()) {
+                        throw new Exception("无BASE档资料，" + mfgInfo);
+                    }
+                    for (int i = 0; i < rows.size(); i++) {
+                        int address = Integer.parseInt(rows.get(i)[0], 16);
+                        String data = rows.get(i)[1];
+                        for (int k = 0; k + 4 <= data.length(); k += 4) {
+                            DrRegisterAccess.writeRegister(String.format("%04X", address + k / 4), data.substring(k, k + 4));
+                        }
+                        mainHandler.sendMessage(mainHandler.obtainMessage(102, (i + 1) * 100 / rows.size()));
+                    }
+                    mainHandler.sendMessage(mainHandler.obtainMessage(104));
                 } catch (Exception e) {
                     LogModel.printLog("YT**DrImportActivity", e);
                     importStep = 3;
@@ -297,10 +326,10 @@ public class  DrImportActivity extends LocalDrActivity {
                     // Registers 0011 and 0019 are written first, then 000C goes to 2000 and 2000
                     // is read back, and only then does polling for the reset begin.
                     Thread.sleep(1000);
-                    DrRegisterAccess.write("0011", DrImportActivity.this.registerValue);
-                    DrRegisterAccess.write("0019", DrImportActivity.this.registerValue2);
-                    DrRegisterAccess.write("2000", "000C");
-                    DrRegisterAccess.read("2000", 1);
+                    DrRegisterAccess.writeRegister("0011", DrImportActivity.this.registerValue);
+                    DrRegisterAccess.writeRegister("0019", DrImportActivity.this.registerValue2);
+                    DrRegisterAccess.writeRegister("2000", "000C");
+                    DrRegisterAccess.readRegister("2000", 1);
                     mainHandler.sendMessage(mainHandler.obtainMessage(90, "即将自动复位"));
                     // 每秒查询一次复位状态，最多10次
                     int retry = 0;
@@ -310,7 +339,7 @@ public class  DrImportActivity extends LocalDrActivity {
                         // Success means 210A reads "0003". Ten misses, about ten seconds after the
                         // first one-second pause, throw an exception, and the catch then sets
                         // importStep to 2 for Retry.
-                        if ("0003".equals(DrRegisterAccess.read("210A", 1))) {
+                        if ("0003".equals(DrRegisterAccess.readRegister("210A", 1))) {
                             error = false;
                             break;
                         }
@@ -365,8 +394,37 @@ public class  DrImportActivity extends LocalDrActivity {
         super.onDestroy();
     }
 
-    public static void jump(Context context) {
+    public static void jump(Context context, String flag) {
         Intent intent = new Intent(context, DrImportActivity.class);
+        intent.putExtra("flag", flag);
         context.startActivity(intent);
+    }
+
+    /**
+     * The order's value for one register (xdrmod), or null.
+     */
+    private String readModValue(String mfg, String modBus) {
+        SQLiteDatabase db = DatabaseHelper.getInstance(activityContext).openDatabase();
+        try (Cursor c = db.rawQuery("select mod_value from xdrmod where mfg_no=? and mod_bus=?", new String[]{mfg, modBus})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            DatabaseHelper.getInstance(activityContext).closeDatabase();
+        }
+    }
+
+    /**
+     * The order's BASE-file rows (basesm): start address and register data, both hex.
+     */
+    private List<String[]> readBaseRows(String mfg) {
+        List<String[]> rows = new ArrayList<>();
+        SQLiteDatabase db = DatabaseHelper.getInstance(activityContext).openDatabase();
+        try (Cursor c = db.rawQuery("select address, data from basesm where mfg_no=? order by _id", new String[]{mfg})) {
+            while (c.moveToNext()) {
+                rows.add(new String[]{c.getString(0), c.getString(1)});
+            }
+        } finally {
+            DatabaseHelper.getInstance(activityContext).closeDatabase();
+        }
+        return rows;
     }
 }

@@ -18,8 +18,9 @@ public class DrMainActivity extends LocalMainActivity implements View.OnClickLis
     private Button btnImport;
     private Button btnModify;
 
-    public static void jump(Context context) {
+    public static void jump(Context context, String flag) {
         Intent intent = new Intent(context, DrMainActivity.class);
+        intent.putExtra("flag", flag);
         context.startActivity(intent);
     }
 
@@ -70,7 +71,7 @@ public class DrMainActivity extends LocalMainActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_import:
-                DrImportActivity.jump(this.activity);
+                DrImportActivity.jump(this.activity, getIntent().getStringExtra("flag"));
                 break;
             case R.id.bt_modify:
                 DrSetActivity.jump(this.activity);

@@ -203,11 +203,11 @@ public class DrSetActivity extends com.garrilin.yt.activity.dr.LocalDrActivity {
                 Bundle bundle = list.get(i);
                 items.add(new ParamItem(bundle.getString("name"), "-", "-", bundle.getString("unit"), bundle.getString("tag")));
             }
-            listView.setVisibility(View.VISIBLE);
             ParamAdapter adapter = new ParamAdapter(activityContext, items);
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    listView.setVisibility(View.VISIBLE);
                     listView.setAdapter(adapter);
                 }
             });
@@ -223,7 +223,7 @@ public class DrSetActivity extends com.garrilin.yt.activity.dr.LocalDrActivity {
                     String[] s = {mfgNo, modBus};
                     // The default comes from the xdrmod row for this manufacturer number and
                     // register address. Only the first match is used.
-                    c = dbHelper.getDatabase().rawQuery("select * from xdrmod where mfg_no=? and mod_bus=?", s);
+                    c = dbHelper.openDatabase().rawQuery("select * from xdrmod where mfg_no=? and mod_bus=?", s);
                     int cIndex = c.getColumnIndex("mod_value");
                     // A parameter without a default hides the whole list and stops the load. Later
                     // parameters are not read and never reach bundleList.

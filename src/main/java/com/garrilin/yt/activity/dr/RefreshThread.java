@@ -33,7 +33,7 @@ class RefreshThread extends Thread {
     public void run() {
         super.run();
         try {
-            dialogListener.activity.paramDialog.fillText(text, "");
+            dialogListener.activity.uiHandler.post(() -> dialogListener.activity.paramDialog.fillText(text, ""));
             // A read failure goes to the catch and shows a toast; the input box stays empty.
             String refreshValue = DrRegisterAccess.readRegister(dialogListener.address, 1);
             LogModel.i("YT**DrSetActivity", dialogListener.address + ",refresh," + refreshValue);

@@ -38,7 +38,7 @@ class ResetThread extends Thread {
             if(systemValue==null ||systemValue.length()==0||systemValue.equals("-")){
                 throw new Exception("默认值，暂无法一键复归");
             }
-            dialogListener.activity.paramDialog.fillText(text, "");
+            dialogListener.activity.uiHandler.post(() -> dialogListener.activity.paramDialog.fillText(text, ""));
             DrRegisterAccess.readRegister(dialogListener.address, 1);
             // Normalises the stored hex to at least four upper-case digits, e.g. "fa" becomes
             // "00FA". Text that is not hexadecimal throws here, before any write.
