@@ -4,6 +4,10 @@
  * app.comm.Y15Serial parses, from a register map the tests set: a read returns what is stored
  * (0x00 where nothing is), a write stores, a request with a bad CRC gets the error frame
  * 01 C5 03 (01 C6 03 for a write). CRC-16/Modbus, low byte first.
+ * The inverter (U40/INV) parameters are reached through the board's mailbox as app.comm.HexUtils
+ * uses it: "8000"+code written to 0x4073A0 puts code+value at 0x407390, "8001"+code+value stores
+ * the value first. A test may act as the board's program on the commands the screens write
+ * (onWrite) and sees what was written where (writesTo).
  */
 package host.board;
 
@@ -14,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 public class Y15Board implements Board {
     public static final int PCB_H8 = 0x10;
@@ -28,6 +33,15 @@ public class Y15Board implements Board {
     /** The requests received (hex), in order. */
     public final List<String> requests = new ArrayList<>();
 
+    /** Inverter parameters by 4-hex-digit code (value 4 hex digits). */
+    public final Map<String, String> invParams = new HashMap<>();
+    /** Called after each write of the app, with its address and data (hex). */
+    public volatile BiConsumer<Long, String> onWrite;
+
+    private static final long INV_COMMAND = 0x4073A0L;
+    private static final long INV_STATUS = 0x407390L;
+    private final List<Long> writeAddrs = new ArrayList<>();
+    private final List<String> writeData = new ArrayList<>();
     private final Map<Long, Byte> memory = new HashMap<>();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
@@ -46,6 +60,28 @@ public class Y15Board implements Board {
             hex.append(String.format("%02X", (int) c));
         }
         return set(addr, hex.toString());
+    }
+
+    /** The data (hex) the app wrote at addr, in order. */
+    public synchronized List<String> writesTo(long addr) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < writeData.size(); i++) {
+            if (writeAddrs.get(i) == addr) {
+                list.add(writeData.get(i));
+            }
+        }
+        return list;
+    }
+
+    /** Whether the app has asked the board anything at addr (read, write or service). */
+    public synchronized boolean asked(long addr) {
+        String at = String.format("%08X", addr);
+        for (String r : requests) {
+            if (r.startsWith(at, 8)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The n stored bytes from addr on, as hex. */
@@ -153,8 +189,26 @@ public class Y15Board implements Board {
             for (int i = 0; i < n; i++) {
                 memory.put(addr + i, f[10 + i]);
             }
+            written(addr, hex.substring(20, 20 + 2 * n));
         }
         return seal(out.toByteArray());
+    }
+
+    private void written(long addr, String data) {
+        writeAddrs.add(addr);
+        writeData.add(data);
+        if (addr == INV_COMMAND && data.length() >= 8) {
+            String code = data.substring(4, 8);
+            if (data.startsWith("8001") && data.length() >= 12) {
+                invParams.put(code, data.substring(8, 12));
+            }
+            String value = invParams.get(code);
+            set(INV_STATUS, code + (value == null ? "0000" : value));
+        }
+        BiConsumer<Long, String> board = onWrite;
+        if (board != null) {
+            board.accept(addr, data);
+        }
     }
 
     private byte read(long addr) {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -512,7 +513,7 @@ public class KeyActivity extends LocalMainActivity implements View.OnClickListen
                     }
 
                     // check name
-                    JSONObject h8Info = Y15Model.readH8Info(false);
+                    Bundle h8Info = Y15Model.readH8Info(false);
                     String modelName = h8Info.getString("name");
 
                     if (!mpuver.equals(modelName)) {

@@ -49,6 +49,7 @@ public class EmptyCageGDActivity extends LocalY15Activity implements View.OnClic
     private TextView emptyTestView;
     private HandlerThread workerThread;
     private Handler workerHandler;
+    private Timer pollTimer;
     private boolean busy = false;
     private boolean emergencyPowerOn = false;
     private final long pressureAddress = 0x4071D0;
@@ -319,7 +320,7 @@ public class EmptyCageGDActivity extends LocalY15Activity implements View.OnClic
     protected void onInit() {
         super.onInit();
         // A new Timer is used, not the base class field, so onPause does not stop this polling.
-        new Timer().schedule(pollTask, 1000, 5);
+        (pollTimer = new Timer()).schedule(pollTask, 1000, 5);
         // The worker must exist before the first message is sent below and before the first poll
         // queues what 3.
         startWorkerThread();
@@ -374,6 +375,7 @@ public class EmptyCageGDActivity extends LocalY15Activity implements View.OnClic
         }
         if (pollTask != null) {
             pollTask.cancel();
+            pollTimer.cancel();
         }
         busy = true;
         if (workerThread != null) {

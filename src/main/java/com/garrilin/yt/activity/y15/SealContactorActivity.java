@@ -223,6 +223,12 @@ public class SealContactorActivity extends LocalY15Activity implements View.OnCl
                 case 21:
                     refreshChecklist();
                     break;
+                case 61:
+                    showProgressDialog(LogModel.getMsg(msg));
+                    break;
+                case 62:
+                    hideProgressDialog();
+                    break;
                 case 80:
                     DialogUtils.showDialog(activityContext, msg);
                     break;

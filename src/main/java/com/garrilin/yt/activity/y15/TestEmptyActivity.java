@@ -53,6 +53,7 @@ public class TestEmptyActivity extends LocalMainActivity {
     private Button prepareButton;
     private Button resetButton;
     private HandlerThread workerThread;
+    private Timer timer;
     private Handler workHandler;
     TimerTask pollTask = new TimerTask() {
         @Override
@@ -162,6 +163,7 @@ public class TestEmptyActivity extends LocalMainActivity {
         super.onDestroy();
         // quit drops queued test and reset jobs. A job already running finishes first.
         workerThread.quit();
+        timer.cancel();
     }
     //退出时恢复点动停止
     @Override
@@ -271,7 +273,7 @@ public class TestEmptyActivity extends LocalMainActivity {
     }
     //电梯检查线程
     private void initWorker() {
-        Timer timer = new Timer();
+        timer = new Timer();
         // This is a fixed-delay schedule. The first run waits 1000 ms, then each run starts 5 ms
         // after the previous one ends, so a held jog button rewrites its command roughly every 5
         // ms plus the I/O time.

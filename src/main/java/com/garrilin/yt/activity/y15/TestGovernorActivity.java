@@ -51,6 +51,7 @@ public class TestGovernorActivity extends LocalMainActivity {
     private Button prepareButton;
     private Button resetButton;
     private HandlerThread workerThread;
+    private Timer timer;
     private Handler workHandler;
     TimerTask pollTask = new TimerTask() {
         @Override
@@ -156,6 +157,7 @@ public class TestGovernorActivity extends LocalMainActivity {
         // quit drops queued jobs, and a running job finishes first. The null check covers a
         // destroy before initWorker ran.
         if (workerThread!=null) workerThread.quit();
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -262,7 +264,7 @@ public class TestGovernorActivity extends LocalMainActivity {
 
     //电梯检查线程
     private void initWorker() {
-        Timer timer = new Timer();
+        timer = new Timer();
         // This is a fixed-delay schedule. The first run waits 1000 ms, then each run starts 5 ms
         // after the previous one ends, so a held jog button rewrites its command roughly every 5
         // ms plus the I/O time.

@@ -314,7 +314,7 @@ public class Y15BrakeActivity extends LocalY15Activity implements View.OnClickLi
                     if (dialogList != null) dialogList.cancel();
 
                     Y15MenuHelper menu = new Y15MenuHelper(activityContext);
-                    dialogList = new DialogList.Builder(activityContext).setTitle(getString(R.string.ann)).setItems(menu.getMenuItems()).setListener(new DialogList.OnItemSelectListener() {
+                    dialogList = new DialogList.DialogListBuilder(activityContext).setTitle(getString(R.string.ann)).setItems(menu.getMenuItems()).setListener(new DialogList.OnItemSelectListener() {
                         @Override
                         public void onItemSelected(String item) {
                             //記錄所選項目

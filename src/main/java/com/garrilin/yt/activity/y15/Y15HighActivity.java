@@ -46,6 +46,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
     private String pictureUrl;
     private boolean polling = true;
     private TimerTask pollTask;
+    private Timer pollTimer;
     private AlertDialog waitDialog;
     private boolean writeProtected;
     private boolean highTestDone;
@@ -464,7 +465,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
         };
         try {
             // The first read comes after 250 ms, then one every 800 ms. onInit is the only caller.
-            new Timer().schedule(this.pollTask, 250L, 800L);
+            (this.pollTimer = new Timer()).schedule(this.pollTask, 250L, 800L);
         }
         catch (Exception e) {
             LogModel.printLog("YT**Y15HighA", e);
@@ -536,6 +537,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
         // again.
         if (this.pollTask != null) {
             this.pollTask.cancel();
+            this.pollTimer.cancel();
         }
     }
 }

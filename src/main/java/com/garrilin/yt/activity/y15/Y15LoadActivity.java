@@ -457,7 +457,7 @@ public class Y15LoadActivity extends LocalY15Activity implements View.OnClickLis
         //回收定时器资源
         if(pollTimer!=null){
             // Stops the polling task so no more reads or messages follow after destroy.
-            pollTimer.cancel();pollTimer=null;
+            pollTask.cancel();pollTimer=null;
         }
     }
     @Override

@@ -76,6 +76,7 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
     }
 
     private HandlerThread workThread;
+    private Timer pollTimer;
     private Handler workHandler;
 
     final Handler uiHandler = new Handler(Looper.getMainLooper()) {
@@ -369,7 +370,7 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
         super.onInit();
         // The first tick comes 1000 ms after init and later ticks every 100 ms. Reads happen only
         // while pollEnabled is true.
-        new Timer().schedule(task, 1000, 100);
+        (pollTimer = new Timer()).schedule(task, 1000, 100);
         initWorkThread();
         workHandler.sendMessage(workHandler.obtainMessage(0));
     }
@@ -395,6 +396,7 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
         super.onDestroy();
         // Stops timer reads. The task itself stays scheduled.
         pollEnabled = false;
+        pollTimer.cancel();
         if(workThread != null) {
             workThread.quit();
         }

@@ -1,0 +1,50 @@
+package com.garrilin.yt.activity.y15;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.garrilin.ytsmartopen.R;
+
+import host.board.Y15Board;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OverloadOperateActivityTest extends Y15Screens {
+
+    @Test
+    public void continuousRunStopsOnAFaultRunsToTheTopAndStopRestoresTheSettings() throws Exception {
+        Y15Board board = link(Y15Board.PCB_H8);
+        board.invParams.put("0808", "0001");
+        // top floor 10, door-open time 200, override on; car at floor 1, automatic run (37)
+        board.set(0x40713EL, "000A").set(0x408524L, "00C8").set(0x407290L, "FFFF")
+                .set(0x407120L, "00000001000000000000000000000037");
+        OverloadOperateActivity run = start(OverloadOperateActivity.class);
+        waitFor(() -> board.asked(0x407390L));
+
+        // a fault (code 3F) stops the run; the board is back in automatic run once the app has
+        // restored its settings
+        board.onWrite = (addr, hex) -> {
+            if (addr == 0x407230L && hex.equals("80100000")) {
+                board.set(0x40712FL, "37");
+            }
+        };
+        board.set(0x40712FL, "3F");
+        waitFor(() -> "电梯故障，停止自动运行".equals(text(run, R.id.tv_info)));
+        assertFalse(board.writesTo(0x407230L).contains("8004FFFF"));
+
+        run.findViewById(R.id.bt_start).performClick();
+        confirmDialog();
+        waitFor(() -> run.getString(R.string.highest_floor).equals(text(run, R.id.tv_info)));
+        assertEquals("8004FFFF", board.get(0x407230L, 4));
+        assertEquals("00FA", board.get(0x408524L, 2));
+        assertEquals("0000", board.invParams.get("0808"));
+
+        run.findViewById(R.id.bt_stop).performClick();
+        waitFor(() -> "0001".equals(board.invParams.get("0808")));
+        assertEquals("80100000", board.get(0x407230L, 4));
+        assertEquals("00C8", board.get(0x408524L, 2));
+    }
+}

@@ -1,0 +1,30 @@
+package com.garrilin.yt.activity.y15;
+
+import static org.junit.Assert.assertEquals;
+
+import com.garrilin.ytsmartopen.R;
+
+import host.board.Y15Board;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestGovernorActivityTest extends Y15Screens {
+
+    @Test
+    public void overhaulSwitchIsCheckedOnTheBoardAndResetSwitchesOut() throws Exception {
+        Y15Board board = link(Y15Board.PCB_H8);
+        TestGovernorActivity governor = start(TestGovernorActivity.class);
+        governor.findViewById(R.id.bt_prepare).performClick();
+        waitFor(() -> dialogText().startsWith("调试运行开关切入失败"));
+        assertEquals("调试运行（切离）", text(governor, R.id.tv_overhaul));
+
+        board.onWrite = (addr, hex) -> board.set(0x4071B0L, hex.substring(4));
+        governor.findViewById(R.id.bt_prepare).performClick();
+        waitFor(() -> "调试运行（切入）".equals(text(governor, R.id.tv_overhaul)));
+        governor.findViewById(R.id.bt_reset).performClick();
+        waitFor(() -> "0000".equals(board.get(0x4071B0L, 2)));
+    }
+}
