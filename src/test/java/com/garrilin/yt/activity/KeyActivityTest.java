@@ -13,8 +13,10 @@ import com.garrilin.ytsmartopen.R;
 
 import app.comm.DeviceCommandTest;
 import app.database.DatabaseHelper;
+import app.device.YtUtils;
 import host.board.EntBoard;
 import host.board.Y15Board;
+import host.server.HostServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +45,22 @@ public class KeyActivityTest extends Y15Screens {
     }
 
     @Test
-    public void inputChecksLengthCrcAndVersionThenWritesTheCodeToTheBoard() throws Exception {
+    public void licenceServerRefusesApplyAndAcquireAndTheInputStepChecksAndWritesTheCode() throws Exception {
         Y15Board board = link(Y15Board.PCB_H8);
         board.setText(0x4076E0L, "MPBSF3R16000").set(0x407B0EL, "1A2B");
         KeyActivity key = input("Y15", "Y15A001");
+        YtUtils.saveAccount(key, "T0001");
+
+        String refused = "未获授权：本服务器不签发密码";
+        key.findViewById(R.id.bt_apply).performClick();
+        waitFor(() -> dialogText().equals(key.getString(R.string.apply) + key.getString(R.string.failed) + " (-1)\n" + refused));
+        // behind the apply: the form's sn as a successful apply would have kept it
+        SQLiteDatabase db = DatabaseHelper.getInstance(key).openDatabase();
+        db.execSQL("insert into generate_form_id (mfg, flag, sn) values (?, ?, ?)", new Object[]{"Y15A001", "0", "SN001"});
+        DatabaseHelper.getInstance(key).closeDatabase();
+        key.findViewById(R.id.bt_acquire).performClick();
+        waitFor(() -> dialogText().equals(key.getString(R.string.acquire) + key.getString(R.string.failed) + "\n" + refused + "\t(-1)"));
+        assertTrue(HostServer.requests().get(1).contains("\"sn\":\"SN001\""));
 
         issued(key, "Y15A001", "A1B2C3D4E5", "MPBSF3R16.00.0", "1A2B");
         key.findViewById(R.id.bt_input).performClick();

@@ -206,6 +206,8 @@ public class RemedyAdActivity extends LocalMainActivity implements View.OnClickL
     private void checkPreconditions() {
         getIntent();
         initTitleBar(getString(R.string.param_remedy));
+        // the title bar's back hands remedyFlag back as the back key does
+        setOnBackListener(view -> onKeyDown(KeyEvent.KEYCODE_BACK, null));
         new Thread() {
             @Override
             public void run() {

@@ -2,7 +2,9 @@ package com.garrilin.yt.activity.y15;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.garrilin.ytsmartopen.R;
 
@@ -20,8 +22,8 @@ public class Y15InspectActivityTest extends Y15Screens {
         Y15InspectActivity menu = start(Y15InspectActivity.class);
         GridView grid = menu.findViewById(R.id.gv_show);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            android.view.View cell = grid.getAdapter().getView(i, null, grid);
-            if (((android.widget.TextView) cell.findViewById(R.id.tv)).getText().toString().equals(menu.getString(label))) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (((TextView) cell.findViewById(R.id.tv)).getText().toString().equals(menu.getString(label))) {
                 grid.performItemClick(cell, i, i);
             }
         }
