@@ -51,11 +51,31 @@ public final class HostBluetooth {
         return adapter;
     }
 
-    public static synchronized void reset() {
-        ADAPTERS.clear();
-        SOCKETS.clear();
-        discoveryMillis = 0;
-        HostBle.reset();
+    /**
+     * Takes every adapter out of range. The app's sockets close, and this waits (up to 3 s) until
+     * threads of the screens just left have stopped using them, so none of them reads the next
+     * run's link through the app's shared port.
+     */
+    public static void reset() {
+        List<ShadowSerialSocket> sockets;
+        synchronized (HostBluetooth.class) {
+            ADAPTERS.clear();
+            sockets = new ArrayList<>(SOCKETS);
+            SOCKETS.clear();
+            discoveryMillis = 0;
+            HostBle.reset();
+        }
+        for (ShadowSerialSocket s : sockets) {
+            s.close();
+        }
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && sockets.stream().anyMatch(s -> s.usedWithin(300))) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     static synchronized SerialAdapter adapterAt(String address) {

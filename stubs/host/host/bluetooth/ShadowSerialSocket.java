@@ -22,6 +22,7 @@ public class ShadowSerialSocket {
     private SerialAdapter adapter;
     private volatile boolean connected;
     private volatile boolean closed;
+    private volatile long lastUse;
     private final ArrayDeque<Byte> incoming = new ArrayDeque<>();
 
     private final InputStream in = new InputStream() {
@@ -33,6 +34,7 @@ public class ShadowSerialSocket {
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
+            lastUse = System.currentTimeMillis();
             synchronized (incoming) {
                 while (incoming.isEmpty()) {
                     if (closed) {
@@ -54,6 +56,7 @@ public class ShadowSerialSocket {
 
         @Override
         public int available() {
+            lastUse = System.currentTimeMillis();
             synchronized (incoming) {
                 return incoming.size();
             }
@@ -68,6 +71,7 @@ public class ShadowSerialSocket {
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
+            lastUse = System.currentTimeMillis();
             if (closed || !connected) {
                 throw new IOException("Broken pipe");
             }
@@ -125,6 +129,11 @@ public class ShadowSerialSocket {
         synchronized (incoming) {
             incoming.notifyAll();
         }
+    }
+
+    /** Whether the app read, polled or wrote the socket in the last {@code millis}. */
+    boolean usedWithin(long millis) {
+        return System.currentTimeMillis() - lastUse < millis;
     }
 
     public boolean isOpen() {
