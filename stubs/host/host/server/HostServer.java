@@ -29,6 +29,15 @@
  *   arg/index.php/api/addr/applyopen, .../codeopen  key codes: a licence server, always refuses
  *        with {"status":"-1","message":...}
  *   GET download/YTSmart.apk, GET phone/protocal/agreement.html
+ *   The SYS module's calls (its step/api/Api and IoTServerGenerate), from data.step:
+ *   step/elevator/page  {"pageNo","pageSize"} -> {"code":0,"data":{"current","size","records":
+ *        [{liftId,name,dtuId}]}}: that page of step.elevators
+ *   step/elevator/eid   {"liftId"} -> {"code":0,"data":[{eid,type}]} (an unknown lift gets code 1)
+ *   step/parameter      {"liftId"} -> {"code":0,"data": the lift's table in step.parameters, the
+ *        flat map a batch export holds} (none: code 1, no data)
+ *   step/activation/code (board activation codes), step/certificate/save and the certification
+ *        server ec/defaultDecry, ec/decryVerify, GET ec/defaultDecrypt: licence servers, they
+ *        always refuse ({"code","status": 403, "message"})
  * An unknown account gets code (status) 1001.
  */
 package host.server;
@@ -168,6 +177,9 @@ public final class HostServer {
     }
 
     private static String answer(String path, JSONObject in, String token) throws Exception {
+        if (path.startsWith("step/") || path.startsWith("ec/")) {
+            return step(path, in);
+        }
         String user = in.containsKey("user") ? in.getString("user") : in.getString("empl");
         String password = data.getJSONObject("accounts").getString(user);
         JSONObject out = new JSONObject(true);
@@ -222,6 +234,60 @@ public final class HostServer {
         out.put("message", "");
         out.put("data", result);
         return out.toJSONString();
+    }
+
+    private static String step(String path, JSONObject in) {
+        JSONObject step = data.getJSONObject("step");
+        JSONObject out = new JSONObject(true);
+        out.put("code", 0);
+        out.put("message", "");
+        switch (path) {
+            case "step/elevator/page": {
+                JSONArray all = step.getJSONArray("elevators");
+                int size = in.getIntValue("pageSize");
+                int from = Math.min(all.size(), (in.getIntValue("pageNo") - 1) * size);
+                JSONArray records = new JSONArray();
+                for (Object o : all.subList(from, Math.min(all.size(), from + size))) {
+                    JSONObject lift = (JSONObject) ((JSONObject) o).clone();
+                    lift.remove("eids");
+                    records.add(lift);
+                }
+                JSONObject page = new JSONObject(true);
+                page.put("current", in.getIntValue("pageNo"));
+                page.put("size", size);
+                page.put("records", records);
+                out.put("data", page);
+                return out.toJSONString();
+            }
+            case "step/elevator/eid":
+                for (Object o : step.getJSONArray("elevators")) {
+                    if (((JSONObject) o).getString("liftId").equals(in.getString("liftId"))) {
+                        out.put("data", ((JSONObject) o).getJSONArray("eids"));
+                        return out.toJSONString();
+                    }
+                }
+                out.put("code", 1);
+                out.put("message", "无此电梯");
+                return out.toJSONString();
+            case "step/parameter":
+                out.put("data", step.getJSONObject("parameters").getJSONObject(in.getString("liftId")));
+                if (out.get("data") == null) {
+                    out.put("code", 1);
+                    out.put("message", "无此电梯的参数表");
+                }
+                return out.toJSONString();
+            case "step/activation/code":
+            case "step/certificate/save":
+            case "ec/defaultDecry":
+            case "ec/decryVerify":
+            case "ec/defaultDecrypt":
+                out.put("code", 403);
+                out.put("status", 403);
+                out.put("message", "未获授权：本服务器不签发激活码，不做部件认证");
+                return out.toJSONString();
+            default:
+                return null;
+        }
     }
 
     private static String param(JSONObject in) {

@@ -115,7 +115,6 @@ final class SysLink {
 
     /** Opens TT operation for the unit ORDER_NO and links the board as ScanDeviceActivity does. */
     static TTOperateActivity link(SysBoard board) {
-        MyApplication.baseUrl = "http://127.0.0.1:9/";
         MyApplication.getInstance().setDeviceId(ORDER_NO);
         SerialAdapter adapter = HostBluetooth.install(new SerialAdapter("YTSYS01", "00:11:22:33:44:77", board));
         TTOperateActivity activity = startTt();

@@ -19,6 +19,7 @@ import com.garrilin.ytsmartopen.R;
 
 import host.bluetooth.HostBluetooth;
 import host.board.SysBoard;
+import host.server.HostServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,17 +108,19 @@ public class TTOperateActivityTest {
     }
 
     /**
-     * A board that waits for activation shows its code; the app asks the server for the answer,
-     * shows the failure and types nothing (no activation server answers here).
+     * A board that waits for activation shows its code; the app asks the activation server, whose
+     * refusal is shown, and types nothing.
      */
     @Test
-    public void activationWithoutServerAnswerTypesNoCode() throws Exception {
+    public void activationRefusedByServerTypesNoCode() throws Exception {
         SysBoard board = new SysBoard(SysLink.ORDER_NO);
         board.activationChallenge = "53816274";
         TTOperateActivity activity = openTt(board);
         waitFor(() -> lcd(activity).contains("输入密码"));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().toString().startsWith("获取失败"));
+                && ShadowToast.getTextOfLatestToast().toString().startsWith("获取失败：未获授权"));
+        assertTrue(HostServer.requests().stream().anyMatch(r -> r.startsWith("step/activation/code ")
+                && r.contains("\"code\":\"53816274\"")));
         SysLink.pass(1000);
         assertEquals(0, board.keys);
         assertEquals("00000000", new String(board.typedCode));
