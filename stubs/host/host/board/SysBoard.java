@@ -4,9 +4,17 @@
  * - the ASCII "FF" commands (02 'F' 'F' body F6 XOR 03; replies 02 'F' 'F' echo data XOR 03, XOR
  *   as 2 hex digits over the characters after the STX) from a register map: logins C1 (password
  *   1234) and C10L00 (levels), AU board number, A5/F5 parameters, A9/F9 clock, AE/FE validity, F1
- *   lift number, AW/FW floor display, AN/FN leveling, AC/FC service times, AH/FH and AI/FI ports,
- *   FX switches, statistics A7/A8/A0/AB, fault records A1 and FR2; a write before a login is
- *   refused ('0' after the echo), a request with a bad XOR is not answered;
+ *   lift number, AW/FW floor display, AN/FN leveling (FN0/FN1, offset 20), AC/FC service times
+ *   (held as sent: the hex of the decimal HHmm), AH/FH input and AI/FI output port functions, FX
+ *   light and save switches (FX<light><save>), statistics A7/A8/A0/AB, fault records A1 and FR2;
+ *   a write before a login or in another form is refused ('0' after the echo), a request with a
+ *   bad XOR is not answered;
+ * - the parts-certification frames (02 h1 h2 order body sum 03; inside, 02/03/1B travel as 1B and
+ *   the byte + 0x20; sum ((Σ bytes after the STX) & 0xFF) ^ 0x84 as 2 hex digits; replies have
+ *   h1 = h2 = 0): PH → QH with the board's challenge, PK → QC, PA → QA, PQ 0 → one page of its
+ *   part records [part][status][EID 17], PQ 1 → QA, P6 → Q6 (25 bytes of part status bits), P8 →
+ *   Q8 (26 bytes of lock bits); while busy every order gets QR. The stand-in does no crypto (the
+ *   certification server, a licence server, refuses anyway);
  * - the TT terminal (02 addr payload CRC16 03, see TTProtocol): I1/I0, heartbeats B and keys
  *   K<n>, each answered with its 4-line LCD screen. The terminal falls back to its first screen when
  *   no TT frame came for TT_TIMEOUT_MS (heartbeats keep it alive). Screens: the main menu, the
@@ -26,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class SysBoard implements Board {
     public static final long TT_TIMEOUT_MS = 1500;
@@ -57,7 +66,23 @@ public class SysBoard implements Board {
     public volatile String energy = "00000056";
     public volatile String startCount = "0100";
     public volatile String floors = "0A";
-    public volatile String ports = "";
+    /** Leveling fine-tune per floor address: the FN0 and FN1 values (mm + 20). */
+    public final Map<Integer, int[]> leveling = new HashMap<>();
+    /** Service times per floor address: start and end, 4 hex digits each, as FC sent them. */
+    public final Map<Integer, String> serviceTimes = new HashMap<>();
+    /** Port function codes by port number: X inputs (AH/FH), Y outputs (AI/FI). */
+    public final Map<Integer, Integer> portX = new TreeMap<>();
+    public final Map<Integer, Integer> portY = new TreeMap<>();
+    /** FX: the light and save switches, "0"/"1" each. */
+    public volatile String lightSave = "00";
+    /** The certification side: the challenge QH carries, part records, Q6 and Q8 bodies. */
+    public byte[] challenge = {0x11, 0x02, 0x03, 0x1B, 0x44, 0x55, 0x66, 0x77};
+    public final List<byte[]> partRecords = new ArrayList<>();
+    public final byte[] partStatus = new byte[25];
+    public final byte[] lockStatus = new byte[26];
+    public volatile boolean busy;
+    /** The certification orders received, in order ("PH", "P6", …). */
+    public final List<String> orders = new ArrayList<>();
 
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private String screen = "MENU";
@@ -69,6 +94,7 @@ public class SysBoard implements Board {
 
     public SysBoard(String boardNo) {
         this.boardNo = boardNo;
+        params.put(11, Integer.parseInt(floors, 16));
     }
 
     /** A fault record in slot idx: code, floor, yyMMddHHmmss, load (3), speed mm/s, sub-code. */
@@ -115,6 +141,10 @@ public class SysBoard implements Board {
     }
 
     private byte[] frame(String f) {
+        if (f.length() >= 8 && f.charAt(3) == 'P' && partSum(f.substring(1, f.length() - 3)).equalsIgnoreCase(
+                f.substring(f.length() - 3, f.length() - 1))) {
+            return part(unescape(f.substring(5, f.length() - 3)), f.substring(3, 5));
+        }
         if (f.length() >= 7 && f.charAt(1) == 'F' && f.charAt(2) == 'F') {
             String sum = f.substring(f.length() - 3, f.length() - 1);
             if (!sum.equalsIgnoreCase(xor(f.substring(1, f.length() - 3)))) {
@@ -232,19 +262,47 @@ public class SysBoard implements Board {
                     floorDisplay.put(arg.substring(0, 2), arg.substring(2, 5));
                 }
                 return ack("FW");
-            case "AN":
-                return "AN" + arg + le(20, 4) + le(20, 4);
-            case "AC":
-                return "AC00" + "0000" + "0000";
-            case "AH":
-            case "AI":
-                return cmd + String.format("%02X", ports.length() / 4) + ports;
+            case "AN": {
+                int[] v = leveling.getOrDefault(Integer.parseInt(arg, 16), new int[]{20, 20});
+                return "AN" + arg + le(v[0], 4) + le(v[1], 4);
+            }
             case "FN":
+                if (loginLevel > 0) {
+                    leveling.computeIfAbsent(Integer.parseInt(arg.substring(1, 3), 16), k -> new int[]{20, 20})
+                            [arg.charAt(0) - '0'] = le(arg.substring(3, 7));
+                }
+                return ack("FN");
+            case "AC":
+                return "AC" + arg + serviceTimes.getOrDefault(Integer.parseInt(arg, 16), "00000000");
             case "FC":
+                if (loginLevel > 0) {
+                    serviceTimes.put(Integer.parseInt(arg.substring(0, 2), 16), arg.substring(2, 10));
+                }
+                return ack("FC");
+            case "AH":
+            case "AI": {
+                StringBuilder sb = new StringBuilder();
+                Map<Integer, Integer> ports = "AH".equals(cmd) ? portX : portY;
+                ports.forEach((port, function) -> sb.append(String.format("%02X%02X", port, function)));
+                return cmd + String.format("%02X", ports.size()) + sb;
+            }
             case "FH":
             case "FI":
-            case "FX":
+                if (loginLevel > 0) {
+                    for (int i = 2; i + 4 <= arg.length(); i += 4) {
+                        ("FH".equals(cmd) ? portX : portY).put(Integer.parseInt(arg.substring(i, i + 2), 16),
+                                Integer.parseInt(arg.substring(i + 2, i + 4), 16));
+                    }
+                }
                 return ack(cmd);
+            case "FX":
+                if (!arg.matches("[01]{2}")) {
+                    return "FX0";
+                }
+                if (loginLevel > 0) {
+                    lightSave = arg;
+                }
+                return ack("FX");
             case "A7":
                 return "A7" + runCount + energy;
             case "A8":
@@ -263,6 +321,61 @@ public class SysBoard implements Board {
             default:
                 return null;
         }
+    }
+
+    // ---------------------------------------------------------------- parts certification
+
+    static String partSum(String sent) {
+        int sum = 0;
+        for (int i = 0; i < sent.length(); i++) {
+            sum += sent.charAt(i);
+        }
+        return String.format("%02X", (sum & 0xFF) ^ 0x84);
+    }
+
+    private static byte[] unescape(String body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < body.length(); i++) {
+            char c = body.charAt(i);
+            out.write(c == 0x1B && i + 1 < body.length() ? body.charAt(++i) - 0x20 : c);
+        }
+        return out.toByteArray();
+    }
+
+    private byte[] part(byte[] body, String order) {
+        orders.add(order);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        String answer;
+        if (busy) {
+            answer = "QR";
+        } else if ("PH".equals(order)) {
+            answer = "QH";
+            data.write(challenge, 0, challenge.length);
+        } else if ("PK".equals(order)) {
+            answer = "QC";
+            data.write(challenge, 0, challenge.length);
+        } else if ("PQ".equals(order) && body.length > 0 && body[0] == 0) {
+            answer = "QP";
+            partRecords.forEach(r -> data.write(r, 0, r.length));
+        } else if ("P6".equals(order)) {
+            answer = "Q6";
+            data.write(partStatus, 0, partStatus.length);
+        } else if ("P8".equals(order)) {
+            answer = "Q8";
+            data.write(lockStatus, 0, lockStatus.length);
+        } else {
+            answer = "QA";
+        }
+        StringBuilder sent = new StringBuilder("\0\0" + answer);
+        for (byte b : data.toByteArray()) {
+            int v = b & 0xFF;
+            if (v == 0x02 || v == 0x03 || v == 0x1B) {
+                sent.append((char) 0x1B);
+                v += 0x20;
+            }
+            sent.append((char) v);
+        }
+        return ("\u0002" + sent + partSum(sent.toString()) + "\u0003").getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // ---------------------------------------------------------------- TT terminal

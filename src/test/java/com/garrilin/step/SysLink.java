@@ -3,19 +3,31 @@ package com.garrilin.step;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.contrarywind.view.WheelView;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.garrilin.smart.app.MyApplication;
+import com.garrilin.step.model.bean.MenuBean;
+import com.garrilin.step.tool.SPTool;
+import com.garrilin.step.ttoperator.FParameterFragment;
 import com.garrilin.step.ttoperator.bluetooth.BleService;
 import com.garrilin.step.ttoperator.bluetooth.BtClassicService;
+import com.garrilin.step.ttoperator.util.ParamSort;
 import com.garrilin.step.view.activity.TTOperateActivity;
+import com.garrilin.ytsmartopen.R;
 
 import host.bluetooth.HostBluetooth;
 import host.bluetooth.SerialAdapter;
@@ -86,6 +98,18 @@ final class SysLink {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The last dialog shown whose content has a view with id. */
+    static View dialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View content = shown.get(i).getWindow().getDecorView();
+            if (content.findViewById(id) != null) {
+                return content;
+            }
+        }
+        throw new AssertionError("no dialog with " + id);
+    }
+
     private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     /** TT operation as the hub starts it (location on, so no GPS notice). */
@@ -122,6 +146,69 @@ final class SysLink {
         MyApplication.getInstance().setBtService(service);
         service.connect(HostBluetooth.device(adapter));
         return activity;
+    }
+
+    /** Picks a date and time on the open time picker (the wheels it shows) and confirms. */
+    static void pick(int year, int month, int day, int hour, int minute, int second) {
+        View picker = latestDialog().getWindow().getDecorView();
+        int[] ids = {R.id.year, R.id.month, R.id.day, R.id.hour, R.id.min, R.id.second};
+        WheelView years = picker.findViewById(R.id.year);
+        int[] items = {year - (Integer) years.getAdapter().getItem(0), month - 1, day - 1, hour, minute, second};
+        for (int i = 0; i < ids.length; i++) {
+            ((WheelView) picker.findViewById(ids[i])).setCurrentItem(items[i]);
+        }
+        picker.findViewById(R.id.btnSubmit).performClick();
+    }
+
+    /** The level the TT screen's permission choice stores (1 is the highest). */
+    static void level(int level) {
+        SPTool.put(MyApplication.getInstance(), "Authlevel", level);
+    }
+
+    /** Starts a screen with the intent the app started it with; closed again by close(). */
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        OPEN.add(controller);
+        return controller.get();
+    }
+
+    /** The first fragment of a class under the activity (child fragments included). */
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (type.isInstance(all.get(i))) {
+                return type.cast(all.get(i));
+            }
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    /** Lays a list out large enough to hold its rows and taps the row at position. */
+    static void tapRow(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 8000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /**
+     * Taps the entry with tag on the parameter menu tab of TT operation and starts the screen it
+     * opens, as the app does.
+     */
+    static Activity menu(TTOperateActivity tt, String tag) throws InterruptedException {
+        tt.findViewById(R.id.rb_param).performClick();
+        List<MenuBean> entries = new ParamSort().getParameterSort((int) SPTool.get(tt, "Authlevel", 3));
+        int position = 0;
+        while (!tag.equals(entries.get(position).getTag())) {
+            position++;
+        }
+        tapRow(fragment(tt, FParameterFragment.class).getView().findViewById(R.id.recycler), position);
+        Intent intent = shadowOf(tt).getNextStartedActivity();
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -69,8 +69,9 @@ public class AdjustFragment extends Fragment {
     }
 
     private boolean onDenied() {
-        // Levels above the default 3 hide the write button. Reading stays available.
-        return (int) SPTool.get(activity,"Authlevel",3) > 3;
+        // Level 3 (the default) hides the write button, as on the other screens. Reading stays
+        // available.
+        return (int) SPTool.get(activity,"Authlevel",3) >= 3;
     }
 
     @Override

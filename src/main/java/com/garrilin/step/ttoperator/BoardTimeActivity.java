@@ -24,9 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.util.Calendar;
 
-import pickerbuilder.TimePickerBuilder;
+import picker.TimePickerBuilder;
 
-import pickerview.TimePickerView;
+import picker.TimePickerView;
 
 /**
  * Screen with two modes chosen by the "isBoardTime" extra. Board time mode reads with A9 and
@@ -446,7 +446,7 @@ public class BoardTimeActivity extends BaseActivity {
 
                             @Override
                             public void onError() {
-                                ToastUtils.showToast(BoardTimeActivity.this, getString(R.string.action_failure));
+                                runOnUiThread(() -> ToastUtils.showToast(BoardTimeActivity.this, getString(R.string.action_failure)));
                             }
 
                             @Override

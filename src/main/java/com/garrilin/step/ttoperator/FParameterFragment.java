@@ -26,6 +26,7 @@ import com.garrilin.step.tool.SPTool;
 import com.garrilin.step.tool.ToastUtils;
 import com.garrilin.step.ttoperator.bean.BatchParameterBean;
 import com.garrilin.step.ttoperator.component.ElevatorNoDialog;
+import com.garrilin.step.ttoperator.util.FileUtils;
 import com.garrilin.step.ttoperator.util.InitUtil;
 import com.garrilin.step.ttoperator.util.ParamSort;
 import com.garrilin.step.ttoperator.util.ParametersUtil;
@@ -50,7 +51,7 @@ public class FParameterFragment extends Fragment implements ParameterListener{
     private TextView textView;
     private QMUITipDialog tipDialog;
     private QMUITipDialog.CustomBuilder builder;
-    @BindView
+    @BindView(R.id.recycler)
     RecyclerView recyclerView;
     SortAdapter adapter;
     List<MenuBean> datas;
@@ -61,7 +62,7 @@ public class FParameterFragment extends Fragment implements ParameterListener{
         View view = inflater.inflate(R.layout.f_parameter_view, container, false);
         // Binds recyclerView. The Unbinder is released in onDestroyView, so bound fields must not
         // be used after that.
-        unbinder= ButterKnife.b(this, view);
+        unbinder= ButterKnife.bind(this, view);
         initView();
         return view;
     }
@@ -168,16 +169,16 @@ public class FParameterFragment extends Fragment implements ParameterListener{
 
 
     /**
-     * Rebuilds the menu from ParamSort for the saved auth level, using 1 when none is stored.
+     * Rebuilds the menu from ParamSort for the saved auth level, using 3 when none is stored.
      */
     public void initData(){
         //权限
         datas.clear();
-        int authlevel = (int) SPTool.get(activity, "Authlevel", 1);
+        int authlevel = (int) SPTool.get(activity, "Authlevel", 3);
         ParamSort ps=new ParamSort();
         List<MenuBean> parameterSort = ps.getParameterSort(authlevel);
         datas.addAll(parameterSort);
-        adapter.notifyItemChanged(0,datas.size());
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -286,10 +287,11 @@ public class FParameterFragment extends Fragment implements ParameterListener{
         String message="";
         if (isExport){
             // Export results are logged as the JSON of the converted map.
-            Map<String, String> listMap = bean.convert();
+            Map<String, Object> listMap = bean.convert();
             Gson gson = new Gson();
             String s = gson.toJson(listMap);
             LogModel.i(TAG,"step:"+s);
+            FileUtils.saveFile("参数表" + bean.getElevatorNo() + ".json", s);
             message="导出成功,请示例公司将参数表上传到服务器";
         }else {
             message="导入成功";

@@ -69,8 +69,7 @@ public class LiftNoFragment extends Fragment {
      * 判断权限等级
      */
     private boolean onDenied() {
-        // A missing Authlevel defaults to 3 here, which hides the write button. FParameterFragment
-        // defaults to 1.
+        // A missing Authlevel defaults to 3, which hides the write button.
         int autn = (int) SPTool.get(activity, "Authlevel", 3);
         boolean  deny = autn == 3;
         return deny;

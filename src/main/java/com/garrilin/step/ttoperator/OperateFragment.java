@@ -26,6 +26,7 @@ import com.garrilin.step.tool.SPTool;
 import com.garrilin.step.tool.ToastUtils;
 import com.garrilin.step.ttoperator.util.Cmd;
 import com.garrilin.step.ttoperator.util.Event;
+import com.garrilin.step.ttoperator.util.FileUtils;
 import com.garrilin.step.ttoperator.view.CustomTextView;
 import com.garrilin.step.ttoperator.view.FloorPromptDialog;
 import com.garrilin.step.ttoperator.view.TimeDialog;
@@ -605,9 +606,9 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
                         ToastUtils.showToast(activity, activity.getString(R.string.empty_file));
                         return;
                     }
-                    name.endsWith(".json");
+                    if (!name.endsWith(".json")) name += ".json";
                     map.remove("save");
-                    new Gson().toJson(map).replaceAll(",", ",\n");
+                    FileUtils.saveFile(name, new Gson().toJson(map).replaceAll(",", ",\n"));
                     dialog.dismiss();
                 }).create();
         dia.setCanceledOnTouchOutside(false);

@@ -439,7 +439,6 @@ public class ParameterDetailDialog extends QMUIDialogBuilder {
     @Override
     protected View onCreateContent(@NonNull QMUIDialog qmuiDialog, @NonNull QMUIDialogView qmuiDialogView, @NonNull Context context) {
         View view = LayoutInflater.from(activity).inflate(R.layout.param_detail_view, qmuiDialogView, false);
-        qmuiDialogView.addView(view);
         tvTitle=view.findViewById(R.id.tv_title);
         view.findViewById(R.id.img_close).setOnClickListener(v-> mDialog.dismiss());
         loadingView=view.findViewById(R.id.loading);

@@ -84,11 +84,10 @@ public class ParametersActivity extends BaseActivity {
 
     private void filterParameter(String tag) {
         parameterBeans.clear();
-        int level = 1;
+        int level = 3;
         try {
-            // Defaults to 1 here, unlike the fragment's default of 3; a failed read or cast also
-            // leaves 1.
-            level = (int) SPTool.get(this, "Authlevel", 1);
+            // Defaults to 3, as on the other screens; a failed read or cast also leaves 3.
+            level = (int) SPTool.get(this, "Authlevel", 3);
         } catch (Exception e) {
             e.printStackTrace();
         }

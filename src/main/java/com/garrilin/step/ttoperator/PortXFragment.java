@@ -29,7 +29,7 @@ public class PortXFragment extends Fragment{
     /**
      * X labels by function code, 30 entries for codes 0 to 29. Same table as PortXActivity.
      */
-    private static final String[] DESCX = new String[]{"应急平层", "地震", "后备电源",
+    public static final String[] DESCX = new String[]{"应急平层", "地震", "后备电源",
             "超载", "满载", "轻载", "消防员", "锁梯", "自学习", "封星检测", "门锁继电器", "消防返回1", "上行减速3",
             "下行减速3", "上行减速4", "下行减速4", "上限位", "下限位", "上行减速2",
             "下行减速2", "备用", "备用", "备用", "备用", "AFE故障", "消防返回2", "抱闸检测2",
@@ -78,12 +78,12 @@ public class PortXFragment extends Fragment{
                 activity.runOnUiThread(() -> {
                     tvPortDesc.setText(desc);
                     editPortValue.setText(String.valueOf(status));
+                    emptyView.hide();
                 });
-                emptyView.hide();
                 return;
             }
         }
-        emptyView.show(portType + portNo + "不可重定义", "");
+        activity.runOnUiThread(() -> emptyView.show(portType + portNo + "不可重定义", ""));
     }
 
     /**

@@ -53,8 +53,9 @@ public class ServerActivity extends BaseActivity {
     private boolean mThreadRun = true;
 
 
+    /** A time as the device sends it, the hex of the decimal HHmm ("033E"), as HHmm text ("0830"). */
     private String getTimeHex(byte[] data) {
-            return new String(data);
+            return String.format("%04d", Integer.parseInt(new String(data), 16));
     }
 
     private void initView() {
@@ -96,7 +97,7 @@ public class ServerActivity extends BaseActivity {
                         try {
                             byte[] bitMode = new byte[2];
                             // Reply layout used here: bytes 5–6 are the mode, bytes 7–10 the start
-                            // time and bytes 11–14 the end time, each as four HHmm characters.
+                            // time and bytes 11–14 the end time, each the hex of the decimal HHmm.
                             System.arraycopy(b, 5, bitMode, 0, 2);
                             // Rejects replies whose mode field is not hex
                             Integer.parseInt(new String(bitMode), 16);
@@ -104,10 +105,10 @@ public class ServerActivity extends BaseActivity {
 
                             byte[] from = new byte[4];
                             System.arraycopy(b, 7, from, 0, 4);
-                            bean.setStartTime(ToastUtils.parseTimeStr(new String(from), "HH:mm", "HHmm"));
+                            bean.setStartTime(ToastUtils.parseTimeStr(getTimeHex(from), "HH:mm", "HHmm"));
                             byte[] to = new byte[4];
                             System.arraycopy(b, 11, to, 0, 4);
-                            bean.setEndTime(ToastUtils.parseTimeStr(new String(to), "HH:mm", "HHmm"));
+                            bean.setEndTime(ToastUtils.parseTimeStr(getTimeHex(to), "HH:mm", "HHmm"));
 
                         } catch (Exception e1) {
                             e1.printStackTrace();

@@ -54,10 +54,10 @@ public class ServicesFragment extends Fragment {
     private BasePresenter presenter;
 
     /**
-     * The device bytes are taken as text characters, not as numbers.
+     * The device sends a time as it is written: the hex of the decimal HHmm ("033E" is 08:30).
      */
     private String getTimeHex(byte[] month){
-        return  new String(month);
+        return String.format("%04d", Integer.parseInt(new String(month), 16));
     }
     /**
      * Takes a decimal HHmm string and returns its value as uppercase hex brought to four
@@ -163,7 +163,7 @@ public class ServicesFragment extends Fragment {
                     @Override
                     public void onSuccess(byte[] b) {
                         // The reply needs at least 15 bytes: index 5-6 hold a hex status, 7-10 the
-                        // start time and 11-14 the end time, each as HHmm text. A short reply or a
+                        // start time and 11-14 the end time, each the hex of the HHmm. A short reply or a
                         // non-hex status throws before the UI is touched, so neither field
                         // changes.
                         try {

@@ -31,6 +31,7 @@ import com.garrilin.step.presenter.ParameterListener;
 import com.garrilin.step.tool.SPTool;
 import com.garrilin.step.tool.ToastUtil;
 import com.garrilin.step.ttoperator.bean.BatchParameterBean;
+import com.garrilin.step.ttoperator.util.FileUtils;
 import com.garrilin.step.ttoperator.util.InitUtil;
 import com.garrilin.step.ttoperator.util.ParametersUtil;
 import com.garrilin.step.ttoperator.util.TTProtocol;
@@ -77,6 +78,7 @@ public class TTParameterFragment extends Fragment implements BasePresenter, Para
     private LiftNoFragment liftFrag;
     private BTimeFragment bTimeFrag;
     private ETimeFragment eTimeFrag;
+    private PortXFragment portFrag;
 
     private TTOperateActivity activity;
     private Unbinder unbinder;
@@ -97,12 +99,10 @@ public class TTParameterFragment extends Fragment implements BasePresenter, Para
                 super.run();
                 synchronized (this) {
                     int light = lightSw.isChecked() ? 1 : 0;
-                    int b = lightSw.isChecked() ? 1 : 0;
                     int save = saveEmSw.isChecked() ? 1 : 0;
-                    // The command is "FX" followed by three 0/1 digits taken from the switch
-                    // states. For example, light on and save off gives "FX110", since the first
-                    // two digits both come from lightSw.
-                    activity.getBtService().ttProtocol.write("FX" + light + b + save, new TTProtocol.CallBack() {
+                    // The command is "FX" followed by the light and save states, as ControlActivity
+                    // sends it. For example, light on and save off gives "FX10".
+                    activity.getBtService().ttProtocol.write("FX" + light + save, new TTProtocol.CallBack() {
                         @Override
                         public void onStart() {
                             activity.runOnUiThread(() -> showDialog(""));
@@ -150,6 +150,7 @@ public class TTParameterFragment extends Fragment implements BasePresenter, Para
         liftFrag = LiftNoFragment.newInstance(activity);
         bTimeFrag = BTimeFragment.newInstance(activity);
         eTimeFrag = ETimeFragment.newInstance(activity);
+        portFrag = PortXFragment.newInstance(activity);
     }
 
     private void initView() {
@@ -316,6 +317,10 @@ public class TTParameterFragment extends Fragment implements BasePresenter, Para
                 replaceFrag(eTimeFrag);
             }
             eTimeFrag.setEnableBoard(TTParameterFragment.this);
+        } else if (key.startsWith("X") || key.startsWith("Y")) {
+            replaceFrag(portFrag);
+            manager.executePendingTransactions();
+            portFrag.setPortXValue(key, TTParameterFragment.this);
         }
     }
 
@@ -416,6 +421,7 @@ public class TTParameterFragment extends Fragment implements BasePresenter, Para
                 Objects.toString(params.get(key));
             }
             LogModel.i(TAG, "step:" + json);
+            FileUtils.saveFile("参数表" + bean.getElevatorNo() + ".json", json);
             str = "导出成功,请永大将参数表上传到服务器";
         } else {
             str = "导入成功";

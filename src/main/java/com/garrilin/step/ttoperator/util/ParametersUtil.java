@@ -261,12 +261,8 @@ public class ParametersUtil {
         byte[] bytes = write(s);
         if (bytes != null) {
             String s1 = new String(bytes, StandardCharsets.ISO_8859_1);
-            // Offsets 5–12 hold the number. A full 8-char value is cut to its first 7 chars, while
-            // shorter values are returned as read.
+            // Offsets 5–12 hold the number, kept whole: an import writes it back with F1.
             s1 = s1.substring(5, 13).trim();
-            if (s1.length() == 8) {
-                s1 = s1.substring(0, 7);
-            }
             return s1;
         }
         return null;
@@ -704,15 +700,16 @@ public class ParametersUtil {
         Integer.parseInt(num, 16);
 
         byte[] dd1 = new byte[4];
-        // The start time is the four HHmm chars at offsets 7–10, and the end time is at 11–14.
+        // The start time is at offsets 7–10 and the end time at 11–14, each the hex of the decimal
+        // HHmm that writeServer sends.
         System.arraycopy(bytes, 7, dd1, 0, dd1.length);
-        String time01 = new String(dd1);
+        String time01 = String.format("%04d", Integer.parseInt(new String(dd1), 16));
 
         String startTime = ToastUtils.parseTimeStr(time01, "HH:mm", "HHmm");
 
         byte[] dd2 = new byte[4];
         System.arraycopy(bytes, 11, dd2, 0, dd2.length);
-        String time02 = new String(dd2);
+        String time02 = String.format("%04d", Integer.parseInt(new String(dd2), 16));
 
         String endTime = ToastUtils.parseTimeStr(time02, "HH:mm", "HHmm");
 

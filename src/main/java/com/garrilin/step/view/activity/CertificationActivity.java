@@ -580,7 +580,7 @@ public class CertificationActivity extends BaseActivity implements TPresenter<Ma
     public void getSuccess(Map<String, Object> map) {
         String message = null;
         try {
-            Integer status = (Integer) map.get("code");
+            Number status = (Number) map.get("code");
             message = (String) map.get("message");
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,6 +35,7 @@ import com.garrilin.step.model.TMode;
 import com.garrilin.step.presenter.TPresenter;
 import com.garrilin.step.tool.DBHelper;
 import com.garrilin.step.tool.SPTool;
+import com.garrilin.step.ttoperator.FParameterFragment;
 import com.garrilin.step.ttoperator.FaultRecordFragment;
 import com.garrilin.step.ttoperator.OperateFragment;
 import com.garrilin.step.ttoperator.ScanDeviceActivity;
@@ -77,6 +78,7 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
     private VipFragmentAdapter<Fragment>  adapter;
     private OperateFragment operateFragment;
     private TTParameterFragment tFragment;
+    private FParameterFragment fFragment;
     @BindView(R.id.rg_indicator) RadioGroup rgIndicator;
     @BindView(R.id.rb_func) RadioButton rbFunction;
     @BindView(R.id.rb_menu) RadioButton rbMenu;
@@ -391,6 +393,8 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
         fragments.add(operateFragment);
         fragments.add(tFragment);
         fragments.add(FaultRecordFragment.newInstance(this));
+        fFragment = FParameterFragment.newInstance(this);
+        fragments.add(fFragment);
         adapter = new VipFragmentAdapter<>(getSupportFragmentManager(), fragments, null);
 
         viewPager.setAdapter(adapter);
@@ -406,6 +410,7 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
                 rbFunction.setChecked(i == 0);
                 rbMenu.setChecked(i == 1);
                 rbFault.setChecked(i == 2);
+                if (i == 3) rgIndicator.check(R.id.rb_param);
             }
 
             @Override
@@ -424,6 +429,9 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
                 case R.id.rb_fault:
                     viewPager.setCurrentItem(2);
                     break;
+                case R.id.rb_param:
+                    viewPager.setCurrentItem(3);
+                    break;
             }
         });
         LocationManager gpsLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -433,7 +441,7 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
                     .addAction(R.string.queding, (dialog, index) -> dialog.dismiss())
                     .create().show();
         }
-        int level = (int) SPTool.get(this, "Authlevel", 1);
+        int level = (int) SPTool.get(this, "Authlevel", 3);
         LogModel.i(TAG, "level:" + level);
         btnPermission.setText("权限：" + level);
         btnPermission.setOnClickListener(v -> new QMUIDialog.MultiCheckableDialogBuilder(TTOperateActivity.this)
@@ -442,6 +450,7 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
                     btnPermission.setText("权限：" + (which + 1));
                     SPTool.put(TTOperateActivity.this, "Authlevel", which + 1);
                     tFragment.initPermission();
+                    fFragment.initData();
                     dialog.dismiss();
                 })
                 .create()

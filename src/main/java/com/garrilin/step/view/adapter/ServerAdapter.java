@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import builder.TimePickerBuilder;
+import picker.TimePickerBuilder;
 
 import listener.TimeSelectListener;
 

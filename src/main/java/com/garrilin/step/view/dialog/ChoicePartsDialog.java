@@ -70,7 +70,6 @@ public class ChoicePartsDialog extends QMUIDialogBuilder {
     @Override
     protected View onCreateContent(@NonNull QMUIDialog dialog, @NonNull QMUIDialogView parent, @NonNull Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.choice_parts_vie,parent,false);
-        parent.addView(view);
         tvTitle = view.findViewById(R.id.tv_title);
         tvTitle.setText(title);
 

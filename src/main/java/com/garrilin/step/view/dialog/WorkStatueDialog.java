@@ -106,7 +106,6 @@ public class WorkStatueDialog extends QMUIDialogBuilder {
     @Nullable
     protected View onCreateContent(@NonNull QMUIDialog dialog, @NonNull QMUIDialogView rootLayout, @NonNull Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.work_statue_view, rootLayout,false);
-        rootLayout.addView(view);
         loadingView =  view.findViewById(R.id.loading);
         loadingView.setVisibility(View.VISIBLE);
         imgClose = (ImageView) view.findViewById(R.id.img_close);
