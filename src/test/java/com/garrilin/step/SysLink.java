@@ -186,9 +186,37 @@ final class SysLink {
 
     /** Lays a list out large enough to hold its rows and taps the row at position. */
     static void tapRow(RecyclerView list, int position) {
+        tapRow(list, position, View.NO_ID);
+    }
+
+    /** Taps the view id in the row at position (the row itself for NO_ID). */
+    static void tapRow(RecyclerView list, int position, int id) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 8000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        (id == View.NO_ID ? row : row.findViewById(id)).performClick();
+    }
+
+    /** Types text into the open edit-text dialog and confirms it. */
+    static void typeInDialog(String text) {
+        View dialog = latestDialog().getWindow().getDecorView();
+        ((TextView) firstEdit(dialog)).setText(text);
+        withText(dialog, "确定").performClick();
+    }
+
+    private static View firstEdit(View root) {
+        if (root instanceof android.widget.EditText) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = firstEdit(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
