@@ -35,6 +35,8 @@ public abstract class BaseBtService {
     CountDownLatch countDownLatch;
 
     byte[] readData;//主板返回数据
+    /** The writer the frame being decoded answers, while it is not released yet. */
+    private CountDownLatch frameLatch;
     public ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
 
     // 解析后的数据
@@ -169,12 +171,9 @@ public abstract class BaseBtService {
 
         String substring = data.substring(last1Index, last2Index + 1);
         // The latch is released once and then cleared. A later frame therefore cannot overwrite
-        // readData for the same request.
-        if (countDownLatch != null) {
-            readData = substring.getBytes();
-            countDownLatch.countDown();
-            countDownLatch = null;
-        }
+        // readData for the same request, nor this frame answer a later request.
+        release(frameLatch, substring.getBytes(StandardCharsets.ISO_8859_1));
+        frameLatch = null;
 
         data.delete(0, last2Index + 1);
         ttProtocol.decode(substring);
@@ -208,30 +207,25 @@ public abstract class BaseBtService {
             if (data[data.length - 1] == 0x03) {
                 byteBuffer.flip();
                 // One frame must fit in the 1024-byte buffer.
-                readData = new byte[byteBuffer.limit()];
+                byte[] readData = new byte[byteBuffer.limit()];
                 byteBuffer.get(readData, 0, readData.length);
                 byteBuffer.clear();
+                frameLatch = countDownLatch;
 
                 // Which checksum applies is chosen by bytes 1 and 2. Only a frame that passes its
                 // checksum releases the waiting writer here.
                 if (readData.length > 4 && readData[1] == 70 && readData[2] == 70) {
                     checkProtocol(readData);
                     if (checkProtocol(readData)) {
-                        if (countDownLatch != null) {
-                            countDownLatch.countDown();
-                            countDownLatch = null;
-                        }
+                        release(frameLatch, readData);
+                        frameLatch = null;
                     }
 
                 } else if (readData.length > 4 && readData[1] == 0 && readData[2] == 0) {
                     //分包
                     if (checkPart(readData)) {
-                        readData = ByteProtoUtil.decode234(readData);
-                        if (countDownLatch != null) {
-                            countDownLatch.countDown();
-                            countDownLatch = null;
-                        }
-
+                        release(frameLatch, ByteProtoUtil.decode234(readData));
+                        frameLatch = null;
                     }
 
                 }
@@ -250,6 +244,18 @@ public abstract class BaseBtService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Hands a reply to the writer waiting on latch, if that writer still waits: the field is
+     * cleared before the writer wakes, so a writer that starts next keeps its own latch.
+     */
+    private void release(CountDownLatch latch, byte[] reply) {
+        if (latch != null && latch == countDownLatch) {
+            countDownLatch = null;
+            readData = reply;
+            latch.countDown();
         }
     }
 

@@ -156,8 +156,10 @@ public class BleService extends BaseBtService {
         // Returns null without writing when no device is connected.
         if (!isConnected())
             return null;
-        // Cleared so that a timeout returns null rather than a previous reply.
+        // Cleared so that a timeout returns null rather than a previous reply. The latch exists
+        // before the write, so a fast reply finds it.
         readData = null;
+        CountDownLatch latch = countDownLatch = new CountDownLatch(1);
         BleManager.getInstance().write(
                 bleDevice,
                 uuid_service,
@@ -174,7 +176,6 @@ public class BleService extends BaseBtService {
                         LogActivity.addLog(exception.getDescription(), "ble蓝牙发送数据异常");
                     }
                 });
-        CountDownLatch latch = countDownLatch = new CountDownLatch(1);
         try {
             latch.await(timeout, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
@@ -187,6 +188,7 @@ public class BleService extends BaseBtService {
     @Override
     public synchronized byte[] writeSync( byte[] request, long timeout, String compiletime) {
         readData = null;
+        CountDownLatch latch = countDownLatch = new CountDownLatch(1);
         BleManager.getInstance().write(
                 bleDevice,
                 uuid_service,
@@ -206,7 +208,6 @@ public class BleService extends BaseBtService {
         if(request[1]==0x06 || !TextUtils.isEmpty(compiletime)){
 
         }
-        CountDownLatch latch = countDownLatch = new CountDownLatch(1);
         try {
             latch.await(timeout, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
