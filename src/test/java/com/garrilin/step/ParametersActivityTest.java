@@ -6,6 +6,7 @@ import static com.garrilin.step.SysLink.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParametersActivityTest {
@@ -68,5 +70,7 @@ public class ParametersActivityTest {
         detail.findViewById(R.id.btn_sure).performClick();
         pass(500);
         assertEquals(6, (int) board.params.get(10));
+        ShadowDialog.getShownDialogs().forEach(Dialog::dismiss); // the detail stops polling
+        pass(1000);
     }
 }

@@ -122,30 +122,41 @@ final class SysLink {
     }
 
     /**
-     * Closes the screens the test opened (they leave the event bus and drop the link) and lets the
+     * Closes the dialogs and screens the test opened (they leave the event bus and drop the link) and lets the
      * main looper deliver what the link still posted, so the bus starts the next test empty.
      */
     static void close() throws InterruptedException {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss(); // ends the polling of the dialogs that poll the board
+        }
         for (ActivityController<?> controller : OPEN) {
             controller.pause().stop().destroy();
         }
         OPEN.clear();
         BtClassicService.getInstance().disconnect();
         BleService.getInstance().disconnect();
-        pass(300);
-        MyApplication.getInstance().setBtService(null);
-        HostBluetooth.reset();
+        try {
+            pass(300);
+        } finally {
+            MyApplication.getInstance().setBtService(null);
+            HostBluetooth.reset();
+        }
     }
 
     /** Opens TT operation for the unit ORDER_NO and links the board as ScanDeviceActivity does. */
     static TTOperateActivity link(SysBoard board) {
         MyApplication.getInstance().setDeviceId(ORDER_NO);
-        SerialAdapter adapter = HostBluetooth.install(new SerialAdapter("YTSYS01", "00:11:22:33:44:77", board));
         TTOperateActivity activity = startTt();
+        connect(board);
+        return activity;
+    }
+
+    /** Links the board's classic adapter as ScanDeviceActivity does, for the screen that is open. */
+    static void connect(SysBoard board) {
+        SerialAdapter adapter = HostBluetooth.install(new SerialAdapter("YTSYS01", "00:11:22:33:44:77", board));
         BtClassicService service = BtClassicService.getInstance();
         MyApplication.getInstance().setBtService(service);
         service.connect(HostBluetooth.device(adapter));
-        return activity;
     }
 
     /** Picks a date and time on the open time picker (the wheels it shows) and confirms. */

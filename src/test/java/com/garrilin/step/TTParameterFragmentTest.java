@@ -22,6 +22,7 @@ import com.garrilin.step.ttoperator.DisplayFragment;
 import com.garrilin.step.ttoperator.ETimeFragment;
 import com.garrilin.step.ttoperator.LiftNoFragment;
 import com.garrilin.step.ttoperator.ParameterFragment;
+import com.garrilin.step.ttoperator.PortXFragment;
 import com.garrilin.step.ttoperator.ServicesFragment;
 import com.garrilin.step.ttoperator.TTParameterFragment;
 import com.garrilin.step.view.activity.TTOperateActivity;
@@ -65,7 +66,7 @@ public class TTParameterFragmentTest {
 
     /**
      * Each search key opens its screen, which shows the board's value and writes a change the
-     * board then holds; at level 3 the parameter and floor screens may only read.
+     * board then holds (a port only shows its function); at level 3 a parameter may only be read.
      */
     @Test
     public void searchReadsAndWritesEachSetting() throws Exception {
@@ -75,6 +76,7 @@ public class TTParameterFragmentTest {
         board.leveling.put(3, new int[]{25, 18});
         board.serviceTimes.put(1, "033E06A4"); // 08:30-17:00
         board.validity = "240101251231";
+        board.portX.put(2, 4);
         SysLink.level(1);
         TTOperateActivity tt = openTt(board);
         tt.findViewById(R.id.rb_menu).performClick();
@@ -109,6 +111,9 @@ public class TTParameterFragmentTest {
         write(liftNo, R.id.edit_lift, "12345678");
         waitFor(() -> "12345678".equals(board.boardNo));
 
+        View port = search(tt, "X2", PortXFragment.class);
+        waitFor(() -> "X2-满载".equals(text(port, R.id.port_desc)) && "4".equals(text(port, R.id.port_value)));
+
         View validity = search(tt, "ET", ETimeFragment.class);
         waitFor(() -> "2024-01-01".equals(text(validity, R.id.enable_start)));
         validity.findViewById(R.id.tv_board_enable).performClick();
@@ -127,5 +132,7 @@ public class TTParameterFragmentTest {
         View refused = search(tt, "F12", ParameterFragment.class);
         waitFor(() -> refused.findViewById(R.id.btn_write).getVisibility() == View.GONE);
         assertFalse(refused.findViewById(R.id.parameter_value).isEnabled());
+        waitFor(() -> "321".equals(text(refused, R.id.parameter_value))); // reading stays open
+        pass(300);
     }
 }
