@@ -15,6 +15,7 @@ import com.garrilin.ytsmartopen.R;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainStepActivityTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        SysLink.close(); // the screens leave the event bus
+    }
 
     /** The hub, opened as MpuActivity opens it for SYS units, opens its four screens. */
     @Test
@@ -34,7 +40,7 @@ public class MainStepActivityTest {
             hub.findViewById(buttons[i]).performClick();
             Intent started = shadowOf(hub).getNextStartedActivity();
             assertEquals(screens.get(i).getName(), started.getComponent().getClassName());
-            Robolectric.buildActivity(screens.get(i), started).setup();
+            SysLink.start(screens.get(i), started);
         }
     }
 }

@@ -130,6 +130,7 @@ final class SysLink {
             dialog.dismiss(); // ends the polling of the dialogs that poll the board
         }
         for (ActivityController<?> controller : OPEN) {
+            controller.get().finish(); // what the screens' threads still hand back is dropped
             controller.pause().stop().destroy();
         }
         OPEN.clear();
