@@ -1,19 +1,14 @@
 package common;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Timer;
-
 /**
- * Holds the app's status code and the timers registered under an id, so they can be cancelled
- * together when the app is left.
+ * Holds the app's status code: 1 while its screens run (the splash and every base screen set it),
+ * 0 once the app's timed work is cancelled as the app is left.
  */
 public class TimerManager {
 
     private static TimerManager instance;
 
     private int status;
-    private final Map<Integer, Timer> timers = new HashMap<>();
 
     private TimerManager() {
     }
@@ -34,29 +29,13 @@ public class TimerManager {
     }
 
     /**
-     * Registers a timer under an id; a timer already held under that id is cancelled first.
-     */
-    public synchronized void put(int id, Timer timer) {
-        Timer old = timers.put(id, timer);
-        if (old != null && old != timer) {
-            old.cancel();
-        }
-    }
-
-    /**
-     * Cancels the timer held under the id, or every timer when the id is -1.
+     * Cancels the app's timed work: -1 (all) as the app is left. The alarms stop with their
+     * services (PrimaryActivity stops TimerService and its alarm next), so what remains is the
+     * status.
      */
     public synchronized void cancel(int id) {
         if (id == -1) {
-            for (Timer timer : timers.values()) {
-                timer.cancel();
-            }
-            timers.clear();
-            return;
-        }
-        Timer timer = timers.remove(id);
-        if (timer != null) {
-            timer.cancel();
+            status = 0;
         }
     }
 }

@@ -31,7 +31,7 @@ public class HeartService extends Service {
             // this PendingIntent.
             Intent intent = new Intent(this, HeartReceiver.class);
             //Flag_Update_Current应该是指如果PendingIntent已经存在，则保留它并只更新它的Intent的Extra部分
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // 5秒后启动
             long triggerAtTime = SystemClock.elapsedRealtime() + 1000 * 5;
@@ -50,7 +50,7 @@ public class HeartService extends Service {
         try {
             //PendingInten 通过这个可以找到Intent来控制
             Intent intent = new Intent(this, HeartReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
             am.cancel(pendingIntent);
         } catch (Exception e) {

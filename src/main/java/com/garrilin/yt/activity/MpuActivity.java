@@ -32,6 +32,7 @@ import com.garrilin.smart.comm.DeviceListActivity;
 import com.garrilin.smart.comm.ISerialPort;
 import com.garrilin.smart.comm.SerialModel;
 import com.garrilin.smart.rw.protocol.EntFrame;
+import com.garrilin.smart.service.HeartService;
 import com.garrilin.smart.service.UploadReceiver;
 import com.garrilin.smart.utils.HintException;
 import com.garrilin.smart.utils.LogModel;
@@ -102,6 +103,16 @@ public class MpuActivity extends LocalMainActivity implements View.OnClickListen
                         workerHandler.sendMessage(workerHandler.obtainMessage(3));
                     }
                 }
+            });
+    /**
+     * The parameter remedy hands back remedyFlag; once it has run, the unit's entry goes on.
+     */
+    private final ActivityResultLauncher<Intent> remedyLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                Intent data = result.getData();
+                if (result.getResultCode() == Activity.RESULT_OK && data != null
+                        && data.getBooleanExtra("remedyFlag", false))
+                    workerHandler.sendMessage(workerHandler.obtainMessage(3));
             });
 
     @Override
@@ -613,6 +624,8 @@ public class MpuActivity extends LocalMainActivity implements View.OnClickListen
         }
 
         MyApplication.getInstance().setDeviceId(mfg);
+        // the Y15 link's keep-alive (it reads while the Y15 screens hold mode 15)
+        startService(new Intent(activity, HeartService.class));
 
         // 故障
         String code = DeviceErrorReader.readError();
@@ -892,7 +905,7 @@ public class MpuActivity extends LocalMainActivity implements View.OnClickListen
                     case remedyAdWhat -> {
                         Intent intent = new Intent(activity, RemedyAdActivity.class);
                         intent.putExtra("tab", "remedy_content");
-                        startActivity(intent);
+                        remedyLauncher.launch(intent);
                     }
                     case remedyRuleWhat -> RemedyRuleActivity.jump(activity);
                     // msg.obj names the board that failed the version gate. U8 and U40 prompts use
@@ -1111,6 +1124,13 @@ public class MpuActivity extends LocalMainActivity implements View.OnClickListen
         if (workerThread != null) {
             workerThread.quit();
         }
+    }
+
+    /**
+     * Shows the unit's model from the order-number table beside the title.
+     */
+    public void showType(String name) {
+        ((TextView) findViewById(R.id.tv_base_mfg)).setText(name);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -206,8 +205,9 @@ public class UpgradeActivity extends LocalMainActivity {
             public void run() {
                 try {
 
-                    OkHttpModel.getInstance().downloadFile(url, Environment.getExternalStorageDirectory() + "/Download/com.garrilin/",
-                            "YTSmart.apk", new OkHttpModel.DownloadListener2() {
+                    File apk = new File(AppConfig.apkPath); // where installApk reads it
+                    OkHttpModel.getInstance().downloadFile(url, apk.getParent() + "/",
+                            apk.getName(), new OkHttpModel.DownloadListener2() {
                                 @Override
                                 public void onProgress(int progress) {
                                     handler.sendMessage(handler.obtainMessage(2, progress));

@@ -32,6 +32,7 @@ import com.garrilin.smart.utils.LogModel;
 import com.garrilin.smart.utils.StyleUtils;
 import com.garrilin.smart.utils.ToastUtils;
 import com.garrilin.smart.widget.DialogWait2;
+import com.garrilin.yt.activity.LoginActivity;
 import com.garrilin.ytsmartopen.R;
 
 import java.io.File;
@@ -199,7 +200,7 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
                                 new AlertDialogs.DialogCallback() {
                                     @Override
                                     public void clickPositive() {
-                                        Intent intent = new Intent().setClassName(activity, "com.garrilin.yt.activity.LoginActivity");//返回登录界面
+                                        Intent intent = new Intent(activity, LoginActivity.class);//返回登录界面
                                         startActivity(intent);
                                     }
 

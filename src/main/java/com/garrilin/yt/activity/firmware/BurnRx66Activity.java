@@ -37,6 +37,7 @@ import com.garrilin.smart.utils.LogModel;
 import com.garrilin.smart.utils.StyleUtils;
 import com.garrilin.smart.utils.ToastUtils;
 import com.garrilin.smart.widget.DialogWait2;
+import com.garrilin.yt.activity.LoginActivity;
 import com.garrilin.ytsmartopen.R;
 
 import java.util.Timer;
@@ -156,7 +157,7 @@ public class BurnRx66Activity extends LocalMainActivity implements View.OnClickL
                         AlertDialogs.show(activity, LogModel.getMsg(msg), getString(R.string.confirm), null, new AlertDialogs.DialogCallback() {
                             @Override
                             public void clickPositive() {
-                                Intent intent = new Intent().setClassName(activity, "com.garrilin.yt.activity.LoginActivity");
+                                Intent intent = new Intent(activity, LoginActivity.class);
                                 startActivity(intent);
                             }
 
