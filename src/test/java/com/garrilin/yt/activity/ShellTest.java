@@ -13,20 +13,31 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrilin.mnk.MainMnkActivity;
 import com.garrilin.smart.app.MyApplication;
+import com.garrilin.smart.comm.DeviceListActivity;
+import com.garrilin.smart.service.HeartService;
 import com.garrilin.smart.service.TimerService;
 import com.garrilin.smart.utils.SharedUtils;
+import com.garrilin.step.MainStepActivity;
 import com.garrilin.yt.activity.dr.DrActivity;
+import com.garrilin.yt.activity.ent.EntMainActivity;
+import com.garrilin.yt.activity.y15.Y15MainActivity;
 import com.garrilin.ytsmartopen.R;
 
 import app.config.AppConfig;
 import app.database.DbQueries;
 import host.android.Phone;
 import host.bluetooth.HostBluetooth;
+import host.bluetooth.SerialAdapter;
+import host.board.EntBoard;
+import host.board.EsBoard;
+import host.board.Y15Board;
 import host.server.HostServer;
 
 import java.io.File;
@@ -178,5 +189,105 @@ public class ShellTest {
         PrimaryActivity again = phone.waitForScreen(PrimaryActivity.class);
         ((ListView) again.findViewById(R.id.slidingmenu_listview)).performItemClick(null, 3, 3);
         phone.waitFor(() -> phone.top() == null);
+    }
+
+    private long lastTap;
+
+    /** Opens the MPU service from the main menu. */
+    private MpuActivity mpu() throws InterruptedException {
+        PrimaryActivity primary = signIn();
+        GridView grid = primary.findViewById(R.id.gv_show);
+        phone.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        return phone.waitForScreen(MpuActivity.class);
+    }
+
+    /** Taps a button of the MPU screen, which takes one tap in two seconds. */
+    private void tap(MpuActivity mpu, int id) throws InterruptedException {
+        Thread.sleep(Math.max(0, lastTap + 2100 - System.currentTimeMillis()));
+        lastTap = System.currentTimeMillis();
+        mpu.findViewById(id).performClick();
+    }
+
+    /** Types the order number and reads; with no link the user picks the unit's adapter. */
+    private void read(MpuActivity mpu, String mfg, SerialAdapter adapter) throws InterruptedException {
+        type(mpu, R.id.et_mfg, mfg);
+        tap(mpu, R.id.bt_read);
+        if (adapter != null) {
+            HostBluetooth.discoveryMillis = 12000;
+            DeviceListActivity list = phone.waitForScreen(DeviceListActivity.class);
+            ListView paired = list.findViewById(R.id.paired_devices);
+            phone.waitFor(() -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
+            for (int i = 0; i < paired.getAdapter().getCount(); i++) {
+                if (paired.getAdapter().getItem(i).toString().contains(adapter.address)) {
+                    paired.performItemClick(paired.getAdapter().getView(i, null, paired), i, i);
+                }
+            }
+        }
+    }
+
+    private void enter(MpuActivity mpu, Class<? extends Activity> module) throws InterruptedException {
+        phone.waitFor(() -> mpu.findViewById(R.id.bt_ann).getVisibility() == View.VISIBLE);
+        tap(mpu, R.id.bt_ann);
+        phone.waitForScreen(module);
+        phone.back();
+        phone.waitForScreen(MpuActivity.class);
+    }
+
+    @Test
+    public void mpuServiceRefusesBadOrderNumbersEntersY15DiagnosesAndGatesOldFirmware() throws Exception {
+        MpuActivity mpu = mpu();
+        read(mpu, "4U7100", null);
+        phone.waitFor(() -> dialogText().equals("请先输入正确作番"));
+        confirmDialog();
+        read(mpu, "9Z99999", null);
+        phone.waitFor(() -> dialogText().equals("作番错误（-001）"));
+        confirmDialog();
+
+        Y15Board board = new Y15Board().setText(0x407B00L, "4U71001").setText(0x4076E0L, "MPBSF3R23000")
+                .set(0x4072F0L, "002100");
+        SerialAdapter adapter = HostBluetooth.install(new SerialAdapter("YTBT001", "00:11:22:33:44:55", board));
+        read(mpu, "4U71001", adapter);
+        phone.waitFor(() -> "成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Y15/Y20", text(mpu, R.id.tv_base_mfg));
+        assertEquals("故障：门锁回路断开", text(mpu, R.id.tv_code));
+        assertTrue(shadowOf(MyApplication.getInstance()).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(HeartService.class.getName())));
+        enter(mpu, Y15MainActivity.class);
+        board.set(0x4072F0L, "003500");
+        tap(mpu, R.id.bt_clear);
+        phone.waitFor(() -> text(mpu, R.id.tv_code).equals("故障：安全回路断开"));
+
+        // a U8 below the minimum offers the firmware update
+        board.setText(0x4076E0L, "MPBSF3R16000");
+        read(mpu, "4U71001", null);
+        phone.waitFor(() -> dialogText().startsWith("U8 版本升级提醒"));
+        confirmDialog();
+        assertEquals("20v", phone.waitForScreen(FDTActivity.class).getIntent().getStringExtra("type"));
+    }
+
+    @Test
+    public void mpuServiceEntersEntEsSyiAndSysUnits() throws Exception {
+        MpuActivity mpu = mpu();
+        SerialAdapter ent = HostBluetooth.install(new SerialAdapter("YTBT002", "00:11:22:33:44:66",
+                new EntBoard().setText(0x2709, "2E30101")));
+        read(mpu, "2E30101", ent);
+        enter(mpu, EntMainActivity.class);
+        assertEquals("ENT", text(mpu, R.id.tv_base_mfg));
+
+        HostBluetooth.dropLink(ent);
+        phone.waitFor(() -> MyApplication.getInstance().getSerialPort() == null);
+        EsBoard es = new EsBoard();
+        read(mpu, "3S20101", HostBluetooth.install(new SerialAdapter("YTBT003", "00:11:22:33:44:77", es)));
+        phone.waitFor(() -> "成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals('3', es.get(0x0036));
+        assertFalse(mpu.findViewById(R.id.bt_ann).isShown());
+
+        read(mpu, "5I40101", null);
+        phone.waitForScreen(MainMnkActivity.class);
+        phone.back();
+        phone.waitForScreen(MpuActivity.class);
+        read(mpu, "5S40101", null);
+        phone.waitForScreen(MainStepActivity.class);
     }
 }
