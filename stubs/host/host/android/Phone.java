@@ -2,7 +2,8 @@
  * Host stand-in: the phone around the app under Robolectric, for the start and the tests. Its
  * launcher starts the manifest's MAIN/LAUNCHER activity; its system starts each screen the app
  * asks for (handing results back to the screen that asked), closes the screens that finish, and
- * keeps the network on Wi-Fi or off; its user answers the app's prompts (runtime permissions, exact
+ * keeps the network on Wi-Fi or off, runs the services the app starts and fires its alarms as time
+ * passes; its user answers the app's prompts (runtime permissions, exact
  * alarms, installing unknown apps) by allowing them, unless told to refuse a permission. Intents
  * for other apps (the package installer, a browser) are kept in `outside`.
  */
@@ -11,8 +12,10 @@ package host.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -121,6 +124,25 @@ public final class Phone {
     public <T extends Activity> T waitForScreen(Class<T> screen) throws InterruptedException {
         waitFor(() -> screen.isInstance(top()));
         return (T) top();
+    }
+
+    /** Android runs the services the app started: onCreate, then onStartCommand. */
+    public void runServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Time passes: the alarms the app set go off. */
+    public void fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarms.fireAlarm(alarm);
+        }
+        step();
     }
 
     /** The user presses the back key. */

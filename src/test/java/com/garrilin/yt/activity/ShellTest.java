@@ -253,7 +253,21 @@ public class ShellTest {
         assertEquals("故障：门锁回路断开", text(mpu, R.id.tv_code));
         assertTrue(shadowOf(MyApplication.getInstance()).getAllStartedServices().stream()
                 .anyMatch(i -> i.getComponent().getClassName().equals(HeartService.class.getName())));
-        enter(mpu, Y15MainActivity.class);
+        // in the Y15 module the keep-alive reads the order number every fourth tick
+        tap(mpu, R.id.bt_ann);
+        phone.waitForScreen(Y15MainActivity.class);
+        phone.runServices();
+        synchronized (board) {
+            board.requests.clear();
+        }
+        for (int tick = 0; tick < 4; tick++) {
+            Thread.sleep(200);
+            phone.fireAlarms();
+            phone.runServices();
+        }
+        phone.waitFor(() -> board.asked(0x407B00L));
+        phone.back();
+        phone.waitForScreen(MpuActivity.class);
         board.set(0x4072F0L, "003500");
         tap(mpu, R.id.bt_clear);
         phone.waitFor(() -> text(mpu, R.id.tv_code).equals("故障：安全回路断开"));
@@ -289,5 +303,43 @@ public class ShellTest {
         phone.waitForScreen(MpuActivity.class);
         read(mpu, "5S40101", null);
         phone.waitForScreen(MainStepActivity.class);
+    }
+
+    private static long uploads() {
+        return HostServer.requests().stream().filter(r -> r.contains("/upload ")).count();
+    }
+
+    @Test
+    public void backgroundUploadsWhenDueRetriesOfflineAndStopsWhenOverdueOffline() throws Exception {
+        MpuActivity mpu = mpu();
+        phone.runServices();
+        phone.online(false);
+        EsBoard es = new EsBoard();
+        read(mpu, "3S20101", HostBluetooth.install(new SerialAdapter("YTBT003", "00:11:22:33:44:77", es)));
+        phone.waitFor(() -> AppConfig.alarmManager != null);
+        assertTrue(HostServer.uploads("run_data").isEmpty());
+        phone.online(true);
+        phone.fireAlarms();
+        phone.waitFor(() -> !HostServer.uploads("run_data").isEmpty());
+        assertEquals("3S20101", HostServer.uploads("run_data").get(0).getString("mfg_no"));
+        assertNull(AppConfig.alarmManager);
+
+        // the 30 s alarm started the timer service again; a due period uploads the new records
+        tap(mpu, R.id.bt_clear);
+        phone.waitFor(() -> text(mpu, R.id.tv_code).startsWith("故障："));
+        long sent = uploads();
+        prefs().edit().putLong(SharedUtils.START_TIME, System.currentTimeMillis() - 9 * 3600000L).commit();
+        phone.runServices();
+        phone.waitFor(() -> uploads() > sent);
+
+        // overdue offline: the work stops until the next sign-in
+        prefs().edit().putLong(SharedUtils.START_TIME, System.currentTimeMillis() - 9 * 3600000L).commit();
+        phone.online(false);
+        phone.fireAlarms();
+        phone.runServices();
+        BackActivity back = phone.waitForScreen(BackActivity.class);
+        back.findViewById(R.id.bt_confirm).performClick();
+        phone.waitForScreen(LoginActivity.class);
+        assertTrue(mpu.isFinishing());
     }
 }
