@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start and the shell, from the launcher as a user taps. */
@@ -134,6 +135,8 @@ public class ShellTest {
     @Test
     public void newerVersionOnTheServerDownloadsTheApkAndHandsItToTheInstaller() throws Exception {
         HostServer.data().put("version_name", "1.1");
+        // a phone's storage stays where it was when the app read its configuration
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.apkPath).getParentFile().getParentFile().getParentFile().toPath());
         LoginActivity login = launch();
         tapLogin(login, "yt123456");
         phone.waitFor(() -> dialogText().equals("有新版本，请升级新版本后继续使用"));
