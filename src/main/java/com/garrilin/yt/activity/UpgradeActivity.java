@@ -182,7 +182,7 @@ public class UpgradeActivity extends LocalMainActivity {
         View layout = LayoutInflater.from(this).inflate(R.layout.dialog_pb_horizontal, null);
         rightText = (TextView) layout.findViewById(R.id.tv_r);
         leftText = (TextView) layout.findViewById(R.id.tv_l);
-        TextView titleText = (TextView) layout.findViewById(butterknife.R.id.title);
+        TextView titleText = (TextView) layout.findViewById(R.id.title);
         progressBar = (ProgressBar) layout.findViewById(R.id.pb);
         progressBar.setMax(100);
 
