@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -183,7 +182,7 @@ public class UpgradeActivity extends LocalMainActivity {
         View layout = LayoutInflater.from(this).inflate(R.layout.dialog_pb_horizontal, null);
         rightText = (TextView) layout.findViewById(R.id.tv_r);
         leftText = (TextView) layout.findViewById(R.id.tv_l);
-        TextView titleText = (TextView) layout.findViewById(butterknife.R.id.title);
+        TextView titleText = (TextView) layout.findViewById(R.id.title);
         progressBar = (ProgressBar) layout.findViewById(R.id.pb);
         progressBar.setMax(100);
 
@@ -206,8 +205,9 @@ public class UpgradeActivity extends LocalMainActivity {
             public void run() {
                 try {
 
-                    OkHttpModel.getInstance().downloadFile(url, Environment.getExternalStorageDirectory() + "/Download/com.garrilin/",
-                            "YTSmart.apk", new OkHttpModel.DownloadListener2() {
+                    File apk = new File(AppConfig.apkPath); // where installApk reads it
+                    OkHttpModel.getInstance().downloadFile(url, apk.getParent() + "/",
+                            apk.getName(), new OkHttpModel.DownloadListener2() {
                                 @Override
                                 public void onProgress(int progress) {
                                     handler.sendMessage(handler.obtainMessage(2, progress));
