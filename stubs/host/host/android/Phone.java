@@ -1,11 +1,12 @@
 /*
  * Host stand-in: the phone around the app under Robolectric, for the start and the tests. Its
  * launcher starts the manifest's MAIN/LAUNCHER activity; its system starts each screen the app
- * asks for (handing results back to the screen that asked), closes the screens that finish, and
- * keeps the network on Wi-Fi or off, runs the services the app starts and fires its alarms as time
- * passes; its user answers the app's prompts (runtime permissions, exact
- * alarms, installing unknown apps) by allowing them, unless told to refuse a permission. Intents
- * for other apps (the package installer, a browser) are kept in `outside`.
+ * asks for (handing results back to the screen that asked), closes the screens that finish, stops
+ * a screen that another full-screen screen covers and starts it again on return, sends the back
+ * key through the screen's window, keeps the network on Wi-Fi or off, runs the services the app
+ * starts and fires its alarms as time passes; its user answers the app's prompts (runtime
+ * permissions, exact alarms, installing unknown apps) by allowing them, unless told to refuse a
+ * permission. Intents for other apps (the package installer, a browser) are kept in `outside`.
  */
 package host.android;
 
@@ -19,10 +20,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,6 +56,7 @@ public final class Phone {
     private final Map<Activity, Intent> startedWith = new IdentityHashMap<>();
     private final Map<Activity, Object> answered = new IdentityHashMap<>();
     private final Set<String> refused = new HashSet<>();
+    private final Set<Activity> stopped = new HashSet<>();
     /** The permission groups the app asked for, in order (permissions joined by ","). */
     public final List<String> asked = new ArrayList<>();
     /** Intents the app sent to other apps (installer, browser). */
@@ -145,9 +149,11 @@ public final class Phone {
         step();
     }
 
-    /** The user presses the back key. */
+    /** The user presses the back key: down, then up, through the screen's window. */
     public void back() {
-        top().onBackPressed();
+        View window = top().getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         step();
     }
 
@@ -180,7 +186,10 @@ public final class Phone {
     public void closeAll() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = screens.remove(i);
-            controller.pause().stop().destroy();
+            if (!stopped.remove(controller.get())) {
+                controller.pause().stop();
+            }
+            controller.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -196,11 +205,15 @@ public final class Phone {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 closeAll();
             }
-            Activity below = top();
+            ActivityController<? extends Activity> below = top() == null ? null : screens.get(screens.size() - 1);
             if (below != null) {
-                screens.get(screens.size() - 1).pause();
+                below.pause();
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            if (below != null && covers(controller.get())) {
+                below.stop();
+                stopped.add(below.get());
+            }
             screens.add(controller);
             askedBy.put(controller.get(), from);
             startedWith.put(controller.get(), intent);
@@ -211,8 +224,17 @@ public final class Phone {
 
     private void close(ActivityController<? extends Activity> controller) {
         Activity activity = controller.get();
+        boolean front = screens.indexOf(controller) == screens.size() - 1;
         screens.remove(controller);
-        controller.pause().stop().destroy();
+        boolean wasStopped = stopped.remove(activity);
+        if (!wasStopped) {
+            controller.pause();
+        }
+        ActivityController<? extends Activity> below = front && !screens.isEmpty()
+                && screens.get(screens.size() - 1).get() == top() ? screens.get(screens.size() - 1) : null;
+        if (below != null && stopped.remove(below.get())) {
+            below.restart();
+        }
         Activity caller = askedBy.remove(activity);
         ShadowActivity shadow = shadowOf(activity);
         if (caller != null && !caller.isFinishing()
@@ -224,10 +246,22 @@ public final class Phone {
             }
         }
         startedWith.remove(activity);
-        Activity top = top();
-        if (top != null && screens.get(screens.size() - 1).get() == top) {
-            screens.get(screens.size() - 1).resume();
+        if (below != null) {
+            below.resume();
         }
+        if (!wasStopped) {
+            controller.stop();
+        }
+        controller.destroy();
+    }
+
+    /** A screen covers the one below unless its theme makes it floating or translucent. */
+    private static boolean covers(Activity activity) {
+        TypedArray theme = activity.getTheme().obtainStyledAttributes(
+                new int[]{android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        boolean covers = !theme.getBoolean(0, false) && !theme.getBoolean(1, false);
+        theme.recycle();
+        return covers;
     }
 
     /** Screens of the system: the user allows exact alarms and installs from this app. */

@@ -7,9 +7,11 @@ import android.app.Dialog;
 import android.widget.RadioButton;
 
 import com.garrilin.mnk.bluetooth.ConnectState;
+import com.garrilin.mnk.controller.ImportPackageActivity;
 import com.garrilin.ytsmartopen.R;
 
 import dialog.SettingsDialog;
+import host.android.Phone;
 import host.bluetooth.HostBluetooth;
 
 import org.junit.After;
@@ -28,12 +30,18 @@ public class SettingsDialogTest {
     }
 
     @Test
-    public void settingsNeedTheLinkAndSetTheAdaptersSerialSpeed() {
+    public void settingsNeedTheLinkAndSetTheAdaptersSerialSpeed() throws InterruptedException {
+        host.phone = new Phone();
         MainMnkActivity main = host.open();
         host.tapFunction(R.string.settings);
         assertEquals(main.getString(R.string.connect_bluetooth_first), ShadowToast.getTextOfLatestToast());
 
         host.connect();
+        // the home takes the dialogs again when it comes back from another screen
+        host.tapFunction(R.string.import_package);
+        host.phone.waitForScreen(ImportPackageActivity.class);
+        host.phone.back();
+        host.phone.waitForScreen(MainMnkActivity.class);
         host.tapFunction(R.string.settings);
         SyiHost.waitFor(() -> SyiHost.dialog() instanceof SettingsDialog && SyiHost.dialog().isShowing());
         Dialog settings = SyiHost.dialog();

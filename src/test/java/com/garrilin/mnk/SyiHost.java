@@ -20,6 +20,7 @@ import com.garrilin.mnk.controller.LocalDebugActivity;
 import com.garrilin.smart.app.MyApplication;
 import com.garrilin.ytsmartopen.R;
 
+import host.android.Phone;
 import host.bluetooth.HostBluetooth;
 import host.bluetooth.SerialAdapter;
 import host.board.SyiBoard;
@@ -45,6 +46,8 @@ final class SyiHost {
     final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     SerialAdapter adapter;
     MainMnkActivity main;
+    /** When set, screens start and come back as on a phone (covered, stopped, started again). */
+    Phone phone;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     /** Types the order number, puts the board in range and opens the debug home linked to it. */
@@ -101,6 +104,11 @@ final class SyiHost {
     }
 
     <T extends Activity> T start(Class<T> type, Intent intent) {
+        if (phone != null) {
+            app.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            phone.step();
+            return type.cast(phone.top());
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         return controller.get();
@@ -115,6 +123,9 @@ final class SyiHost {
     }
 
     void close() {
+        if (phone != null) {
+            phone.closeAll();
+        }
         Collections.reverse(controllers);
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop().destroy();

@@ -192,6 +192,14 @@ public class ShellTest {
         PrimaryActivity again = phone.waitForScreen(PrimaryActivity.class);
         ((ListView) again.findViewById(R.id.slidingmenu_listview)).performItemClick(null, 3, 3);
         phone.waitFor(() -> phone.top() == null);
+
+        // the back key twice closes the app too
+        PrimaryActivity last = signIn();
+        phone.back();
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertEquals(last, phone.top());
+        phone.back();
+        phone.waitFor(() -> phone.top() == null);
     }
 
     private long lastTap;
