@@ -37,6 +37,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each burn screen, opened from its hub on a linked boot-loader stand-in: the image the screen
- * reads is refused first (the assets are not in the tree and the whitelist stays in force); then the
+ * reads (a placeholder asset) is refused first by the whitelist, which stays in force; then the
  * step the screen runs behind that check is run on records the test gives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,10 +155,6 @@ public class BurnScreensTest {
     public void rx66BurnsAndVerifiesTheCodeFlash() throws Exception {
         Rx66BootBoard board = new Rx66BootBoard();
         Activity screen = refuseFromStart("20v1", 1, board, "AT+CONNECT=96,1,0");
-        String linked = screen.getString(R.string.bt_connect_succeeded);
-        waitFor(() -> !linked.equals(ShadowToast.getTextOfLatestToast())); // the screen's toast
-        assertEquals(screen.getString(R.string.fdt_parse), text(screen, R.id.tv_name)); // stopped at the image
-        assertEquals("20%", text(screen, R.id.tv_value));
 
         byte[] image = image(512);
         BurnController controller = new BurnController(screen, (phase, percent) -> { });
@@ -177,7 +174,6 @@ public class BurnScreensTest {
     public void gd32_303BurnsAndVerifiesTheIntelHexImage() throws Exception {
         Gd32BootBoard board = new Gd32BootBoard(Gd32BootBoard.Chip.F303).set(0x08001000L, "A5A5");
         Activity screen = refuseFromStart("20v1", 2, board, "AT+CONNECT=576,1,2");
-        waitFor(() -> dialogText().contains(screen.getString(R.string.fdt_failed)));
         assertEquals("AT+CONNECT=1152,1,2", adapter.lastConnectLine());
         waitFor(() -> text(screen, R.id.tv_time).endsWith(" s")); // the burn timer runs
 
@@ -197,27 +193,30 @@ public class BurnScreensTest {
     }
 
     @Test
-    public void gd32_407BurnsAfterTheMpuCheck() throws Exception {
-        Y15Board mpu = new Y15Board().setText(0x407B00L, "MPC0001");
-        MyApplication.getInstance().openFileOutput("MPC0001.txt", 0).close(); // the backup made earlier
+    public void gd32_407RestoresTheMpuBackupWithTheImage() throws Exception {
+        byte[] backup = new byte[0x2C00]; // the MPU's data: 0xC00 bytes at 20030000, 0x2000 at 00800000
+        new Random(407).nextBytes(backup);
+        Y15Board mpu = new Y15Board().setText(0x407B00L, "MPC0001")
+                .set(0x20030000L, hex(backup, 0, 0xC00)).set(0x00800000L, hex(backup, 0xC00, 0x2000));
         Activity screen = openFromHub("20v1", 0);
         link(screen, mpu, "AT+CONNECT=576,1,2");
-        waitFor(() -> "烧录".equals(text(screen, R.id.bt_start)));
+        waitFor(() -> "烧录".equals(text(screen, R.id.bt_start))); // the check saved the backup
         Gd32BootBoard board = new Gd32BootBoard(Gd32BootBoard.Chip.F407);
         adapter.board = board; // DIPSW1 on, power on: the chip starts its boot loader
         screen.findViewById(R.id.bt_start).performClick();
-        waitFor(() -> dialogText().contains(screen.getString(R.string.fdt_failed)));
+        waitFor(() -> refused(screen));
         assertEquals("AT+CONNECT=1152,1,2", adapter.lastConnectLine());
 
         byte[] image = image(496);
-        MyApplication.getInstance().setManufacturer(""); // no parameter backup to merge
         FlashBurner burner = new FlashBurner(screen, (type, progress) -> { });
-        call(burner, "writeHex", intelHex(0x08000000L, image), 240);
+        call(burner, "writeHex", intelHex(0x08000000L, image), 240); // merges the backup of the unit the check read
         burner.connectChip();
         burner.sendFirmware();
         burner.verifyFlash();
         burner.initDevice();
         assertEquals(hex(image, 0, 496), board.get(0x08000000L, 496));
+        assertEquals(hex(backup, 0, 0xC00), board.get(0x080E0000L, 0xC00));
+        assertEquals(hex(backup, 0xC00, 0x2000), board.get(0x080F0000L, 0x2000));
 
         board.stuckCell = 0x08000000L;
         burner.sendFirmware();
@@ -230,16 +229,24 @@ public class BurnScreensTest {
 
     /**
      * Opens the screen from its hub, links the board through the device list the screen asks for;
-     * the H8, MPU and SH7132 screens then show the file error (the Rx66 and GD32 tests look at
-     * their own message).
+     * the burn it starts stops at the image whitelist with the screen's own refusal. The H8, MPU
+     * and SH7132 screens then end their burn thread, which enables start again.
      */
     private Activity refuseFromStart(String type, int position, Board board, String line) throws Exception {
         Activity screen = openFromHub(type, position);
         link(screen, board, line);
+        waitFor(() -> refused(screen));
         if (board instanceof RenesasBootBoard) {
-            waitFor(() -> text(screen, R.id.tv_warn).contains(screen.getString(R.string.file_error)));
+            waitFor(() -> screen.findViewById(R.id.bt_start).isEnabled());
         }
         return screen;
+    }
+
+    /** The screen's refusal of its image at the whitelist, in its warning, toast or dialog. */
+    private static boolean refused(Activity screen) {
+        String refusal = screen.getString(R.string.apk_warn1) + " （ md5 error ）";
+        return text(screen, R.id.tv_warn).contains(refusal) || dialogText().contains(refusal)
+                || String.valueOf(ShadowToast.getTextOfLatestToast()).contains(refusal);
     }
 
     /** The hub as MpuActivity starts it, and the burn screen its item starts. */
