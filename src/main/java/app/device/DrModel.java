@@ -1,7 +1,6 @@
 package app.device;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -10,6 +9,8 @@ import com.garrilin.smart.utils.LogModel;
 import com.garrilin.smart.utils.NumberUtils;
 import com.garrilin.smart.utils.ToastUtils;
 import com.garrilin.yt.activity.dr.DrMainActivity;
+
+import app.database.DbQueries;
 
 public abstract class DrModel {
     /**
@@ -23,6 +24,8 @@ public abstract class DrModel {
         // Reset happens only when isBitV1 reports bit 9 of register 2120; otherwise nothing is
         // written.
         if (NumberUtils.isBitV1(i20, 9)) {
+            // the unit's flag (its type in the order-number table), which DrMainActivity hands on
+            final String flag = DbQueries.getMfgSpec(context, getManufacturer()).getString("spec1");
             //重置
             DrRegisterAccess.writeRegister("2000", "0008");
             handler.post(new Runnable() {
@@ -48,8 +51,7 @@ public abstract class DrModel {
                 @Override
                 public void run() {
                     ToastUtils.showLong(context, "参数将重置，将重新连接XDR");
-                    Intent intent = new Intent(context, DrMainActivity.class);
-                    context.startActivity(intent);
+                    DrMainActivity.jump(context, flag);
                 }
             });
         }

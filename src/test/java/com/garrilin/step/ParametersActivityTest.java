@@ -42,7 +42,7 @@ public class ParametersActivityTest {
     public void detailPollsWritesAndLogsTheChange() throws Exception {
         SysBoard board = new SysBoard(SysLink.ORDER_NO);
         board.params.put(10, 3);
-        SysLink.level(1);
+        SysLink.level(3); // the parameters take their menu entry's level (3)
         ParametersActivity list = (ParametersActivity) SysLink.menu(openTt(board), "F0-F49");
         RecyclerView rows = list.findViewById(R.id.parameters);
         assertEquals(50, rows.getAdapter().getItemCount());

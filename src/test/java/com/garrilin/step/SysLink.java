@@ -141,6 +141,7 @@ final class SysLink {
         } finally {
             MyApplication.getInstance().setBtService(null);
             HostBluetooth.reset();
+            ParamSort.parameterLevelMap.clear(); // the levels a TT screen read from its unit's download
         }
     }
 

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.garrilin.smart.app.MyApplication;
+import com.garrilin.step.tool.DBHelper;
 import com.garrilin.step.ttoperator.AdjustFragment;
 import com.garrilin.step.ttoperator.BTimeFragment;
 import com.garrilin.step.ttoperator.DisplayFragment;
@@ -66,7 +68,8 @@ public class TTParameterFragmentTest {
 
     /**
      * Each search key opens its screen, which shows the board's value and writes a change the
-     * board then holds (a port only shows its function); at level 3 a parameter may only be read.
+     * board then holds (a port only shows its function); at level 3 a parameter the server gave
+     * level 1 may only be read.
      */
     @Test
     public void searchReadsAndWritesEachSetting() throws Exception {
@@ -77,6 +80,10 @@ public class TTParameterFragmentTest {
         board.serviceTimes.put(1, "033E06A4"); // 08:30-17:00
         board.validity = "240101251231";
         board.portX.put(2, 4);
+        // the server's level for F12 (1) wins over its menu entry's (3)
+        DBHelper download = new DBHelper(MyApplication.getInstance(), "dataDownload.db");
+        download.getWritableDb().execSQL("create table if not exists tb_param_step (address text, param_level text)");
+        download.getWritableDb().execSQL("insert into tb_param_step values (?, ?)", new Object[]{"F12", "1"});
         SysLink.level(1);
         TTOperateActivity tt = openTt(board);
         tt.findViewById(R.id.rb_menu).performClick();

@@ -209,6 +209,7 @@ public class MpuActivity extends LocalMainActivity implements View.OnClickListen
         }
 
         busy = true;
+        uiHandler.sendMessage(uiHandler.obtainMessage(621));
         try {
             String strMfg = mfgInput.getText().toString().trim().toUpperCase();
             // The trimmed, upper-cased order number must be exactly 7 characters. Message 34 marks

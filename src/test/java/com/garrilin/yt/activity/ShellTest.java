@@ -248,12 +248,13 @@ public class ShellTest {
         confirmDialog();
 
         Y15Board board = new Y15Board().setText(0x407B00L, "4U71001").setText(0x4076E0L, "MPBSF3R23000")
-                .set(0x4072F0L, "002100");
+                .set(0x4072F0L, "002100").set(0x407B20L, "81");
         SerialAdapter adapter = HostBluetooth.install(new SerialAdapter("YTBT001", "00:11:22:33:44:55", board));
         read(mpu, "4U71001", adapter);
         phone.waitFor(() -> "成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Y15/Y20", text(mpu, R.id.tv_base_mfg));
         assertEquals("故障：门锁回路断开", text(mpu, R.id.tv_code));
+        assertTrue(text(mpu, R.id.tv_warn_content).startsWith("电梯故障中（故障码：21）"));
         assertTrue(shadowOf(MyApplication.getInstance()).getAllStartedServices().stream()
                 .anyMatch(i -> i.getComponent().getClassName().equals(HeartService.class.getName())));
         // in the Y15 module the keep-alive reads the order number every fourth tick
@@ -275,10 +276,11 @@ public class ShellTest {
         tap(mpu, R.id.bt_clear);
         phone.waitFor(() -> text(mpu, R.id.tv_code).equals("故障：安全回路断开"));
 
-        // a U8 below the minimum offers the firmware update
-        board.setText(0x4076E0L, "MPBSF3R16000");
+        // a U8 below the minimum offers the firmware update; the unit is out of fault now
+        board.setText(0x4076E0L, "MPBSF3R16000").set(0x407B20L, "00");
         read(mpu, "4U71001", null);
         phone.waitFor(() -> dialogText().startsWith("U8 版本升级提醒"));
+        assertEquals(View.GONE, mpu.findViewById(R.id.tv_warn_content).getVisibility());
         confirmDialog();
         assertEquals("20v", phone.waitForScreen(FDTActivity.class).getIntent().getStringExtra("type"));
     }

@@ -16,9 +16,10 @@ import java.util.Map;
 /**
  * The F/M parameters' edit levels and their display: F0–F349 are addresses 0–349, M0… follow at
  * 350. The levels come from the server's tb_param_step (TTOperateActivity fills parameterLevelMap);
- * a parameter the server gave no level may be edited only at level 1. The parameter menu, names,
- * units, ranges and bit-coded parameters come from the dictionary in the asset step_param_sort.txt;
- * a parameter without an entry there shows its number and raw value, has no unit and no bits.
+ * a parameter the server gave no level takes the level of the menu entry it stands under. The
+ * parameter menu, names, units, ranges and bit-coded parameters come from the dictionary in the
+ * asset step_param_sort.txt; a parameter without an entry there shows its number and raw value,
+ * has no unit and no bits.
  */
 public class ParamSort {
 
@@ -72,7 +73,17 @@ public class ParamSort {
     }
 
     public int getParameterLevel(int addr) {
-        Integer level = parameterLevelMap.get(name(addr));
+        String n = name(addr);
+        Integer level = parameterLevelMap.get(n);
+        load();
+        for (String[] m : menu) {
+            String[] r = m[2] == null ? new String[0] : m[2].split("-");
+            if (level == null && r.length == 2 && r[0].charAt(0) == n.charAt(0)
+                    && Integer.parseInt(r[0].substring(1)) <= Integer.parseInt(n.substring(1))
+                    && Integer.parseInt(n.substring(1)) <= Integer.parseInt(r[1].substring(1))) {
+                level = Integer.parseInt(m[1]);
+            }
+        }
         return level == null ? 1 : level;
     }
 

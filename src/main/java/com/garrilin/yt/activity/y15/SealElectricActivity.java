@@ -503,7 +503,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
         ));
 
         // 保存记录
-        String info = "," + cost;
+        String info = "," + cost + ",";
         info += currentFloor + "/" + totalFloors + ",";
         info += load + ",";
         info += distance + "mm,";

@@ -123,6 +123,7 @@ public class Y15FireActivity extends LocalY15Activity implements View.OnClickLis
 	 * 80 via the worker's catch.
 	 */
 	private void activateFireControl() throws Exception {
+		syncFailed = false;
 		String mfg = Y15Model.readMfgCode();
 		requestBundle = new Bundle();
 		requestBundle.putString("mfg", mfg);
@@ -163,8 +164,6 @@ public class Y15FireActivity extends LocalY15Activity implements View.OnClickLis
 			try {
 				ParamSyncer.fetchParams(activityContext, requestBundle);
 			} catch (Exception e) {
-				// syncFailed is never cleared, so every later successful getData() also prompts
-				// for the set button.
 				syncFailed = true;
 				String msg = "请至网络好的地方,点击 " + syncButton.getText().toString() + " 按钮";
 				uiHandler.sendMessage(uiHandler.obtainMessage(11, msg));

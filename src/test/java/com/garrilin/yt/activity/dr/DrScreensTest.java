@@ -214,11 +214,13 @@ public class DrScreensTest {
         tool.findViewById(R.id.bt_22).performClick();
         waitFor(() -> text(tool, R.id.tv_dr_state).equals("门机状态：行程测定结束"));
 
-        board.set(0x2120, 0x0010).set(0x2121, 0x0200).set(0x2101, 0x008C);
+        board.set(0x2120, 0x0210).set(0x2121, 0x0200).set(0x2101, 0x008C); // bit 9: the parameters want a reset
         waitFor(() -> text(tool, R.id.tv_dr_fault).equals("故障：E4") && text(tool, R.id.tv_dr_warn).equals("警告：A1"));
         tool.findViewById(R.id.bt_clear).performClick();
         waitFor(() -> text(tool, R.id.tv_dr_fault).equals("故障：无") && text(tool, R.id.tv_dr_warn).equals("警告：无"));
-        assertEquals(Arrays.asList(1, 2, 6), board.commands);
+        assertEquals(Arrays.asList(1, 2, 8, 6), board.commands);
+        // the reset reopens the DR menu for the unit's type, which its import needs
+        assertEquals("B2", shadowOf(tool).getNextStartedActivity().getStringExtra("flag"));
     }
 
     @Test
