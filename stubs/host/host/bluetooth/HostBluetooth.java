@@ -53,8 +53,9 @@ public final class HostBluetooth {
 
     /**
      * Takes every adapter out of range. The app's sockets close, and this waits (up to 3 s) until
-     * threads of the screens just left have stopped using them, so none of them reads the next
-     * run's link through the app's shared port.
+     * the threads that used them run none of the app's code, so none of them reads the next run's
+     * link through the app's shared port (a wall-clock quiet time is no proof: a pause of the whole
+     * JVM stops those threads too).
      */
     public static void reset() {
         List<ShadowSerialSocket> sockets;
@@ -69,7 +70,7 @@ public final class HostBluetooth {
             s.close();
         }
         long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end && sockets.stream().anyMatch(s -> s.usedWithin(300))) {
+        while (System.currentTimeMillis() < end && sockets.stream().anyMatch(ShadowSerialSocket::inUse)) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

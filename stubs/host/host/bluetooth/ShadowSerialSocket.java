@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,7 +24,8 @@ public class ShadowSerialSocket {
     private SerialAdapter adapter;
     private volatile boolean connected;
     private volatile boolean closed;
-    private volatile long lastUse;
+    /** The threads that read, polled or wrote this socket. */
+    private final Set<Thread> users = ConcurrentHashMap.newKeySet();
     private final ArrayDeque<Byte> incoming = new ArrayDeque<>();
 
     private final InputStream in = new InputStream() {
@@ -34,7 +37,7 @@ public class ShadowSerialSocket {
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            lastUse = System.currentTimeMillis();
+            users.add(Thread.currentThread());
             synchronized (incoming) {
                 while (incoming.isEmpty()) {
                     if (closed) {
@@ -56,7 +59,7 @@ public class ShadowSerialSocket {
 
         @Override
         public int available() {
-            lastUse = System.currentTimeMillis();
+            users.add(Thread.currentThread());
             synchronized (incoming) {
                 return incoming.size();
             }
@@ -71,7 +74,7 @@ public class ShadowSerialSocket {
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
-            lastUse = System.currentTimeMillis();
+            users.add(Thread.currentThread());
             if (closed || !connected) {
                 throw new IOException("Broken pipe");
             }
@@ -131,9 +134,26 @@ public class ShadowSerialSocket {
         }
     }
 
-    /** Whether the app read, polled or wrote the socket in the last {@code millis}. */
-    boolean usedWithin(long millis) {
-        return System.currentTimeMillis() - lastUse < millis;
+    /**
+     * Whether a thread other than the caller that used this socket still runs the app's code (it
+     * may reach the app's shared port again); idle loopers, timers and pools do not.
+     */
+    boolean inUse() {
+        for (Thread t : users) {
+            if (t != Thread.currentThread() && t.isAlive() && runsAppCode(t)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean runsAppCode(Thread t) {
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (!e.getClassName().matches("(java|javax|jdk|sun|com\\.sun|android|com\\.android|dalvik|libcore|org\\.robolectric)\\..*")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isOpen() {

@@ -218,8 +218,6 @@ public class DrScreensTest {
         waitFor(() -> text(tool, R.id.tv_dr_fault).equals("故障：E4") && text(tool, R.id.tv_dr_warn).equals("警告：A1"));
         tool.findViewById(R.id.bt_clear).performClick();
         waitFor(() -> text(tool, R.id.tv_dr_fault).equals("故障：无") && text(tool, R.id.tv_dr_warn).equals("警告：无"));
-        // the clear ends with its own reads: done before the next test links the port
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList(1, 2, 8, 6), board.commands);
         // the reset reopens the DR menu for the unit's type, which its import needs
         assertEquals("B2", shadowOf(tool).getNextStartedActivity().getStringExtra("flag"));
