@@ -79,8 +79,9 @@ public class BluetoothConnection {
             writeThread.interrupt();
             readThread = null;
         }
-        if (currentCmd != null) {
-            currentCmd.getCallback().onTimeout();
+        final Command awaited = currentCmd;
+        if (awaited != null) {
+            awaited.getCallback().onTimeout();
             currentCmd = null;
         }
         // Every queued command gets onTimeout before the queue is cleared.
@@ -150,10 +151,11 @@ public class BluetoothConnection {
                             byte[] bytes = ArrayUtils.subArray(buffer, 0, len);
                             LogModel.d("YT**" + "BluetoothConnection", "cmd receive <------ " + ConvertUtils.bytes2HexString(bytes));
                             // 发送数据的线程正在等待时，才需要notify()
-                            if (currentCmd != null) {
+                            final Command cmd = currentCmd;
+                            if (cmd != null) {
                                 // Cleared before notify so the writer, on waking, treats the reply
                                 // as received rather than timed out.
-                                if (currentCmd.getCallback().onReceive(bytes)) {
+                                if (cmd.getCallback().onReceive(bytes)) {
                                     currentCmd = null;
                                     synchronized (lock) {
                                         // 接收成功，就停止等待，发送下一条命令
@@ -227,7 +229,7 @@ public class BluetoothConnection {
                                         // queued meanwhile.
                                         cmdQueue.put(command);
                                     } else {
-                                        currentCmd.getCallback().onTimeout();
+                                        command.getCallback().onTimeout();
                                     }
                                     currentCmd = null;
                                 }
@@ -311,7 +313,7 @@ public class BluetoothConnection {
         }
         connectRequested = true;
         // Example: a baud rate with data 9600 gives "AT+CONNECT=96,startBit,stopBit".
-        String setting = String.format(Locale.getDefault(), "\r\nAT+CONNECT=%d,%d,%d\r\n", baudRate.data / 100, startBit, stopBit);
+        String setting = String.format(Locale.US, "\r\nAT+CONNECT=%d,%d,%d\r\n", baudRate.data / 100, startBit, stopBit);
         send(ConvertUtils.string2Bytes(setting), new ResponseCallback() {
             @Override
             public boolean onReceive(byte[] bytes) {
