@@ -139,9 +139,22 @@ public class BurnController {
                                 for (int i = 0; i < offset; i++) { binBuf.append("FF"); binSize++; }
                             }
                         } else {
-                            // A small hole of gap - 1 bytes is filled with FF inside the current
-                            // block, so a gap of 4 adds three FF bytes.
-                            for (int i = 1; i < gap; i++) { binBuf.append("FF"); binSize++; }
+                            // A small hole of gap - 1 bytes is filled with FF, so a gap of 4 adds
+                            // three FF bytes; a block that the filler completes is stored.
+                            for (int i = 1; i < gap; i++) {
+                                binBuf.append("FF"); binSize++;
+                                if (binSize == 512) {
+                                    ContentValues cv = new ContentValues();
+                                    cv.put("address", startAddr);
+                                    cv.put("data", binBuf.toString());
+                                    cv.put("flag", "code");
+                                    db.insert("burn_data", null, cv);
+                                    binAddr = Long.valueOf(startAddr, 16) + 512;
+                                    startAddr = String.format("%X", binAddr);
+                                    binBuf = new StringBuilder();
+                                    binSize = 0;
+                                }
+                            }
                         }
 
                         // The S3 count byte covers 4 address bytes and 1 checksum byte, so only
@@ -173,6 +186,17 @@ public class BurnController {
                         lastProgress = pct;
                         listener.onProgress(101, pct);
                     }
+                }
+                // A partly filled last block is padded to 512 bytes with FF and stored.
+                if (binSize > 0) {
+                    while (binSize < 512) { binBuf.append("FF"); binSize++; }
+                    ContentValues cv = new ContentValues();
+                    cv.put("address", startAddr);
+                    cv.put("data", binBuf.toString());
+                    cv.put("flag", "code");
+                    db.insert("burn_data", null, cv);
+                    binBuf = new StringBuilder();
+                    binSize = 0;
                 }
                 db.setTransactionSuccessful();
             } finally {
