@@ -80,7 +80,8 @@ public class FlashBurner {
                         endOfBlock = true;
                 } else if (line.startsWith(":00000001")) {
                     LogModel.i("YT**Gd32_407Model", "end");
-                    endOfBlock = true;
+                    if (data.length() != 0)
+                        endOfBlock = true;
                 } else if (line.startsWith(":040000")) {
                     LogModel.i("YT**Gd32_407Model", ":040000");
                 } else {
