@@ -82,7 +82,7 @@ public class FlashBurner {
                     LogModel.i("YT**Gd32_407Model", "end");
                     if (data.length() != 0)
                         endOfBlock = true;
-                } else if (line.startsWith(":040000")) {
+                } else if (line.startsWith(":040000") && !line.startsWith("00", 7)) {
                     LogModel.i("YT**Gd32_407Model", ":040000");
                 } else {
                     // The address is taken only when a block starts. It is the current extended

@@ -730,9 +730,9 @@ public class Gd32Programmer
                     {
                         // END RECORD
                         LogModel.i("YT**Gd32Model", "end");
-                        isStore = true;
+                        isStore = value.length() != 0;
                     }
-                    else if (line.startsWith(":040000"))
+                    else if (line.startsWith(":040000") && !line.startsWith("00", 7))
                     {
                         LogModel.i("YT**Gd32Model", ":040000");
                     }
