@@ -30,6 +30,9 @@ public abstract class HexUtils {
             Thread.sleep(10);
             reply = DeviceCommand.readData(READ_ADDR, 4);
         }
+        if (!code.equalsIgnoreCase(reply.substring(6, 10))) {
+            throw new Exception("Status block did not echo parameter " + code);
+        }
         return reply;
     }
 }
