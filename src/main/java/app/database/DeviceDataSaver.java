@@ -111,6 +111,9 @@ public class DeviceDataSaver {
                 if (!"00".equals(status)) {
                     String sql = "select * from fault_info where " +
                             "mfg_no = ? and code =? and str10 =? and str11 =? and str12 =? and str13 =? and str14 =? and str15 =?";
+                    if (cu != null) {
+                        cu.close();
+                    }
                     cu = db.rawQuery(sql, new String[]{mfg_no, status, status_dele, status_Dir, status_Door1,
                             status_Door2, status_DoorPreOpen, status_DoorPreClose});
 
