@@ -186,6 +186,7 @@ public abstract class EntCommands {
         // Four consecutive 104-byte blocks start at E860, E8C8, E930 and E998, since 104 is 0x68.
         long address = 0xE860;
         for (int x = 0; x < 4; x++) {
+            sb2.setLength(0);
             for (int y = 0; y < 104; y++) {
                 sb2.append("00");
             }
@@ -341,7 +342,7 @@ public abstract class EntCommands {
         if (!directory.exists()) {
             directory.mkdirs();
         }
-        String latestName = workNo + "_" + mcuName + ".txt";
+        String latestName = workNo + "_" + mcuName.replace("\0", "") + ".txt";
         File latestFile = new File(savePath, latestName);
         if (!latestFile.exists()) {
             latestFile.createNewFile();
