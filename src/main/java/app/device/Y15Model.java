@@ -311,11 +311,11 @@ public abstract class Y15Model {
                 // "4078F0" is the default. Only names sorting below "MPASF2R8" can get "4075C0",
                 // and that happens unless they start with "MPASF0" or carry the "rule" flag.
                 address = "4078F0";
-                // The name must have at least 8 characters here. The comparison is case-sensitive,
+                // Names shorter than 8 characters are compared whole. The comparison is case-sensitive,
                 // so "MPASF1xx" goes to the inner branch and "MPASF3xx" does not.
-                if ("MPASF2R8".compareTo(name.substring(0, 8)) > 0) {
+                if ("MPASF2R8".compareTo(name.substring(0, Math.min(8, name.length()))) > 0) {
                     // MPASF0
-                    if ("MPASF0".equals(name.substring(0, 6)))
+                    if (name.startsWith("MPASF0"))
                         address = "4078F0";
                     else
                         address = "4075C0";
