@@ -182,6 +182,7 @@ public abstract class MemoryMapConverter {
                     // Anything past the last entry is never appended.
                     remappedData.append(originalHex.substring(currentIndex, keyIndex));
                     currentIndex = keyIndex;
+                    i--;
                 }
             }
         } catch (Exception e) {
@@ -263,9 +264,13 @@ public abstract class MemoryMapConverter {
             StringBuilder sb = new StringBuilder();
             AssetManager am = context.getAssets();
             BufferedReader br = new BufferedReader(new InputStreamReader(am.open(fileName)));
-            String next;
-            while ((next = br.readLine()) != null) {
-                sb.append(next);
+            try {
+                String next;
+                while ((next = br.readLine()) != null) {
+                    sb.append(next);
+                }
+            } finally {
+                br.close();
             }
             json = sb.toString();
         } catch (IOException e) {
