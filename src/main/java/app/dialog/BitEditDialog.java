@@ -70,6 +70,7 @@ public class BitEditDialog extends EditDialog {
 
     @Override
     public void onValueLoaded() {
+        bitValue = variable.getRawValue();
         adapter.setNewData(EditSelectItem.getEditSelectItems(variable));
     }
 
