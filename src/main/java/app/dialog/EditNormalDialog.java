@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garrilin.mnk.model.parameter.Variable;
 import com.garrilin.mnk.tools.AppContext;
@@ -128,12 +129,12 @@ public class EditNormalDialog extends EditDialog {
 
                 @Override
                 public void onTimeout() {
-
+                    showRangeLoadFailed(getContext().getString(R.string.device_break));
                 }
 
                 @Override
                 public void onError(int reason) {
-
+                    showRangeLoadFailed(errors.ErrorMessages.getMessage(getContext(), reason));
                 }
 
                 @Override
@@ -144,6 +145,15 @@ public class EditNormalDialog extends EditDialog {
                 }
             });
         }
+    }
+
+    private void showRangeLoadFailed(final String text) {
+        ThreadUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void loadMaxValue() {
@@ -169,12 +179,12 @@ public class EditNormalDialog extends EditDialog {
 
                 @Override
                 public void onTimeout() {
-
+                    showRangeLoadFailed(getContext().getString(R.string.device_break));
                 }
 
                 @Override
                 public void onError(int reason) {
-
+                    showRangeLoadFailed(errors.ErrorMessages.getMessage(getContext(), reason));
                 }
 
                 @Override
