@@ -71,6 +71,11 @@ public class OkHttpModel {
                 }
                 file=new File(fileDir,fileName);
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        listener.onError(new IOException("Unexpected code " + response));
+                        return;
+                    }
                     ResponseBody body = response.body();
                     if (body == null) {
                         // no body: nothing is written, the target file is still reported
