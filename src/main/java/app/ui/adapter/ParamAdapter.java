@@ -109,6 +109,7 @@ public class ParamAdapter extends BaseAdapter implements View.OnClickListener {
 		holder.currentView.setText(Html.fromHtml(item.getCurrentValue(), 0));
 		holder.unitView.setText(Html.fromHtml(item.getUnit(), 0));
 		String flag = item.getFlag();
+		holder.itemLayout.setBackgroundResource(0);
 		if(flag != null)
 		{
 			// Only flag "0" sets a background; any other value, or null, sets none.
