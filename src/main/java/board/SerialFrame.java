@@ -155,6 +155,7 @@ public abstract class SerialFrame {
                                 break;
                             }
                         } else {    //success
+                            flag_error = false;
                             frameLength = 16;
                             if (receiveData.length() - start_index >= 16) {
                                 status = 1;
@@ -413,6 +414,7 @@ public abstract class SerialFrame {
                                 break;
                             }
                         } else {    //success
+                            flag_error = false;
                             frameLength = SEND_LENGTH_2 * 2;
                             if (receiveData.length() - start_index >= SEND_LENGTH_2 * 2) {
                                 status = 1;
