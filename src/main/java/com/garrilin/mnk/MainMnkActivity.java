@@ -213,19 +213,19 @@ public class MainMnkActivity extends BluetoothBaseActivity {
         gvFunc.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                if (id == 2131821202L) {
+                if (id == R.string.local_debug) {
                     openLocalDebug();
                 }
 
-                if (id == 2131821125L) {
+                if (id == R.string.import_package) {
                     openImportPackage();
                 }
 
-                if (id == 2131821863L) {
+                if (id == R.string.settings) {
                     showSettingsDialog();
                 }
 
-                if (id == 2131821011L) {
+                if (id == R.string.export_package) {
                     openExportPackage();
                 }
             }
