@@ -357,6 +357,7 @@ public abstract class BluetoothBaseActivity extends DebugBaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // The shared connection reference is cleared before the connection is closed.
         AppContext.getInstance().database = null;
         if (connection != null) {
