@@ -105,6 +105,7 @@ public class DebugDetailActivity extends DebugBaseActivity {
 
                 break;
             default:
+                dialog = null;
                 break;
         }
 
