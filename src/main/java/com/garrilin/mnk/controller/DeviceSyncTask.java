@@ -628,6 +628,8 @@ public class DeviceSyncTask extends ConnectionController {
         // The data is requested as getLength()*2 bytes, two per word.
         byte[] data = ByteUtils.hexStringToBytes(task.getData(), task.getLength()*2);
         WriteCallback callback = new WriteCallback() {
+            private boolean failed;
+
             @Override
             public void onSuccess(int addr) {
                 String msg = StringUtils.format("write address: %s success",ConvertUtils.int2HexString(addr));
@@ -636,12 +638,14 @@ public class DeviceSyncTask extends ConnectionController {
 
             @Override
             public void onError(int addr, int errorCode) {
+                failed = true;
                 String msg = StringUtils.format("执行写入任务[%s]错误码：%d",task.getAddress(),errorCode);
                 listener.onDebugError(DebugErrors.WriteTask,msg);
             }
 
             @Override
             public void onTimeout(int addr) {
+                failed = true;
                 String msg = String.format("执行写入任务[%s]响应超时",task.getAddress());
                 listener.onDebugError(DebugErrors.WriteTask,msg);
             }
@@ -650,7 +654,9 @@ public class DeviceSyncTask extends ConnectionController {
             public void onComplete() {
                 // The next write starts from onComplete rather than onSuccess. Errors and timeouts
                 // report WriteTask through the listener.
-                executeWriteTasks(who+1);
+                if (!failed){
+                    executeWriteTasks(who+1);
+                }
             }
         };
         FrameWriter.write(connection,address,task.getLength(),data,callback);
