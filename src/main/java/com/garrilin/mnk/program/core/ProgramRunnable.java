@@ -20,6 +20,8 @@ class ProgramRunnable implements Runnable {
                 manager.busy = false;
                 manager.executor.setParsedResponse(manager.response);
                 manager.executor.start(new ProgramCallbackRelay(this));
+            } else {
+                callback.onError(-1);
             }
         } catch (Exception e) {
             e.printStackTrace();
