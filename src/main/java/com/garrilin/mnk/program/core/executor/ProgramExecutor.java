@@ -38,6 +38,7 @@ public class ProgramExecutor extends ProgramWorker {
     private int writtenCount;
     private int progressDone;
     private int packetIndex;
+    private volatile boolean segmentFailed;
 
     private volatile BaudSettings targetSetting;
 
@@ -63,6 +64,7 @@ public class ProgramExecutor extends ProgramWorker {
             // Only 112 also wakes writeAllSegments, which waits on stepLock for this segment.
             case 112:
                 callback.onError(Utils.assembleResult(12014, result));
+                segmentFailed = true;
                 notifyWaiter(stepLock);
                 break;
             case 115:
@@ -269,6 +271,7 @@ public class ProgramExecutor extends ProgramWorker {
         this.callback = callback;
         writtenCount = 0;
         progressDone = 0;
+        segmentFailed = false;
 
         runOnLooperThread(this::checkCompatibility);
 
@@ -370,6 +373,8 @@ public class ProgramExecutor extends ProgramWorker {
             requestHeader(response);
             //等待该段烧录完成
             awaitLock(stepLock);
+            if (segmentFailed)
+                return;
             response = response.getNext();
         }
 
