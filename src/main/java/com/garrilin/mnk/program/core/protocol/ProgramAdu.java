@@ -40,7 +40,7 @@ public class ProgramAdu {
     public static ProgramAdu write(int address, int qty, byte[] value) {
         if (qty == 1) {
             return write(address, EmptyUtil.isEmpty(value) ? 0 :
-                    (value.length >= 2) ? (value[0] & 0xff) << 8 | value[1] & 0xff : value[0]);
+                    (value.length >= 2) ? (value[0] & 0xff) << 8 | value[1] & 0xff : value[0] & 0xff);
         } else {
             return multiWrite(address, qty, value);
         }
