@@ -106,7 +106,7 @@ public abstract class ParameterPackageLoader {
                         InputStream json_string = context.getAssets().open("parameter_package.param");
                         map = om.readerFor(type).readValue(json_string);
                     } else {
-                        byte[] data = downloadPackage(user, "2J74581", listener);
+                        byte[] data = downloadPackage(user, packageCode, listener);
                         // null means downloadPackage has already reported the failure, so this
                         // returns without a second callback.
                         if(data == null) return;
