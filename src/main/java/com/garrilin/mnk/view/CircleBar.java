@@ -83,8 +83,8 @@ public class CircleBar extends View {
         if (mode == MeasureSpec.EXACTLY) {
             size = theSize;
         } else {
-            if (mode == MeasureSpec.UNSPECIFIED || mode == MeasureSpec.AT_MOST) {
-                // Non-EXACTLY modes size from radius and arcWidth as last set by onMeasure.
+            if (mode == MeasureSpec.UNSPECIFIED) {
+                // UNSPECIFIED sizes from radius and arcWidth as last set by onMeasure; AT_MOST takes the available size.
                 size = (int) (radius * 2 + arcWidth);
             } else {
                 size = theSize;
