@@ -210,10 +210,11 @@ public class DeviceListActivity extends Activity {
         ll_wait.setVisibility(View.VISIBLE);
         ll_show.setVisibility(View.GONE);
 
-        // Assumes a 7-character name, so "\n" sits at index 7 and the 17-character address starts
-        // at index 8. For example, "YTBT123\nAA:BB:CC:DD:EE:FF" gives "AA:BB:CC:DD:EE:FF". trim()
-        // drops surrounding whitespace.
-        final String address = info.substring(8, 26).trim();
+        // The 17-character address starts right after the first "\n". For example,
+        // "YTBT123\nAA:BB:CC:DD:EE:FF" gives "AA:BB:CC:DD:EE:FF". trim() drops surrounding
+        // whitespace.
+        final int addrStart = info.indexOf("\n") + 1;
+        final String address = info.substring(addrStart, addrStart + 17).trim();
         // The connect runs off the main thread because the sleep and the blocking socket calls
         // would freeze the UI. Results come back only through handler messages.
         new Thread(new Runnable() {
@@ -440,6 +441,7 @@ public class DeviceListActivity extends Activity {
     if (MyBTSocket.getInstance().mBtAdapter != null)
       MyBTSocket.getInstance().mBtAdapter.cancelDiscovery();
     this.unregisterReceiver(mReceiver);
+    cleanSendTimerTask();
 
     AppExiter.removeActivity(this);
   }
@@ -450,6 +452,7 @@ public class DeviceListActivity extends Activity {
     try {
       // Streams and socket from an earlier connection are closed and cleared before a new socket
       // is opened.
+      MyBTSocket.ConnectOk = false;
       if (MyBTSocket.fsout != null)
         MyBTSocket.fsout.close();
       MyBTSocket.fsout = null;
