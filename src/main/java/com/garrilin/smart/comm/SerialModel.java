@@ -45,6 +45,7 @@ public class SerialModel {
             throw new Exception("address null");
         // Old streams are closed and nulled first, so MyBTSocket.read and write return -1 while
         // the link is rebuilt.
+        MyBTSocket.ConnectOk = false;
         if (MyBTSocket.fsout != null) MyBTSocket.fsout.close();
         MyBTSocket.fsout = null;
         if (MyBTSocket.fsin != null) MyBTSocket.fsin.close();
