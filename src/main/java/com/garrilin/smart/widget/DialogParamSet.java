@@ -137,10 +137,9 @@ public class DialogParamSet extends AlertDialog {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         LogModel.i("YT**DialogList", "actionId," + actionId);
-                        // Only a send action that comes with a key event is handled. A null event,
-                        // or any other action, returns false and leaves the default handling in
-                        // place.
-                        if (actionId == EditorInfo.IME_ACTION_SEND && event != null) {
+                        // Only a send action is handled. Any other action returns false and
+                        // leaves the default handling in place.
+                        if (actionId == EditorInfo.IME_ACTION_SEND) {
                             listener.onAction(et, adapter, gv, et, et.getText().toString());
                             return true;
                         }
