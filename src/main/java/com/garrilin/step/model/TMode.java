@@ -40,9 +40,13 @@ public class TMode extends BaseModel {
             @Override
             public void onResponse(Call<ResultYd<List<LegalityEidStr>>> call, Response<ResultYd<List<LegalityEidStr>>> response) {
                 // Retrofit calls onResponse for every HTTP reply, including error statuses. Then
-                // body() is null, so getSuccess can receive null.
+                // body() is null, and that case is reported through getFailed.
                 presenter.dismissDialog();
-                presenter.getSuccess(response.body());
+                if (response.body() == null) {
+                    presenter.getFailed("HTTP " + response.code());
+                } else {
+                    presenter.getSuccess(response.body());
+                }
             }
         });
     }
@@ -58,7 +62,11 @@ public class TMode extends BaseModel {
             @Override
             public void onResponse(Call<ResultYd<Records>> call, Response<ResultYd<Records>> response) {
                 presenter.dismissDialog();
-                presenter.getSuccess(response.body());
+                if (response.body() == null) {
+                    presenter.getFailed("HTTP " + response.code());
+                } else {
+                    presenter.getSuccess(response.body());
+                }
             }
         });
     }
