@@ -271,7 +271,7 @@ public class ProtoUtil {
 
         // Pads the sum to at least 8 bits, inverts every bit, and gives hex of at least 2 digits.
         // For example, sum 0x0F becomes "00001111", then "11110000", then "f0".
-        String Y = binaryToHex(hexToBinary(XORTemp, 8),2);
+        String Y = binaryToHex(hexToBinary(XORTemp & 0xFF, 8),2);
         if (Y.toUpperCase().equals("7E")) {
             lst.add("7D5E");
         } else {
@@ -363,8 +363,25 @@ public class ProtoUtil {
         String entruder = "7E";
         List<String> strings = new ArrayList<>();
         String format = hexToAscii(msg);
-        format = format.replaceAll("7D5E",entruder);
-        format = format.replaceAll("7D5D","7D");
+        StringBuilder unescaped = new StringBuilder();
+        for (int i = 0; i + 1 < format.length(); i += 2) {
+            String pair = format.substring(i, i + 2);
+            if ("7D".equals(pair) && i + 3 < format.length()) {
+                String next = format.substring(i + 2, i + 4);
+                if ("5E".equals(next)) {
+                    unescaped.append(entruder);
+                    i += 2;
+                    continue;
+                }
+                if ("5D".equals(next)) {
+                    unescaped.append("7D");
+                    i += 2;
+                    continue;
+                }
+            }
+            unescaped.append(pair);
+        }
+        format = unescaped.toString();
         int start = 0,end = start+2;
         while (start < format.length()){
             strings.add(format.substring(start,end));
