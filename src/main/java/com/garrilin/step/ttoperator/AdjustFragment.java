@@ -51,7 +51,7 @@ public class AdjustFragment extends Fragment {
     int floor;
 
     /**
-     * The activity is set only here, so instances must be created through this method.
+     * The activity is set here, or taken from the host in onCreateView when the fragment is recreated.
      */
     public static AdjustFragment newInstance(TTOperateActivity activity){
         AdjustFragment instance = new AdjustFragment();
@@ -64,6 +64,8 @@ public class AdjustFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.adjust_view,container,false);
         unbinder = ButterKnife.bind(this,view);
+        if (activity == null && getActivity() instanceof TTOperateActivity) activity = (TTOperateActivity) getActivity();
+        if (presenter == null && getParentFragment() instanceof BasePresenter) presenter = (BasePresenter) getParentFragment();
         tvWrite.setVisibility(onDenied() ? View.GONE : View.VISIBLE);
         return view;
     }

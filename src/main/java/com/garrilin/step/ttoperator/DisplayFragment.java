@@ -46,8 +46,8 @@ public class DisplayFragment extends Fragment  {
     }
 
     /**
-     * The activity is stored only through this factory. Read and write dereference it without a
-     * null check.
+     * The activity is stored through this factory, or taken from the host in onCreateView when the
+     * fragment is recreated. Read and write dereference it without a null check.
      */
     public static DisplayFragment newInstance(TTOperateActivity activity){
         DisplayFragment fragment = new DisplayFragment();
@@ -189,6 +189,8 @@ public class DisplayFragment extends Fragment  {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.display_floor,container,false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null && getActivity() instanceof TTOperateActivity) activity = (TTOperateActivity) getActivity();
+        if (listener == null && getParentFragment() instanceof BasePresenter) listener = (BasePresenter) getParentFragment();
         initPermission();
         return view;
     }

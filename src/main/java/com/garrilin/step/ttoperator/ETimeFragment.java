@@ -49,8 +49,8 @@ public class ETimeFragment extends Fragment {
     private BasePresenter presenter;
 
     /**
-     * All work in this fragment goes through the stored activity, so instances should come from
-     * here rather than the bare constructor.
+     * All work in this fragment goes through the stored activity, set here or, when the system
+     * recreates the fragment, taken from its host in onCreateView.
      */
     public static ETimeFragment newInstance(TTOperateActivity activity){
         ETimeFragment fragment = new ETimeFragment();
@@ -62,6 +62,8 @@ public class ETimeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.board_enable,container,false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null && getActivity() instanceof TTOperateActivity) activity = (TTOperateActivity) getActivity();
+        if (presenter == null && getParentFragment() instanceof BasePresenter) presenter = (BasePresenter) getParentFragment();
         return view;
     }
 
@@ -317,8 +319,8 @@ public class ETimeFragment extends Fragment {
     }
 
     /**
-     * The presenter must be set here before any read or write, since both show and dismiss its
-     * dialog. This also triggers the first read.
+     * The presenter must be set, here or from the parent fragment in onCreateView, before any read
+     * or write, since both show and dismiss its dialog. This also triggers the first read.
      */
     public void setEnableBoard(BasePresenter mPresenter) {
         this.presenter = mPresenter;

@@ -73,6 +73,8 @@ public class ParameterFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.parameter_view, container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null && getActivity() instanceof TTOperateActivity) activity = (TTOperateActivity) getActivity();
+        if (listener == null && getParentFragment() instanceof BasePresenter) listener = (BasePresenter) getParentFragment();
         initRecycler();
         return view;
     }
@@ -101,7 +103,7 @@ public class ParameterFragment extends Fragment {
 
     /**
      * The activity lives only in a field, not in the arguments bundle, so a copy the system
-     * rebuilds through the empty constructor has a null activity.
+     * rebuilds through the empty constructor takes it from its host in onCreateView.
      */
     public static ParameterFragment newInstance(TTOperateActivity activity) {
         ParameterFragment parameterFragment = new ParameterFragment();

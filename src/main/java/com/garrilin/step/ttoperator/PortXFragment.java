@@ -87,8 +87,8 @@ public class PortXFragment extends Fragment{
     }
 
     /**
-     * The activity is stored only here. The read methods reach the Bluetooth service and the UI
-     * thread through it.
+     * The activity is stored here, or taken from the host in onCreateView when the fragment is
+     * recreated. The read methods reach the Bluetooth service and the UI thread through it.
      */
     public static PortXFragment newInstance(TTOperateActivity act) {
         PortXFragment fragment = new PortXFragment();
@@ -218,6 +218,8 @@ public class PortXFragment extends Fragment{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.io_port_view, container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null && getActivity() instanceof TTOperateActivity) activity = (TTOperateActivity) getActivity();
+        if (presenter == null && getParentFragment() instanceof BasePresenter) presenter = (BasePresenter) getParentFragment();
 
         return view;
     }

@@ -202,6 +202,8 @@ public class ServicesFragment extends Fragment {
         // Inflate the layout of this fragment
         View view = inflater.inflate(R.layout.service_view, container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null && getActivity() instanceof TTOperateActivity) activity = (TTOperateActivity) getActivity();
+        if (presenter == null && getParentFragment() instanceof BasePresenter) presenter = (BasePresenter) getParentFragment();
         return view;
     }
 
@@ -213,7 +215,8 @@ public class ServicesFragment extends Fragment {
     }
 
     /**
-     * Only instances made here have the activity set. The public constructor leaves it null.
+     * Instances made here have the activity set; one the system recreates through the public
+     * constructor takes it from its host in onCreateView.
      */
     public static ServicesFragment newInstance(TTOperateActivity activity) {
         ServicesFragment fragment = new ServicesFragment();

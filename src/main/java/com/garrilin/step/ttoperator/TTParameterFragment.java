@@ -170,8 +170,8 @@ public class TTParameterFragment extends Fragment implements BasePresenter, Para
     }
 
     /**
-     * The activity is passed in directly, not through arguments, so a fragment built any other way
-     * has a null activity.
+     * The activity is passed in directly, not through arguments; a fragment the system recreates
+     * takes it from its host in onCreateView.
      */
     public static TTParameterFragment newInstance(TTOperateActivity activity) {
         TTParameterFragment parameterFragment = new TTParameterFragment();
@@ -384,6 +384,7 @@ public class TTParameterFragment extends Fragment implements BasePresenter, Para
         // Views must be bound before initView touches them. Child fragments are created anew on
         // every view creation.
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null && getActivity() instanceof TTOperateActivity) activity = (TTOperateActivity) getActivity();
         initView();
         initFragment();
         return view;
