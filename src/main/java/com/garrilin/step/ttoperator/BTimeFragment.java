@@ -42,10 +42,12 @@ public class BTimeFragment extends Fragment {
     private BasePresenter presenter;
 
     /**
-     * This is the only stop signal for the polling loop. onPause and onHiddenChanged(true) clear
-     * it, and the loop ends after its current 500 ms sleep.
+     * This is the stop signal for the polling loop; a loop also ends once a newer read thread
+     * replaces it. onPause and onHiddenChanged(true) clear it, and the loop ends after its
+     * current 500 ms sleep.
      */
     private boolean mThreadRun = true;
+    private volatile Thread mReadThread;
     boolean isHidden = false;
     TimePickerView pvTime;
 
@@ -83,8 +85,8 @@ public class BTimeFragment extends Fragment {
     }
 
     /**
-     * The activity is set only here. Every method that uses it assumes the fragment was made
-     * through newInstance.
+     * The activity is set here, or taken from the host in onCreateView when the fragment is
+     * recreated.
      */
     public static BTimeFragment newInstance(TTOperateActivity activity) {
         BTimeFragment fragment = new BTimeFragment();
@@ -107,14 +109,14 @@ public class BTimeFragment extends Fragment {
      * 读取控制器的时间
      */
     private void read() {
-        new Thread() {
+        Thread thread = new Thread() {
 
             @Override
             public void run() {
                 super.run();
                 // Each pass logs in and sends "A9" to request the time, then sleeps 500 ms. The
                 // display therefore refreshes about twice a second while mThreadRun stays true.
-                while (mThreadRun) {
+                while (mThreadRun && mReadThread == this) {
                     activity.login(true);
                     activity.getBtService().ttProtocol.write("A9", new TTProtocol.CallBack() {
                         @Override
@@ -143,7 +145,9 @@ public class BTimeFragment extends Fragment {
                                 // is only logged, so the shown time stays unchanged.
                                 System.arraycopy(values, 5, newbytes, 0, 12);
                                 String time = new String(newbytes);
-                                activity.runOnUiThread(() -> tvTime.setText(constructStr(time)));
+                                activity.runOnUiThread(() -> {
+                                    if (tvTime != null) tvTime.setText(constructStr(time));
+                                });
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -156,7 +160,9 @@ public class BTimeFragment extends Fragment {
                     }
                 }
             }
-        }.start();
+        };
+        mReadThread = thread;
+        thread.start();
     }
 
     /**
@@ -235,6 +241,8 @@ public class BTimeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.board_time, container, false);
         unbinder = ButterKnife.bind(this, inflate);
+        if (activity == null && getActivity() instanceof TTOperateActivity) activity = (TTOperateActivity) getActivity();
+        if (presenter == null && getParentFragment() instanceof BasePresenter) presenter = (BasePresenter) getParentFragment();
         return inflate;
     }
 
