@@ -170,7 +170,7 @@ public abstract class BasePortActivity extends BaseActivity {
      */
     public void addItem(List<PortBean> list) {
         // The first fill takes the list as it is. Later fills update the values of items matched
-        // by number and drop numbers not already present; descriptions are left as they were.
+        // by number and drop numbers not already present; descriptions follow the new values.
         if (dates.isEmpty()) {
             dates.addAll(list);
         } else {
@@ -179,6 +179,7 @@ public abstract class BasePortActivity extends BaseActivity {
                     PortBean item = dates.get(i);
                     if (bean.getNo() == item.getNo()) {
                         item.setPortValue(bean.getPortValue());
+                        item.setDesc(getDesc(bean.getPortValue(), item.getNo()));
                         break;
                     }
                 }
