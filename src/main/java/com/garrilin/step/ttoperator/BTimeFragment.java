@@ -203,7 +203,7 @@ public class BTimeFragment extends Fragment {
                         activity.runOnUiThread(() -> {
                             // Byte 5 of the reply decides the outcome. 0x46 counts as success; any
                             // other value shows failure and logs in again.
-                            if (values[5] == 0x46) {
+                            if (values.length > 5 && values[5] == 0x46) {
                                 ToastUtil.showToast(getString(R.string.action_success));
                             } else {
                                 ToastUtil.showToast(getString(R.string.action_failure));

@@ -31,8 +31,8 @@ import picker.TimePickerView;
 /**
  * Screen with two modes chosen by the "isBoardTime" extra. Board time mode reads with A9 and
  * writes with F9. Validity mode reads with AE1 and AE0, writes the period with FE0 and writes the
- * switch with FE1. The polling threads start once, from onCreate, and keep running while
- * mThreadRun is true.
+ * switch with FE1. The polling thread starts from onCreate and again from onResume after a pause,
+ * and keeps running while mThreadRun is true and it is the latest polling thread.
  */
 public class BoardTimeActivity extends BaseActivity {
     @BindView(R.id.top_bar)
@@ -55,6 +55,7 @@ public class BoardTimeActivity extends BaseActivity {
      * their current cycle.
      */
     private boolean mThreadRun = true;
+    private volatile Thread mPollThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,11 +130,11 @@ public class BoardTimeActivity extends BaseActivity {
      * Polls the board time every 500 ms until mThreadRun becomes false.
      */
     private void readBoardTime() {
-        new Thread() {
+        mPollThread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                while (mThreadRun) {
+                while (mThreadRun && mPollThread == this) {
                     getBtService().ttProtocol.write("A9",
                             new TTProtocol.CallBack() {
                                 @Override
@@ -182,7 +183,8 @@ public class BoardTimeActivity extends BaseActivity {
                 }
             }
 
-        }.start();
+        };
+        mPollThread.start();
     }
 
     /**
@@ -190,11 +192,11 @@ public class BoardTimeActivity extends BaseActivity {
      * the period with AE0.
      */
     private void readBoardValidity() {
-        new Thread() {
+        mPollThread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                while (mThreadRun) {
+                while (mThreadRun && mPollThread == this) {
                     // The loading view is shown here rather than in onStart. The AE0 onComplete
                     // hides it.
                     runOnUiThread(() -> {
@@ -258,7 +260,8 @@ public class BoardTimeActivity extends BaseActivity {
                 }
             }
 
-        }.start();
+        };
+        mPollThread.start();
     }
 
     /**
@@ -287,7 +290,7 @@ public class BoardTimeActivity extends BaseActivity {
                                     runOnUiThread(() -> {
                                         // A reply with 'F' at index 5 counts as success. Any other
                                         // value shows the failure toast.
-                                        if (result[5] == 'F') {
+                                        if (result.length > 5 && result[5] == 'F') {
                                             ToastUtils.showToast(BoardTimeActivity.this, getString(R.string.action_success));
                                         } else {
                                             ToastUtils.showToast(BoardTimeActivity.this, getString(R.string.action_failure));
@@ -380,7 +383,7 @@ public class BoardTimeActivity extends BaseActivity {
                             public void onSuccess(byte[] result) {
                                 try {
                                     runOnUiThread(() -> {
-                                        if (result[5] == 'F') {
+                                        if (result.length > 5 && result[5] == 'F') {
                                             ToastUtils.showToast(BoardTimeActivity.this, getString(R.string.action_success));
                                         } else {
                                             ToastUtils.showToast(BoardTimeActivity.this, getString(R.string.action_failure));
@@ -436,7 +439,7 @@ public class BoardTimeActivity extends BaseActivity {
                             @Override
                             public void onSuccess(byte[] result) {
                                 runOnUiThread(() -> {
-                                    if (result[5] == 'F') {
+                                    if (result.length > 5 && result[5] == 'F') {
                                         ToastUtils.showToast(BoardTimeActivity.this, getString(R.string.action_success));
                                     } else {
                                         ToastUtils.showToast(BoardTimeActivity.this, getString(R.string.action_failure));
@@ -499,7 +502,7 @@ public class BoardTimeActivity extends BaseActivity {
                 .setTitleColor(Color.GRAY)//标题文字颜色
                 .setDividerColor(Color.GRAY)
                 .setBgColor(Color.WHITE)//滚轮背景颜色
-                .setTextColorCenter(Color.WHITE)//设置选中项文字颜色
+                .setTextColorCenter(Color.BLACK)//设置选中项文字颜色
                 .setDate(selectedDate)// 默认选中当前时间
                 .setRangeDate(startDate, endDate)//起始终止年月日设定
                 .setCyclic(true)//是否循环滚动
@@ -520,12 +523,19 @@ public class BoardTimeActivity extends BaseActivity {
     }
 
     /**
-     * Only resets the flag. The loops started from onCreate do not start again once they have
-     * exited.
+     * Resets the flag and, after a pause, starts a new polling loop. A loop left over from before
+     * the pause exits because it is no longer the latest polling thread.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        mThreadRun = true;
+        if (!mThreadRun) {
+            mThreadRun = true;
+            if (isBoardTime) {
+                readBoardTime();
+            } else {
+                readBoardValidity();
+            }
+        }
     }
 }

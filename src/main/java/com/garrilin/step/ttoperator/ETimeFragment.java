@@ -146,7 +146,7 @@ public class ETimeFragment extends Fragment {
                             activity.runOnUiThread(() -> {
                                 // 1+'E' is the int 70, the character 'F'; any other byte at index
                                 // 5 counts as failure.
-                                if (recv[5] == 1+'E') {
+                                if (recv.length > 5 && recv[5] == 1+'E') {
                                     ToastUtil.showToast(getString(R.string.action_success));
                                     aSwitch.setChecked(isOpen);
                                     // Reloads state and dates from the device after a change.
@@ -260,7 +260,7 @@ public class ETimeFragment extends Fragment {
                         try {
                             activity.runOnUiThread(() -> {
                                 // Same success test as setBoardOpen: byte 5 must be 70 ('F').
-                                if (recv[5] == 1+'E') {
+                                if (recv.length > 5 && recv[5] == 1+'E') {
                                     ToastUtil.showToast(getString(R.string.action_success));
                                     read();
                                 }else {
