@@ -51,7 +51,11 @@ public class DisplayFloorActivity extends BaseActivity {
 
     private int maxFloor;
 
-    private boolean mThreadRun = true;
+    private volatile boolean mThreadRun = true;
+
+    private boolean mReading;
+
+    private int readCount;
 
     private int bias = 0;
 
@@ -108,7 +112,7 @@ public class DisplayFloorActivity extends BaseActivity {
     }
 
     private void readAllFloor() {
-
+        mReading = true;
         new Thread() {
             @Override
             public void run() {
@@ -120,7 +124,7 @@ public class DisplayFloorActivity extends BaseActivity {
                 // address minus bias. For example, with bias 1 and maxFloor 3 it asks for
                 // addresses 1, 2 and 3 into indexes 0, 1 and 2. The loop stops early once onPause
                 // clears mThreadRun.
-                for (int i = bias; i <maxFloor+bias && mThreadRun ; i++) {
+                for (int i = bias + readCount; i <maxFloor+bias && mThreadRun ; i++) {
                     String floorHex = Protocol.decimalToAscii(i, 2);
                     String str = "AW" + floorHex;
                     str = Protocol.packageFrame(str);
@@ -153,6 +157,7 @@ public class DisplayFloorActivity extends BaseActivity {
                         }
 
                     }
+                    readCount++;
                     // The list is changed only on the UI thread, one item per reply, so rows
                     // appear as they are read.
                     runOnUiThread(() -> {
@@ -162,6 +167,10 @@ public class DisplayFloorActivity extends BaseActivity {
                 }
 
                 runOnUiThread(() -> loadingView.setVisibility(View.GONE));
+                synchronized (DisplayFloorActivity.this) {
+                    mReading = false;
+                    if (mThreadRun && readCount < maxFloor) readAllFloor();
+                }
             }
         }.start();
 
@@ -265,7 +274,7 @@ public class DisplayFloorActivity extends BaseActivity {
                             runOnUiThread(() -> {
                                 // Success is judged only by reply byte 5 being 0x46. The reply is
                                 // read on the UI thread.
-                                if (bytes[5] == 0x46) {
+                                if (bytes.length > 5 && bytes[5] == 0x46) {
                                     ToastUtils.showToast(DisplayFloorActivity.this, getString(R.string.action_success));
                                 } else {
                                     ToastUtils.showToast(DisplayFloorActivity.this, getString(R.string.action_failure));
@@ -290,6 +299,15 @@ public class DisplayFloorActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         mThreadRun=false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        synchronized (this) {
+            mThreadRun = true;
+            if (!mReading && readCount < maxFloor) readAllFloor();
+        }
     }
 
     private void autoWrite(int floor,int num){

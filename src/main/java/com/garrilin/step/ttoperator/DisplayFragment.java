@@ -155,7 +155,7 @@ public class DisplayFragment extends Fragment  {
                         try {
 
                             activity.runOnUiThread(()->{
-                                if(bytes[5] == 0x46){
+                                if(bytes.length > 5 && bytes[5] == 0x46){
                                     ToastUtil.showToast(getString(R.string.action_success));
                                 }else{
                                     ToastUtil.showToast(getString(R.string.action_failure));

@@ -49,10 +49,14 @@ public class MicroAdjustActivity extends BaseActivity {
     private List<FloorBean> dates;
     private MicroAdapter adapter;
     /**
-     * Cleared in onPause and never set back. Once the screen is paused, the bulk read stops for
-     * good at its next floor.
+     * Cleared in onPause and set again in onResume. A paused bulk read stops at its next floor and
+     * goes on from there on resume.
      */
-    private boolean mThreadRun = true;
+    private volatile boolean mThreadRun = true;
+
+    private boolean mReading;
+
+    private int readCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,6 +119,7 @@ public class MicroAdjustActivity extends BaseActivity {
     private void readAllMicro() {
         // Runs on a worker thread because writeSync is called once per floor. List and adapter
         // changes are posted to the UI thread.
+        mReading = true;
         new Thread() {
             @Override
             public void run() {
@@ -125,7 +130,7 @@ public class MicroAdjustActivity extends BaseActivity {
 
                 // Queries maxFloor addresses starting at bias. For example, bias 1 and maxFloor 3
                 // ask for addresses 1, 2 and 3.
-                for (int i = bias; i < maxFloor + bias; i++) {
+                for (int i = bias + readCount; i < maxFloor + bias; i++) {
                     if (mThreadRun) {
                         String tx = "AN" + Protocol.decimalToAscii(i, 2);
                         String s = Protocol.packageFrame(tx);
@@ -159,6 +164,7 @@ public class MicroAdjustActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
                         }
+                        readCount++;
                         runOnUiThread(() -> {
                             dates.add(bean);
                             adapter.notifyItemChanged(dates.size() - 1);
@@ -169,6 +175,10 @@ public class MicroAdjustActivity extends BaseActivity {
                 }
                 // Also hidden when the loop broke early after a pause.
                 runOnUiThread(() -> loadingView.setVisibility(View.GONE));
+                synchronized (MicroAdjustActivity.this) {
+                    mReading = false;
+                    if (mThreadRun && readCount < maxFloor) readAllMicro();
+                }
             }
         }.start();
     }
@@ -300,5 +310,14 @@ public class MicroAdjustActivity extends BaseActivity {
         // Stops readAllMicro at its next floor. A single read or a write that has already started
         // does not check this flag.
         mThreadRun = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        synchronized (this) {
+            mThreadRun = true;
+            if (!mReading && readCount < maxFloor) readAllMicro();
+        }
     }
 }

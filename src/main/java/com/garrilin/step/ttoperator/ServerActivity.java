@@ -48,9 +48,13 @@ public class ServerActivity extends BaseActivity {
     private int maxFloor;
     private int bias;
     /**
-     * Cleared in onPause. The read loop checks it before each floor.
+     * Cleared in onPause and set again in onResume. The read loop checks it before each floor.
      */
-    private boolean mThreadRun = true;
+    private volatile boolean mThreadRun = true;
+
+    private boolean mReading;
+
+    private int readCount;
 
 
     /** A time as the device sends it, the hex of the decimal HHmm ("033E"), as HHmm text ("0830"). */
@@ -71,6 +75,7 @@ public class ServerActivity extends BaseActivity {
 
     private void readAllFloor() {
         // Runs off the UI thread because writeSync blocks for up to 500 ms per floor.
+        mReading = true;
         new Thread() {
             @Override
             public void run() {
@@ -79,7 +84,7 @@ public class ServerActivity extends BaseActivity {
                 maxFloor = readMaxFloor();
                 bias = readBias();
                 // Example: bias 1 and maxFloor 3 read floors 1, 2 and 3 into rows 0, 1 and 2.
-                for (int i = bias; i< maxFloor +bias; i++) {
+                for (int i = bias + readCount; i< maxFloor +bias; i++) {
                     if (!mThreadRun) {
                         break;
                     }
@@ -93,6 +98,7 @@ public class ServerActivity extends BaseActivity {
                     StringBuilder sb = new StringBuilder();
                     sb.append("read=").append(ByteUtil.bytesToHexString(b));
                     FloorBean bean = new FloorBean(i);
+                    readCount++;
                     if (b != null) {
                         try {
                             byte[] bitMode = new byte[2];
@@ -122,6 +128,10 @@ public class ServerActivity extends BaseActivity {
                     });
                 }
                 runOnUiThread(()-> loadingView.setVisibility(View.GONE));
+                synchronized (ServerActivity.this) {
+                    mReading = false;
+                    if (mThreadRun && readCount < maxFloor) readAllFloor();
+                }
             }
         }.start();
     }
@@ -253,5 +263,14 @@ public class ServerActivity extends BaseActivity {
         // Stops the read loop at its next floor. Updates already posted with runOnUiThread still
         // run.
         mThreadRun = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        synchronized (this) {
+            mThreadRun = true;
+            if (!mReading && readCount < maxFloor) readAllFloor();
+        }
     }
 }
