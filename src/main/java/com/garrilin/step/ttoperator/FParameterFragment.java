@@ -76,6 +76,9 @@ public class FParameterFragment extends Fragment implements ParameterListener{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getActivity() instanceof TTOperateActivity) {
+            activity = (TTOperateActivity) getActivity();
+        }
     }
 
     private void initView() {
