@@ -64,6 +64,9 @@ public class FaultRecordFragment extends Fragment {
         DividerItemDecoration divider=new DividerItemDecoration(getContext(),linearLayoutManager.getOrientation());
         recyclerView.addItemDecoration(divider);
         datas=new ArrayList<>();
+        if (activity==null){
+            activity=(TTOperateActivity) getActivity();
+        }
         adapter=new FaultAdapter(datas,activity);
         recyclerView.setAdapter(adapter);
         emptyView=view.findViewById(R.id.empty_view);
@@ -104,7 +107,7 @@ public class FaultRecordFragment extends Fragment {
             @Override
             public void run() {
                 super.run();
-                datas.clear();
+                List<FaultInfo> list=new ArrayList<>();
                 Cursor database =new DBHelper(activity,"dataUpload.db")
                         .getDataRow("select faultCode, NowFlr, Speed, Load, faultDate, faultsubCode from " +
                                 "tbl_faultinfo");
@@ -114,7 +117,7 @@ public class FaultRecordFragment extends Fragment {
                         do {
                             // Inserting at index 0 reverses cursor order, so the last row read is
                             // shown first. The query has no ORDER BY, so this follows table order.
-                            datas.add(0,new FaultInfo(
+                            list.add(0,new FaultInfo(
                                     database.getString(0),
                                     database.getString(1),
                                     database.getString(2),
@@ -138,6 +141,9 @@ public class FaultRecordFragment extends Fragment {
                     }
                 }
                 activity.runOnUiThread(()->{
+                    datas.clear();
+                    datas.addAll(list);
+                    adapter.notifyDataSetChanged();
                     // No rows, or a failed read, shows the no_fault message in place of the list.
                     if (datas.isEmpty()){
                         recyclerView.setVisibility(View.GONE);
@@ -145,7 +151,6 @@ public class FaultRecordFragment extends Fragment {
                     }else {
                         recyclerView.setVisibility(View.VISIBLE);
                         emptyView.hide();
-                        adapter.notifyDataSetChanged();
                     }
                 });
             }
