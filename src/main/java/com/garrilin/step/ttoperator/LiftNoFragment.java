@@ -1,5 +1,6 @@
 package com.garrilin.step.ttoperator;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -45,6 +46,16 @@ public class LiftNoFragment extends Fragment {
         LiftNoFragment f=new LiftNoFragment();
         f.activity=activity;
         return f;
+    }
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null && context instanceof TTOperateActivity) {
+            activity = (TTOperateActivity) context;
+        }
+        if (presenter == null && getParentFragment() instanceof BasePresenter) {
+            presenter = (BasePresenter) getParentFragment();
+        }
     }
     @Override
     @Nullable
@@ -103,7 +114,9 @@ public class LiftNoFragment extends Fragment {
                 s= util.readBordNo();
                 String finalS = s;
                 activity.runOnUiThread(() -> {
-                    editLiftNo.setText(finalS);
+                    if (editLiftNo != null) {
+                        editLiftNo.setText(finalS);
+                    }
                     presenter.dismissDialog();
                 });
                 try{
