@@ -1,5 +1,6 @@
 package com.garrilin.step.ttoperator;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -68,8 +69,8 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
     private Map<String, Integer> paramMap;
 
     /**
-     * The activity is held only in this field, so it is set only when the fragment is built
-     * through this method.
+     * The activity is held in this field. It is set here, or in onAttach when the fragment is
+     * recreated by the system.
      */
     public static OperateFragment newInstance(TTOperateActivity activity) {
         OperateFragment fragment = new OperateFragment();
@@ -78,15 +79,23 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (activity == null && context instanceof TTOperateActivity) {
+            activity = (TTOperateActivity) context;
+        }
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.operate_fra, container, false);
+        EventBus.getDefault().register(this);
 
         progressBar = rootView.findViewById(R.id.progress_bar);
         tvLCD = rootView.findViewById(R.id.tv_lcd);
@@ -122,7 +131,7 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Tells the activity 2 when the page becomes visible and 3 when it is hidden. This relies
-        // on activity having been set by newInstance.
+        // on activity having been set by newInstance or onAttach.
         activity.sendInitial(isVisibleToUser ? 2 : 3);
     }
 
@@ -475,7 +484,7 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
     /**
      * Returns the run of digits and dots around byte column index, and lastIndex, the column of
      * its last character. Example: "F= 12.5Hz" with index 4 gives text "12.5" and lastIndex 6. If
-     * the run reaches the end of the line, lastIndex falls back to index. If the char at index is
+     * the run reaches the end of the line, lastIndex is the last column. If the char at index is
      * not part of a number, only the part to its left is returned.
      */
     private NumberBean getLineNumber(String line, int index) {
@@ -491,7 +500,7 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
         StringBuilder builder = new StringBuilder();
         while (true) {
             if (end >= line.length()) {
-                end = index;
+                end = line.length() - 1;
                 break;
             }
             String string = String.valueOf(line.charAt(end));
