@@ -335,14 +335,6 @@ public class ParameterDetailDialog extends QMUIDialogBuilder {
     }
 
     private void writeValue(String text){
-        // A change is logged only when the text differs from the last read value and more than 2 s
-        // have passed since the last log. writeTime starts at construction, so a write within 2 s
-        // of opening is not logged.
-        if(!paramValue.equals(text)&&System.currentTimeMillis()-writeTime>2000){
-            //记录修改参数记录
-            DBUtil.saveParameterModifyRecord(activity,position,paramValue,text);
-            writeTime=System.currentTimeMillis();
-        }
         new Thread(){
             @Override
             public void run() {
@@ -360,6 +352,16 @@ public class ParameterDetailDialog extends QMUIDialogBuilder {
                         activity.runOnUiThread(()-> ToastUtils.showToast(activity,activity.getString(R.string.parameter_range)));
                         return;
                     }
+                    // A change is logged only when the text differs from the last read value and more than 2 s
+                    // have passed since the last log. writeTime starts at construction, so a write within 2 s
+                    // of opening is not logged.
+                    activity.runOnUiThread(()->{
+                        if(!paramValue.equals(text)&&System.currentTimeMillis()-writeTime>2000){
+                            //记录修改参数记录
+                            DBUtil.saveParameterModifyRecord(activity,position,paramValue,text);
+                            writeTime=System.currentTimeMillis();
+                        }
+                    });
                     String x=Protocol.decimalToAscii(value, 4);
                     int y=(position>=353&&position<=356)?position-34:position;
                     String z= Protocol.decimalToAscii(y,4);

@@ -346,15 +346,6 @@ public class ParameterDetailDialog extends QMUIDialogBuilder {
     }
 
     private void writeValue(String newValue) {
-        if (!paramValue.equals(newValue)) {
-            // A modify record is saved only if at least 2 s have passed since the last saved
-            // record, or since the dialog was built. The write below still happens every time.
-            if (System.currentTimeMillis() - writeTime > 2000) {
-                // 间隔2s保存修改记录
-                DBUtil.saveParameterModifyRecord(activity, position, paramValue, newValue);
-                writeTime = System.currentTimeMillis();
-            }
-        }
         new Thread() {
             @Override
             public void run() {
@@ -376,6 +367,17 @@ public class ParameterDetailDialog extends QMUIDialogBuilder {
 
                         return;
                     }
+                    activity.runOnUiThread(() -> {
+                        if (!paramValue.equals(newValue)) {
+                            // A modify record is saved only if at least 2 s have passed since
+                            // the last saved record, or since the dialog was built.
+                            if (System.currentTimeMillis() - writeTime > 2000) {
+                                // 间隔2s保存修改记录
+                                DBUtil.saveParameterModifyRecord(activity, position, paramValue, newValue);
+                                writeTime = System.currentTimeMillis();
+                            }
+                        }
+                    });
                     // 写值的线程
                     String writeVal = Protocol.decimalToAscii(realValue, 4);
                     String writePar = Protocol.decimalToAscii(position >= 353 && position <= 356 ? position - 34 : position, 4);
