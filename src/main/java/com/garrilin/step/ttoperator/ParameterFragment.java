@@ -185,7 +185,7 @@ public class ParameterFragment extends Fragment {
             int size0 = adapter.clear();
             adapter.notifyItemRangeRemoved(0, size0);
             adapter.addItems(beans);
-            adapter.notifyItemRangeChanged(0, beans.size());
+            adapter.notifyItemRangeInserted(0, beans.size());
         }
     }
 
