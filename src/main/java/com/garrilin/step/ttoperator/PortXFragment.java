@@ -66,7 +66,7 @@ public class PortXFragment extends Fragment{
         // the port and two for the code.
         int start = 2;
         // each entry: two hex chars port number, two hex chars function code
-        for (int i = start; i < result.length; i += 4) {
+        for (int i = start; i + 4 <= result.length; i += 4) {
             byte[] a = new byte[2];
             byte[] b = new byte[2];
             System.arraycopy(result, i, a, 0, 2);
