@@ -162,7 +162,7 @@ public class DisplayFloorActivity extends BaseActivity {
                     // appear as they are read.
                     runOnUiThread(() -> {
                         dates.add(bean);
-                        adapter.notifyItemChanged(dates.size() - 1);
+                        adapter.notifyItemInserted(dates.size() - 1);
                     });
                 }
 

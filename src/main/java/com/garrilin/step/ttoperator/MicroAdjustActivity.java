@@ -167,7 +167,7 @@ public class MicroAdjustActivity extends BaseActivity {
                         readCount++;
                         runOnUiThread(() -> {
                             dates.add(bean);
-                            adapter.notifyItemChanged(dates.size() - 1);
+                            adapter.notifyItemInserted(dates.size() - 1);
                         });
                     } else {
                         break;

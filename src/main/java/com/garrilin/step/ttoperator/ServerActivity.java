@@ -124,7 +124,7 @@ public class ServerActivity extends BaseActivity {
                     // dates is changed only on the UI thread, where the adapter reads it.
                     runOnUiThread(()-> {
                         dates.add(bean);
-                        adapter.notifyItemChanged(dates.size() - 1);
+                        adapter.notifyItemInserted(dates.size() - 1);
                     });
                 }
                 runOnUiThread(()-> loadingView.setVisibility(View.GONE));
