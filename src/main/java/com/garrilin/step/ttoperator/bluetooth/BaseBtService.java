@@ -111,8 +111,9 @@ public abstract class BaseBtService {
         }
 
         try {
-            if (countDownLatch != null)
-                countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
+            CountDownLatch latch = countDownLatch;
+            if (latch != null)
+                latch.await(timeout, TimeUnit.MILLISECONDS);
 
         }catch (InterruptedException e){
             e.printStackTrace();
