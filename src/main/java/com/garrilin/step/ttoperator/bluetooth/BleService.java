@@ -140,7 +140,10 @@ public class BleService extends BaseBtService {
         // Blocks the calling thread through writeSplit. Unlike the other overloads, this one sends
         // the request in mtu-sized chunks.
         rsb.onStart();
-        byte[] response = writeSplit(request, timeout);
+        byte[] response;
+        synchronized (this) {
+            response = writeSplit(request, timeout);
+        }
 
         if (response == null) {
             rsb.onError("写入协议：没有得到回复");

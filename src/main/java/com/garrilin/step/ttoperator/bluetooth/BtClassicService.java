@@ -153,7 +153,10 @@ public class BtClassicService extends BaseBtService {
     @Override
     public void writeSync(byte[] request, long timeout, BtUtil rsb) {
         rsb.onStart();
-        byte[] response = writeSplit(request, timeout);
+        byte[] response;
+        synchronized (this) {
+            response = writeSplit(request, timeout);
+        }
         if (response == null) {
             rsb.onError("写入协议：没有得到回复");
             return;
