@@ -36,7 +36,7 @@ public class FileUtils {
         File file = new File(path);
         if (file.exists() && file.isDirectory()) {
             File[] tmps = file.listFiles();
-            for (int i = 0; i < tmps.length; i++) {
+            for (int i = 0; tmps != null && i < tmps.length; i++) {
                 if (type == 1) {
                     if (tmps[i].exists() && tmps[i].isDirectory()) {
                         files.add(tmps[i].getName());
@@ -206,7 +206,7 @@ public class FileUtils {
         File file = new File(path2);
         if (file.exists() && file.isDirectory()) {
             File[] tmps = file.listFiles();
-            for (int i = 0; i < tmps.length; i++) {
+            for (int i = 0; tmps != null && i < tmps.length; i++) {
                 files.add(tmps[i].getName());
             }
         }
