@@ -172,7 +172,7 @@ public class TTProtocol {
                     String ackData = payload.substring(1, cr);
                     if (cmd == 'W' && ackData.length() >= 8) {
                         synchronized (paramMap) {
-                            paramMap.put("F" + Protocol.asciiToDecimal(ackData.substring(0, 4)),
+                            paramMap.put(ParamSort.name(Protocol.asciiToDecimal(ackData.substring(0, 4))),
                                     Protocol.asciiToDecimal(ackData.substring(4, 8)));
                         }
                     }
