@@ -67,7 +67,6 @@ public class TimeDialog extends QMUIDialogBuilder implements View.OnClickListene
     @Override
     protected View onCreateContent(@NonNull QMUIDialog dialog, @NonNull QMUIDialogView parent, @NonNull Context context) {
         View contentContent = LayoutInflater.from(activity).inflate(R.layout.time_dialog_set, parent, false);
-        parent.addView(contentContent);
         tvTitle = (TextView) contentContent.findViewById(R.id.title);
         hourPicker1 = (NumberPicker) contentContent.findViewById(R.id.hour1);
         minutePicker1 = (NumberPicker) contentContent.findViewById(R.id.minute1);

@@ -446,7 +446,6 @@ public class ParameterDetailDialog extends QMUIDialogBuilder {
     @Override
     protected View onCreateContent(@NonNull QMUIDialog dialog, @NonNull QMUIDialogView parent, @NonNull Context context) {
         View view = LayoutInflater.from(activity).inflate(R.layout.param_detail_view, parent, false);
-        parent.addView(view);
         tvTitle = view.findViewById(R.id.tv_title);
         view.findViewById(R.id.img_close).setOnClickListener(v -> mDialog.dismiss());
         loadingView = view.findViewById(R.id.loading);
