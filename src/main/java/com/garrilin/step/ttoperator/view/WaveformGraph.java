@@ -46,7 +46,7 @@ public class WaveformGraph extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Indexed by levelY together with RangesY.
      */
-    private static final int IntervalsY[] = {50,100,100,200,200,400,500,500,1000,1000,2000,2000};
+    private static final int IntervalsY[] = {50,100,100,200,200,400,500,500,1000,1000,2000,2000,2000};
     private int levelX = 2;
     private int levelY = 8;
     private int rangeX = 30;
