@@ -58,7 +58,7 @@ public class ElevatorActivity extends BaseActivity implements TPresenter<ResultY
     // The stored pageNo is the page this response answers; page 1 means a refresh, so old rows are
     // dropped before new ones are appended.
     int pageNo = (int) request.get("pageNo");
-    if (pageNo == 1) records.clear();
+    if (pageNo == 1 && data.getCode() == 0) records.clear();
     // On an error code, the message goes in the empty view only when there are no rows; otherwise
     // a toast keeps the existing list visible.
     if (data.getCode() != 0) {
