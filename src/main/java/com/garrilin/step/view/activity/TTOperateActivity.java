@@ -346,7 +346,10 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
                 BaseBtService btService = getBtService();
                 if(!btService.isConnected()) return;
                 if(threadType == 2) {
-                    handler.postDelayed(runnable, 200);
+                    handler.post(() -> {
+                        handler.removeCallbacks(runnable);
+                        handler.postDelayed(runnable, 200);
+                    });
                 } else if(threadType == 3) {
                     handler.removeCallbacks(runnable);
                 }
@@ -478,6 +481,7 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
     protected void onResume() {
         super.onResume();
         if (getBtService().isConnected() && operateFragment.getUserVisibleHint()) {
+            handler.removeCallbacks(runnable);
             handler.post(runnable);
         }
     }
