@@ -282,6 +282,20 @@ public class LoginActivity extends LocalMainActivity {
 				});
 	}
 
+	private static int compareVersions(String current, String latest) {
+		String[] a = current.trim().split("\\.");
+		String[] b = latest.trim().split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String p = i < a.length ? a[i].trim().replaceAll("^(\\d*).*$", "$1") : "";
+			String q = i < b.length ? b[i].trim().replaceAll("^(\\d*).*$", "$1") : "";
+			int ret = Long.compare(p.isEmpty() ? 0 : Long.parseLong(p), q.isEmpty() ? 0 : Long.parseLong(q));
+			if (ret != 0) {
+				return ret;
+			}
+		}
+		return 0;
+	}
+
 	private void login() {
 		String account = accountInput.getText().toString().trim();
 		if (TextUtils.isEmpty(account)) {
@@ -328,7 +342,7 @@ public class LoginActivity extends LocalMainActivity {
 
 						LogModel.i(TAG,"version_name:" + newVersion);
 
-						int ret = versionName.compareToIgnoreCase(newVersion);
+						int ret = compareVersions(versionName, newVersion);
 						if (ret < 0) {
 							MyApplication.getInstance().setConnected(false);
 							handler.sendMessage(handler.obtainMessage(HANDLE_MESSAGE_NEW_UPDATE));
