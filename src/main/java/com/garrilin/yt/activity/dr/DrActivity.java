@@ -56,6 +56,7 @@ import dialog.MessageDialog;
 public class DrActivity extends LocalDrActivity implements View.OnClickListener {
 
     private String mfg;
+    private volatile String validMfg;
     private EditText mfgInput;
     private Button startButton;
     private Button annButton, fdtButton, clearButton;
@@ -227,7 +228,7 @@ public class DrActivity extends LocalDrActivity implements View.OnClickListener 
         try {
             Button b = (Button) v;
             // Every accepted click is recorded with the button label and mfg. mfg is null until
-            // writeRecord has read it from the device.
+            // writeRecord has set it.
             UniversalRecord m = new UniversalRecord("DrA", b.getText().toString(), mfg);
             UniversalRecord.saveRecord(activityContext, m);
             int i = v.getId();
@@ -306,6 +307,7 @@ public class DrActivity extends LocalDrActivity implements View.OnClickListener 
                 throw new HintException("作番错误（-02）");
             }
             deadline = mfgInfo.getString("deadline");
+            validMfg = sMfg;
             sType = mfgInfo.getString("spec1");
             LogModel.i("YT**DrA", "sType:" + sType);
             // h is passed so the permission check can post its own UI. Without permission, only a
@@ -402,10 +404,11 @@ public class DrActivity extends LocalDrActivity implements View.OnClickListener 
                     throw new HintException("作番不一致");
                 }
             } else {
-                // On this path mfg is not read from the device, so it keeps the value from an
-                // earlier read, or null. A failed universal-data save is only logged, and the
-                // version record is still written.
+                // On this path mfg is not read from the device, so the validated input is used.
+                // A failed universal-data save is only logged, and the version record is still
+                // written.
                 versionCode = DrModel.getRawVersion();
+                mfg = validMfg;
                 try {
                     UniversalDataStore.saveUniversalData("3000", mfg, "dr作番2 " + mfg + versionCode);
                 } catch (Exception e) {
