@@ -127,8 +127,8 @@ public class DrSetActivity extends com.garrilin.yt.activity.dr.LocalDrActivity {
             @Override
             public void onRefresh() {
                 // Loading blocks on database and register reads, so it runs on a fresh thread.
-                // This path does not go through workHandler, so it can run at the same time as a
-                // load queued there.
+                // This path does not go through workHandler; loadParamList is synchronized, so it
+                // waits for a load queued there to finish.
                 new Thread() {
                     SwipeRefreshLayout refreshLayout=srl;
                     @Override
@@ -185,7 +185,7 @@ public class DrSetActivity extends com.garrilin.yt.activity.dr.LocalDrActivity {
      * failure stops the load and shows the exception in a dialog; rows already filled keep their
      * values.
      */
-    private void loadParamList() {
+    private synchronized void loadParamList() {
         List items = new ArrayList();
         try {
             mfgNo = DrModel.getManufacturer();
@@ -297,11 +297,12 @@ public class DrSetActivity extends com.garrilin.yt.activity.dr.LocalDrActivity {
         // (100) with parse "0.1" gives 100 × 0.1 × 1.1 = 11, formatted with parse as the pattern.
         // Without a usable default, "X" stays and no upper limit is checked.
         if ("X".equals(maxValue)) {
-            if (systemValue != null && systemValue.length() != 0 && !systemValue.equals("_")) {
+            if (systemValue != null && systemValue.length() != 0 && !systemValue.equals("-")) {
+                String scale = (parse == null || parse.length() == 0) ? "1" : parse;
                 BigDecimal cValue = new BigDecimal(Integer.valueOf(systemValue, 16));
-                BigDecimal bgValue1 = new BigDecimal(parse);
+                BigDecimal bgValue1 = new BigDecimal(scale);
                 BigDecimal bgValue2 = new BigDecimal("1.1");
-                DecimalFormat df = new DecimalFormat(parse);
+                DecimalFormat df = new DecimalFormat(scale);
                 df.setRoundingMode(RoundingMode.HALF_UP);
                 maxValue = df.format(cValue.multiply(bgValue1).multiply(bgValue2));
             }
@@ -362,6 +363,9 @@ public class DrSetActivity extends com.garrilin.yt.activity.dr.LocalDrActivity {
         // Inverse of formatValue: divides by parse, rounds half up to one decimal, then truncates
         // to int. Example: "25.04" with parse "0.1" gives 250.4, then 250, then "00FA". %04X pads
         // to at least four digits but does not cap larger values.
+        if (parse == null || parse.length() == 0) {
+            parse = "1";
+        }
         BigDecimal bgDecimal = new BigDecimal(value).divide(new BigDecimal(parse), 1, RoundingMode.HALF_UP);
         return String.format("%04X", bgDecimal.intValue());
     }
