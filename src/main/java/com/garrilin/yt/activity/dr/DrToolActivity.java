@@ -70,7 +70,7 @@ public class DrToolActivity extends LocalMainActivity implements View.OnClickLis
     /**
      * Set when the step-2 or pole confirm screen is shown. While true, the stepMode 4 branch does
      * not redraw its prompt over that screen. It is cleared by the stepMode 1, stepMode 3 and
-     * doorStatus >= 7 branches.
+     * doorStatus >= 7 branches, and by the back button.
      */
     private boolean awaitingConfirm=false;
 
@@ -548,6 +548,7 @@ public class DrToolActivity extends LocalMainActivity implements View.OnClickLis
                 break;
             case R.id.bt_back:
                 inTestFlow = false;
+                awaitingConfirm=false;
                 break;
             case R.id.bt_clear:
                 inTestFlow = false;
