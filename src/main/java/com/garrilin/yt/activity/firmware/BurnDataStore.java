@@ -62,6 +62,16 @@ public class BurnDataStore {
                             for (int i = 1; ((long) i) < diff; i++) {
                                 stringBuffer.append("FF");
                                 dataLen++;
+                                if (dataLen == 256) {
+                                    ContentValues val1 = new ContentValues();
+                                    val1.put("address", address);
+                                    val1.put("data", stringBuffer.toString());
+                                    val1.put("flag", "code");
+                                    db.insert("burn_data", null, val1);
+                                    address = String.format("%x", new Object[]{Long.valueOf(Long.valueOf(address, 16).longValue() + 256)}).toUpperCase();
+                                    stringBuffer = new StringBuffer();
+                                    dataLen = 0;
+                                }
                             }
                         } else if (diff >= 256) {
                             while (dataLen < 256) {
@@ -104,6 +114,17 @@ public class BurnDataStore {
                             }
                         }
                     }
+                }
+                if (dataLen > 0) {
+                    while (dataLen < 256) {
+                        stringBuffer.append("FF");
+                        dataLen++;
+                    }
+                    ContentValues val3 = new ContentValues();
+                    val3.put("address", address);
+                    val3.put("data", stringBuffer.toString());
+                    val3.put("flag", "code");
+                    db.insert("burn_data", null, val3);
                 }
                 db.setTransactionSuccessful();
             } finally {
