@@ -246,7 +246,7 @@ public class BurnGD32_303Activity extends LocalMainActivity implements View.OnCl
 
     private void notifySuccess() {
         running = false;
-        uiHandler.sendMessage(uiHandler.obtainMessage(80, startButton.getText().toString() + getString(R.string.successful)));
+        uiHandler.sendMessage(uiHandler.obtainMessage(90, startButton.getText().toString() + getString(R.string.successful)));
     }
 
     private void finishAfterDelay() throws InterruptedException {
@@ -553,6 +553,14 @@ public class BurnGD32_303Activity extends LocalMainActivity implements View.OnCl
             uiHandler.sendMessage(uiHandler.obtainMessage(80, e.toString()));
         }
 
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            burnHandler.sendMessage(burnHandler.obtainMessage(3));
+        }
     }
 
     @Override
