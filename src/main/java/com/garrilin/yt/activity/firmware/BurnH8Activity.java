@@ -408,7 +408,12 @@ public class BurnH8Activity extends LocalMainActivity implements View.OnClickLis
     	// running guards against a second burn, whether started from the click thread or from
     	// onActivityResult.
     	if(running) { 
-    		Toast.makeText(this, BurnH8Activity.this.getString(R.string.retry), Toast.LENGTH_SHORT).show();
+    		runOnUiThread(new Runnable() {
+    			@Override
+    			public void run() {
+    				Toast.makeText(BurnH8Activity.this, BurnH8Activity.this.getString(R.string.retry), Toast.LENGTH_SHORT).show();
+    			}
+    		});
     		return;
     	}
     	
@@ -502,7 +507,7 @@ public class BurnH8Activity extends LocalMainActivity implements View.OnClickLis
                     uiHandler.sendMessage(uiHandler.obtainMessage(9, e.toString()));
 				} finally {
 				    running = false;
-				    if (firmwareFile.exists()) {
+				    if (firmwareFile != null && firmwareFile.exists()) {
 				        firmwareFile.delete();
 				    }
 				    uiHandler.sendMessage(uiHandler.obtainMessage(31));

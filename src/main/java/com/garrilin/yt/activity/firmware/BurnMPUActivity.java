@@ -325,8 +325,13 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
 	// burning is cleared in the finally block on any outcome, and messages 30 and 31 disable and
 	// re-enable the start button around the run.
 	if (burning) {
-	    Toast.makeText(this, getString(R.string.retry), 
-		    Toast.LENGTH_SHORT).show();
+	    uiHandler.post(new Runnable() {
+		@Override
+		public void run() {
+		    Toast.makeText(BurnMPUActivity.this, getString(R.string.retry), 
+			    Toast.LENGTH_SHORT).show();
+		}
+	    });
 	    return;
 	}
 	burning = true;

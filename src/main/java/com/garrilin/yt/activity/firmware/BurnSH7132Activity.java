@@ -533,7 +533,12 @@ public class BurnSH7132Activity extends LocalMainActivity implements View.OnClic
         // Refuses a second burn while one runs. The flag is cleared only in the burn thread's
         // finally block.
         if (running) {
-            Toast.makeText(this, getString(R.string.retry), Toast.LENGTH_SHORT).show();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BurnSH7132Activity.this, getString(R.string.retry), Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         } else {
             running = true;
