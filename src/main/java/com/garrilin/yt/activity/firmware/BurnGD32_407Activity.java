@@ -444,6 +444,7 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
         serialModel.change(14);
 
         Thread.sleep(1000);
+        version = "null";
 
         if ("MPUA/U8".equals(model)) {
             // Up to three attempts
@@ -471,8 +472,7 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
 
         Thread.sleep(100);
         running = false;
-        // The version is shown even if all attempts failed, in which case it keeps its previous
-        // value.
+        // The version is shown even if all attempts failed, in which case it is "null".
         uiHandler.sendMessage(uiHandler.obtainMessage(80, "读取版本：" + version));
     }
 

@@ -319,6 +319,7 @@ public class BurnRx66Activity extends LocalMainActivity implements View.OnClickL
      */
     private void verifyVersion() throws InterruptedException {
         Thread.sleep(2000);
+        readVersion = "null";
         if ("MPUA/U40".equals(deviceModel)) {
             // 获取版本
             for (int attempt = 0; attempt < 3; attempt++) {
