@@ -26,7 +26,7 @@ public abstract class ByteUtils {
         if (data.length < 4) {
             throw new Exception("Array is not long enough!");
         } else {
-            return (long) ((255 & data[3]) | 65280 & data[2] << 8 | (255 & data[1]) << 16 | -16777216 & data[0] << 24);
+            return (long) ((255 & data[3]) | 65280 & data[2] << 8 | (255 & data[1]) << 16 | -16777216 & data[0] << 24) & 0xFFFFFFFFL;
         }
     }
 }
