@@ -9,6 +9,7 @@ import com.garrilin.ytsmartopen.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -61,6 +62,7 @@ public class FdtSerialChannel implements Transport {
             serialPort = MyApplication.getInstance().getSerialPort();
 			if (serialPort == null || !serialPort.getConnectionStatus()) {
 				mHandler.sendMessage(mHandler.obtainMessage(9, MyApplication.getAppContext().getString(R.string.port_error)));
+				return "";
 			}
 			StringBuffer sbRecBuf = new StringBuffer("");
 			byte[] recBuf, returnData;
@@ -140,6 +142,7 @@ public class FdtSerialChannel implements Transport {
 			serialPort = MyApplication.getInstance().getSerialPort();
 			if (serialPort == null || !serialPort.getConnectionStatus()) {
 				mHandler.sendMessage(mHandler.obtainMessage(9, MyApplication.getAppContext().getString(R.string.port_error)));
+				return false;
 			}
 			// An empty rightResponse leaves done true and skips reading altogether.
 			boolean done = true;
@@ -164,14 +167,16 @@ public class FdtSerialChannel implements Transport {
 				byte[] bt = new byte[responseLength];
 				StringBuilder sbf = new StringBuilder();
 				int number;
-				// At most 100 reads 10 ms apart; stops as soon as one read returns responseLength
-				// bytes or more.
+				int received = 0;
+				// At most 100 reads 10 ms apart; stops as soon as responseLength bytes or more
+				// have arrived in total.
 				for (int k = 0; k < 100; k++) {
 					number = serialPort.read(bt, 20);
 					if (number > 0) {
-						sbf.append(StringUtils.bytesToHexString(bt));
+						sbf.append(StringUtils.bytesToHexString(Arrays.copyOf(bt, number)));
+						received += number;
 					}
-					if (number >= responseLength) {
+					if (received >= responseLength) {
 						break;
 					}
 					pause(10);
