@@ -355,7 +355,9 @@ public class EmptyCageGDActivity extends LocalY15Activity implements View.OnClic
                     workerHandler.sendMessage(workerHandler.obtainMessage(3));
                     break;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            LogModel.printLog("YT**EmptyCageGDActivity", e);
+            uiHandler.sendMessage(uiHandler.obtainMessage(80, e.toString()));
         }
     }
 

@@ -80,7 +80,7 @@ public class OverSpeedGDActivity extends LocalY15Activity implements View.OnClic
 
             // Characters 14 to 17 of the reply are read as one hex word. For example, "801E" gives
             // 0x801E = 32798, which has bits 1 to 4 and bit 15 set. A reply shorter than 18
-            // characters throws here, and the catch below only logs it.
+            // characters throws here, and the catch below shows it in a dialog.
             int status = Integer.parseInt(data.substring(14, 18), 16);
             // The follow-up frame is written only when bit 15 of the status word shows the mode
             // was entered.
@@ -93,6 +93,7 @@ public class OverSpeedGDActivity extends LocalY15Activity implements View.OnClic
             }
         } catch (Exception e) {
             LogModel.printEx("YT**OverSpeedGDActivity", e);
+            uiHandler.sendMessage(uiHandler.obtainMessage(80, e.toString()));
         } finally {
             busy = true;
             uiHandler.sendMessage(uiHandler.obtainMessage(62));
