@@ -65,10 +65,10 @@ public class OverSpeedGDActivity extends LocalY15Activity implements View.OnClic
 
             // Message 61 ignores its text and always shows the please_wait string.
             uiHandler.sendMessage(uiHandler.obtainMessage(61, getString(R.string.please_wait)));
-            // busy is cleared here, so polling keeps running during the one-second waits, and set
+            // busy is set here, so polling pauses during the one-second waits, and set again
             // in the finally below. The worker's own finally then clears it again after this
             // method returns, so polling resumes once the task ends.
-            busy = false;
+            busy = true;
             // The start frame is written after a one-second wait, and the status read comes at
             // least one second after that write.
             Thread.sleep(1000);
