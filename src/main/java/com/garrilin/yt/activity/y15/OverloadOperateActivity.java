@@ -49,6 +49,8 @@ public class OverloadOperateActivity extends LocalY15Activity implements View.On
      * recorded lastFloor.
      */
     private boolean stopRequested = true;
+    private volatile boolean stopPressed;
+    private volatile boolean settingsLoaded;
 
     private StatusPoller statusPoller;
     private Timer pollTimer;
@@ -153,6 +155,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements View.On
                     doorOpenTime = Integer.parseInt(DeviceCommand.readData(4228388L, 2).substring(6, 10), 16);
                     motorTempProtect = Integer.parseInt(HexUtils.hexValue("0808"), 16);
                     LogModel.i("YT**OverloadOperateActivity", "doorOPTime:" + doorOpenTime + ",motorTempProtect:" + motorTempProtect);
+                    settingsLoaded = true;
                 } catch (Exception e) {
                     LogModel.printEx("YT**OverloadOperateActivity", e);
                 }
@@ -191,11 +194,16 @@ public class OverloadOperateActivity extends LocalY15Activity implements View.On
                         floorText.setText(floorValue);
                         showDoorState(doorStateCode, doorText);
 
-                        // Any fault code other than "37" ends the sequence, restores the saved
-                        // values and re-enables start.
-                        if (!faultCode.equals("37")) {
+                        // While running, any fault code other than "37" ends the sequence,
+                        // restores the saved values and re-enables start.
+                        if (!stopRequested && !faultCode.equals("37")) {
                             stopRequested = true;
-                            restoreDefaults();
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    restoreDefaults();
+                                }
+                            }.start();
                             infoText.setText("电梯故障，停止自动运行");
                             uiHandler.sendMessage(uiHandler.obtainMessage(20));
                         }
@@ -352,6 +360,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements View.On
                 // Set before the background restore so floorTask stops starting runs immediately.
                 // restoreDefaults is moved off the main thread because it does device writes.
                 stopRequested = true;
+                stopPressed = true;
                 infoText.setText("");
                 new Thread() {
                     @Override
@@ -382,6 +391,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements View.On
                             @Override
                             public void run() {
                                 super.run();
+                                stopPressed = false;
                                 uiHandler.sendMessage(uiHandler.obtainMessage(21));
                                 try {
                                     DeviceCommand.writeFrame(4223536L, 4, "8010FFFF");
@@ -424,7 +434,8 @@ public class OverloadOperateActivity extends LocalY15Activity implements View.On
                                     Thread.sleep(1000);
                                     lastFloor = Integer.parseInt(floorValue);
                                     Thread.sleep(1000);
-                                    stopRequested = false;
+                                    if (!stopPressed)
+                                        stopRequested = false;
                                 } catch (Exception e) {
                                     uiHandler.sendMessage(uiHandler.obtainMessage(20));
                                     uiHandler.sendMessage(uiHandler.obtainMessage(90, e.toString()));
@@ -449,8 +460,15 @@ public class OverloadOperateActivity extends LocalY15Activity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Runs even if start was never pressed, writing back whatever the setup thread read.
-        restoreDefaults();
+        // Runs even if start was never pressed, once the setup thread has read the values.
+        if (settingsLoaded) {
+            new Thread() {
+                @Override
+                public void run() {
+                    restoreDefaults();
+                }
+            }.start();
+        }
         stopRequested = true;
         if (pollTimer != null) {
             pollTimer.cancel();

@@ -1,7 +1,7 @@
 package com.garrilin.yt.activity.y15;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.garrilin.ytsmartopen.R;
 
@@ -24,16 +24,28 @@ public class OverloadOperateActivityTest extends Y15Screens {
         OverloadOperateActivity run = start(OverloadOperateActivity.class);
         waitFor(() -> board.asked(0x407390L));
 
-        // a fault (code 3F) stops the run; the board is back in automatic run once the app has
-        // restored its settings
+        // the board is back in automatic run once the app has restored its settings
         board.onWrite = (addr, hex) -> {
             if (addr == 0x407230L && hex.equals("80100000")) {
                 board.set(0x40712FL, "37");
             }
         };
+        // a fault (code 3F) while no run is going writes nothing
+        board.set(0x40712FL, "3F");
+        Thread.sleep(1000);
+        shadowIdle();
+        assertTrue(board.writesTo(0x407230L).isEmpty());
+        board.set(0x40712FL, "37");
+
+        // a fault stops the runs
+        run.findViewById(R.id.bt_start).performClick();
+        confirmDialog();
+        waitFor(() -> run.getString(R.string.highest_floor).equals(text(run, R.id.tv_info)));
+        Thread.sleep(2500);
         board.set(0x40712FL, "3F");
         waitFor(() -> "电梯故障，停止自动运行".equals(text(run, R.id.tv_info)));
-        assertFalse(board.writesTo(0x407230L).contains("8004FFFF"));
+        waitFor(() -> "0001".equals(board.invParams.get("0808")));
+        assertEquals("00C8", board.get(0x408524L, 2));
 
         run.findViewById(R.id.bt_start).performClick();
         confirmDialog();
