@@ -136,6 +136,7 @@ public class RemedyAdActivity extends LocalMainActivity implements View.OnClickL
                     // not kept.
                     logBuilder = new StringBuilder();
                     uiHandler.sendMessage(uiHandler.obtainMessage(88, "remedy"));
+                    final boolean[] syncOk = {false};
                     ParamSyncer.startSync(activity, sn, new StatusListener() {
                         @Override
                         public void onMessage(String message) {
@@ -147,10 +148,14 @@ public class RemedyAdActivity extends LocalMainActivity implements View.OnClickL
 
                         @Override
                         public void onResult(boolean success) {
+                            syncOk[0] = success;
                         }
                     });
-                    // remedyDone becomes true only if restartAndSync returns without throwing. The
-                    // success value from startSync's onResult is not used.
+                    if (!syncOk[0]) {
+                        throw new Exception("参数一致化,false");
+                    }
+                    // remedyDone becomes true only if startSync reports success and restartAndSync
+                    // returns without throwing.
                     restartAndSync(RemedyAdActivity.this);
                     remedyDone = true;
                     uiHandler.sendMessage(uiHandler.obtainMessage(1));
