@@ -182,9 +182,8 @@ public class RemedyRuleActivity extends LocalY15Activity implements View.OnClick
             @Override
             public void onRefresh() {
 
-                // Runs on its own thread rather than the feedback looper, so a refresh does not
-                // wait behind queued requests.
-                final Thread refreshThread = new Thread() {
+                // Runs on the feedback looper, so a refresh waits until the current step ends.
+                final Runnable refreshThread = new Runnable() {
 
                     @Override
                     public void run() {
@@ -203,7 +202,7 @@ public class RemedyRuleActivity extends LocalY15Activity implements View.OnClick
                     }
                 };
 
-                refreshThread.start();
+                feedbackHandler.post(refreshThread);
             }
         });
     }
