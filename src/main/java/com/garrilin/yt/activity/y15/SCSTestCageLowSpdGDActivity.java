@@ -148,8 +148,9 @@ public class SCSTestCageLowSpdGDActivity extends LocalY15Activity implements Vie
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Runs on a new thread, not the worker, so it can overlap queued worker commands.
-                new Thread() {
+                // Runs on the worker, so it queues behind pending worker commands.
+                workerHandler.post(new Runnable() {
+                    @Override
                     public void run() {
                         runTest();
                         uiHandler.postDelayed(new Runnable() {
@@ -159,7 +160,7 @@ public class SCSTestCageLowSpdGDActivity extends LocalY15Activity implements Vie
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
 
