@@ -172,7 +172,7 @@ public class SealContactorActivity extends LocalY15Activity implements View.OnCl
                         // The device gets 2000 ms from the start frame to raise bit 0; if it still
                         // has not, entry counts as failed and message 12 sends the cancel frame.
                         // Before then a clear bit 0 is not an error.
-                        if ((System.currentTimeMillis() - startTime) > 2000 && !NumberUtils.isBitV1(statusBits, 0)) {
+                        if ((System.currentTimeMillis() - startTime) > 2000 && !sealing && !NumberUtils.isBitV1(statusBits, 0)) {
                             LogModel.i( "YT**SealContactorActivity","1212");
                             polling = false;
                             uiHandler.sendMessage(uiHandler.obtainMessage(12));
@@ -308,11 +308,11 @@ public class SealContactorActivity extends LocalY15Activity implements View.OnCl
                                 if (errorMsg.length() > 0) {
                                     uiHandler.sendMessage(uiHandler.obtainMessage(80, errorMsg));
                                 } else {
+                                    busy = true;
                                     DeviceCommand.sendHandshake();
                                     DeviceCommand.writeFrame(0x4072A0, 6, "8010FFFF6040");
                                     startTime = System.currentTimeMillis();
                                     sealing = false;
-                                    busy = false;
                                     // From here the timer task polls the status bits instead of
                                     // the conditions, and startTime anchors the 2000 ms entry
                                     // timeout.
@@ -320,6 +320,7 @@ public class SealContactorActivity extends LocalY15Activity implements View.OnCl
                                     LogModel.i( "YT**SealContactorActivity",  "2s,"+DeviceCommand.readData(0x4072A0, 6).substring(6));
                                 }
                             } finally {
+                                busy = false;
                                 uiHandler.sendMessage(uiHandler.obtainMessage(62));
                             }
                             break;
@@ -328,11 +329,13 @@ public class SealContactorActivity extends LocalY15Activity implements View.OnCl
                             try {
                                 // Cleared before the stop frame so the timer task stops reading
                                 // status bits while it is written.
+                                busy = true;
                                 polling = false;
                                 DeviceCommand.writeFrame(0x4072A0, 6, "801000006040");
                                 Thread.sleep(100);
                                 LogModel.i( "YT**SealContactorActivity", "3s,"+DeviceCommand.readData(0x4072A0, 6).substring(6));
                             } finally {
+                                busy = false;
                                 uiHandler.sendMessage(uiHandler.obtainMessage(62));
                             }
                             break;
