@@ -181,7 +181,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
     private final TimerTask pollTask = new TimerTask() {
         @Override
         public void run() {
-            if (busy) return;
+            if (busy || paused) return;
 
             try {
                 // Read status word once and reuse it
@@ -232,6 +232,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
     private String load, torqueCurrent, statusHex, lockState;
     private boolean loaded = false, busy = false;
     private Timer timer3;
+    private volatile boolean paused;
     private boolean testing, doorOk, callAllowed, floorSent, running;
 
     /**
@@ -447,7 +448,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
             // and a result is saved once per test. If bits 12 and 11 are both set in one sample,
             // both branches still run.
             testing = false;
-            clearSealCommands();
+            postClearSeal();
 
             uiHandler.sendMessage(uiHandler.obtainMessage(13,
                     getString(com.garrilin.ytsmartopen.R.string.seal_electric) + "正常"));
@@ -460,7 +461,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
         // ---- Abnormal ----
         if (NumberUtils.isBitV1(status, 11)) {
             testing = false;
-            clearSealCommands();
+            postClearSeal();
 
             uiHandler.sendMessage(uiHandler.obtainMessage(13,
                     getString(com.garrilin.ytsmartopen.R.string.seal_electric) + "异常"
@@ -579,8 +580,6 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
             if (lampAdapter == null) {
                 initLampAdapter();
             }
-
-            Thread.sleep(100);
 
             int lamp = Integer.parseInt(statusHex.substring(6, 10), 16);
             LogModel.i(TAG, "lamp," + lamp);
@@ -778,8 +777,26 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
 
     /**
      * Writes the same two addresses as enableSeal, with low word 0000 instead of FFFF, spaced 100
-     * ms apart. It is called from handleStatusBits on the main thread and from worker case 12.
+     * ms apart. It runs on the worker thread, from handleStatusBits via postClearSeal and from
+     * worker case 12.
      */
+    private void postClearSeal() {
+        workerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                busy = true;
+                try {
+                    clearSealCommands();
+                } catch (Exception e) {
+                    LogModel.printLog(TAG, e);
+                    uiHandler.sendMessage(uiHandler.obtainMessage(90, e.toString()));
+                } finally {
+                    busy = false;
+                }
+            }
+        });
+    }
+
     private void clearSealCommands() throws Exception {
         Thread.sleep(100);
         DeviceCommand.writeFrame(4223616L, 4, "80000000");
@@ -1423,8 +1440,14 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        // Pauses polling. busy is cleared again only by a worker or refresh step.
-        busy = true;
+        // Pauses polling until onResume.
+        paused = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
     }
 
     @Override
