@@ -43,8 +43,8 @@ public class TestEmptyActivity extends LocalMainActivity {
     private TextView emptyCageText;
     private Button upButton;
     private Button downButton;
-    private int pressMode = 0;
-    private boolean pressed = false;
+    private volatile int pressMode = 0;
+    private volatile boolean pressed = false;
     private boolean runPressed=false;
     private String dataResult;
     private String rawResponse;
@@ -62,16 +62,18 @@ public class TestEmptyActivity extends LocalMainActivity {
                 // the flag is cleared in finally on every run, also when skipped
                 if (timerBusy) return;
                 timerBusy = true;
-                if (pressed) {
-                    switch (pressMode) {
-                        case 1:
-                            dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "8001FFFF", registerAddress, frameLength);
-                            break;
-                        case 2:
-                            dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "8002FFFF", registerAddress, frameLength);
-                            break;
+                synchronized (TestEmptyActivity.this) {
+                    if (pressed) {
+                        switch (pressMode) {
+                            case 1:
+                                dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "8001FFFF", registerAddress, frameLength);
+                                break;
+                            case 2:
+                                dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "8002FFFF", registerAddress, frameLength);
+                                break;
+                        }
+                        LogModel.i("YT**TestEmptyActivity", "data:" + dataResult);
                     }
-                    LogModel.i("YT**TestEmptyActivity", "data:" + dataResult);
                 }
             } catch (Exception e) {
                 LogModel.i("YT**TestEmptyActivity", e.toString() + System.currentTimeMillis());
@@ -128,7 +130,7 @@ public class TestEmptyActivity extends LocalMainActivity {
                     }
                     break;
                 case 2://空载曳引结果显示
-                    if ("01".equals(msg.obj.toString())) {
+                    if ("01".equals(msg.obj)) {
                         emptyCageText.setText("空载曳引测试中");
                     } else {
                         emptyCageText.setText("空载曳引测试");
@@ -183,7 +185,7 @@ public class TestEmptyActivity extends LocalMainActivity {
     }
 
     //发送
-    private void sendStopUp() {
+    private synchronized void sendStopUp() {
         try {
             dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "80010000", registerAddress, frameLength);
         } catch (Exception e) {
@@ -192,7 +194,7 @@ public class TestEmptyActivity extends LocalMainActivity {
     }
 
     //发送
-    private void sendStopDown() {
+    private synchronized void sendStopDown() {
         try {
             dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "80020000", registerAddress, frameLength);
         } catch (Exception e) {
@@ -214,7 +216,7 @@ public class TestEmptyActivity extends LocalMainActivity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                     runPressed = true;
                     StyleUtils.changeButton(runButton, 2);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     runPressed = false;
                     StyleUtils.changeButton(runButton, 1);
                 }
@@ -238,7 +240,7 @@ public class TestEmptyActivity extends LocalMainActivity {
                         pressed = false;
                         sendStopUp();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     pressMode = 0;
                     StyleUtils.changeButton(upButton, 1);
                     pressed = false;
@@ -261,7 +263,7 @@ public class TestEmptyActivity extends LocalMainActivity {
                         pressed = false;
                         sendStopDown();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     pressMode = 0;
                     StyleUtils.changeButton(downButton, 1);
                     pressed = false;
@@ -362,13 +364,14 @@ public class TestEmptyActivity extends LocalMainActivity {
             } while (max_count < 3 && !ok);
             // Sent even after three failures. The main thread shows the switched-in text only for
             // "FFFF".
-            uiHandler.sendMessage(uiHandler.obtainMessage(1, rawResponse.substring(6, 10)));
+            uiHandler.sendMessage(uiHandler.obtainMessage(1, overhaulResult));
 
             Thread.sleep(1000);
             //9c切入
             uiHandler.sendMessage(uiHandler.obtainMessage(90, "空载曳引切入"));
             max_count = 0;
             ok = false;
+            statusCode = null;
             // Up to 3 attempts, each waiting 1000 ms before reading back, so this step can take
             // about 3 s.
             do {
