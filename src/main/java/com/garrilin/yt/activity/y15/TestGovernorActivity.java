@@ -42,8 +42,8 @@ public class TestGovernorActivity extends LocalMainActivity {
     private TextView statusText;
     private Button upButton;
     private Button downButton;
-    private int pressMode = 0;
-    private boolean pressed = false;
+    private volatile int pressMode = 0;
+    private volatile boolean pressed = false;
     private boolean running = false;
     private String dataResult;
     private String rawResponse;
@@ -60,16 +60,18 @@ public class TestGovernorActivity extends LocalMainActivity {
                 // the flag is cleared in finally on every run, also when skipped
                 if (timerBusy) return;
                 timerBusy = true;
-                if (pressed) {
-                    switch (pressMode) {
-                        case 1:
-                            dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "8001FFFF", registerAddress, frameLength);
-                            break;
-                        case 2:
-                            dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "8002FFFF", registerAddress, frameLength);
-                            break;
+                synchronized (TestGovernorActivity.this) {
+                    if (pressed) {
+                        switch (pressMode) {
+                            case 1:
+                                dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "8001FFFF", registerAddress, frameLength);
+                                break;
+                            case 2:
+                                dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "8002FFFF", registerAddress, frameLength);
+                                break;
+                        }
+                        LogModel.i("YT**TestGovernorActivity", "data:" + dataResult);
                     }
-                    LogModel.i("YT**TestGovernorActivity", "data:" + dataResult);
                 }
             } catch (Exception e) {
                 LogModel.i("YT**TestGovernorActivity", e.toString() + System.currentTimeMillis());
@@ -174,7 +176,7 @@ public class TestGovernorActivity extends LocalMainActivity {
     }
 
     //发送
-    private void sendStopUp() {
+    private synchronized void sendStopUp() {
         try {
             dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "80010000", registerAddress, frameLength);
         } catch (Exception e) {
@@ -183,7 +185,7 @@ public class TestGovernorActivity extends LocalMainActivity {
     }
 
     //发送
-    private void sendStopDown() {
+    private synchronized void sendStopDown() {
         try {
             dataResult = DeviceCommand.overhaulWriteRead(deviceAddress, "80020000", registerAddress, frameLength);
         } catch (Exception e) {
@@ -205,7 +207,7 @@ public class TestGovernorActivity extends LocalMainActivity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                     running = true;
                     StyleUtils.changeButton(runButton, 2);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     running = false;
                     StyleUtils.changeButton(runButton, 1);
                 }
@@ -229,7 +231,7 @@ public class TestGovernorActivity extends LocalMainActivity {
                         pressed = false;
                         sendStopUp();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     pressMode = 0;
                     StyleUtils.changeButton(upButton, 1);
                     pressed = false;
@@ -251,7 +253,7 @@ public class TestGovernorActivity extends LocalMainActivity {
                         pressed = false;
                         sendStopDown();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     pressMode = 0;
                     StyleUtils.changeButton(downButton, 1);
                     pressed = false;
@@ -354,7 +356,7 @@ public class TestGovernorActivity extends LocalMainActivity {
             } while (max_count < 3 && !ok);
             // Sent even after three failures. The main thread shows the switched-in text only for
             // "FFFF".
-            uiHandler.sendMessage(uiHandler.obtainMessage(1, rawResponse.substring(6, 10)));
+            uiHandler.sendMessage(uiHandler.obtainMessage(1, overhaulResult));
             if (!"FFFF".equals(overhaulResult)) {
                 uiHandler.sendMessage(uiHandler.obtainMessage(80, "调试运行开关切入失败\n请确认后,重试"));
             }
