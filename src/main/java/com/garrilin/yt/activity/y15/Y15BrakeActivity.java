@@ -129,6 +129,10 @@ public class Y15BrakeActivity extends LocalY15Activity implements View.OnClickLi
                             phaseOne = false;
                             phaseTwo = false;
                             retest = false;
+                            midReading = 0;
+                            firstSlip = 0;
+                            secondSlip = 0;
+                            statusCode = null;
                             // 1. 讀狀態幀，須為 "81" 才開始測試
                             loadDeviceInfo(uiHandler);
                             String res = DeviceCommand.readData(4225280L, 10);
@@ -180,7 +184,7 @@ public class Y15BrakeActivity extends LocalY15Activity implements View.OnClickLi
         try {
             LogModel.i(TAG, "7901:" + frame.substring(8, 18));
             // Only while measuring is the one-byte status code read; the "00" checks further down
-            // depend on it, and between tests it keeps its last value.
+            // depend on it, and a new test clears it.
             if (measuring) {
                 if (DeviceCommand.publicPcbType != 0x20) {
                     statusCode = DeviceCommand.readSpecial(4209076L).substring(6, 8);
