@@ -51,6 +51,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
     private boolean writeProtected;
     private boolean highTestDone;
     private boolean resultReceived;
+    private volatile boolean testRunning;
     private DialogList dialogList;
 
     /**
@@ -79,10 +80,10 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                         y15HighActivity.waitDialog = MessageDialog.show(y15HighActivity.activityContext, "请稍后...", new MessageDialog.CancelListener() {
                             @Override
                             public void clickNegative() {
-                                // Cancelling only restores the button. The test thread keeps
-                                // running and may still post a result.
-                                StyleUtils.changeButton(Y15HighActivity.this.highButton, 1);
-                                Y15HighActivity.this.highButton.setEnabled(true);
+                                // Cancelling restores the button only if the test thread has
+                                // ended. A running thread still posts a result that restores it.
+                                StyleUtils.changeButton(Y15HighActivity.this.highButton, Y15HighActivity.this.testRunning ? 0 : 1);
+                                Y15HighActivity.this.highButton.setEnabled(!Y15HighActivity.this.testRunning);
                             }
                         });
                         break;
@@ -209,6 +210,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                 // finally block below turns polling back on, and only then can parseStatus see the
                 // result of a started test.
                 Y15HighActivity.this.polling = false;
+                Y15HighActivity.this.testRunning = true;
                 Y15HighActivity.this.highButton.setEnabled(false);
                 StyleUtils.changeButton(Y15HighActivity.this.highButton, 0);
                 Y15HighActivity.this.conditionLayout.setVisibility(View.INVISIBLE);
@@ -237,6 +239,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                         }
                         finally {
                             Y15HighActivity.this.polling = true;
+                            Y15HighActivity.this.testRunning = false;
                         }
                     }
                 }.start();
