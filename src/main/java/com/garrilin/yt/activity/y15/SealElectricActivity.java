@@ -1181,7 +1181,8 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
     }
 
     /**
-     * Refresh runs on its own thread with busy set, so polling pauses while device info reloads.
+     * Refresh runs on the worker queue with busy set, so polling pauses while device info reloads
+     * and no worker step runs at the same time.
      */
     private void initRefresh() {
         SwipeRefreshLayout refreshLayout = findViewById(com.garrilin.ytsmartopen.R.id.srl);
@@ -1192,7 +1193,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
 
             @Override
             public void onRefresh() {
-                new Thread() {
+                workerHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1213,7 +1214,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
 

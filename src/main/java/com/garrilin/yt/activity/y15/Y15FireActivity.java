@@ -263,9 +263,8 @@ public class Y15FireActivity extends LocalY15Activity implements View.OnClickLis
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// The refresh runs on its own thread, not the worker, so it is not queued behind
-				// worker jobs.
-				new Thread() {
+				// The refresh runs on the worker, queued behind any running job.
+				workHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						refreshData();
@@ -277,7 +276,7 @@ public class Y15FireActivity extends LocalY15Activity implements View.OnClickLis
 							}
 						}, 100);
 					}
-				}.start();
+				});
 			}
 		});
 	}

@@ -213,9 +213,9 @@ public class Y15Level1Activity extends LocalY15Activity implements View.OnClickL
         swipeLayout.setProgressViewEndTarget(true, 400);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
-                // readStatus does device I/O, so it runs on its own thread here rather than on the
-                // work queue. The spinner stops 100 ms after it returns.
-                new Thread() {
+                // readStatus does device I/O, so it runs on the work queue after any queued device
+                // operation. The spinner stops 100 ms after it returns.
+                workHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         readStatus();
@@ -226,7 +226,7 @@ public class Y15Level1Activity extends LocalY15Activity implements View.OnClickL
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
 
