@@ -43,7 +43,7 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
 
     private Button testButton, upButton, downButton;
     private RadioGroup sizeGroup;
-    private String tempCode, brakeState;
+    private volatile String tempCode, brakeState;
 
     private UserGridView lampGrid;
     private TextView statusText;
@@ -51,7 +51,8 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
      * Set false while loadTemp or runBrakeTest is talking to the device, so that timer reads do
      * not interleave with those exchanges. Both methods restore it in finally.
      */
-    private boolean pollEnabled = false;
+    private volatile boolean pollEnabled = false;
+    private final Object pollLock = new Object();
 
     private void bindListeners() {
         testButton.setOnClickListener(this);
@@ -116,7 +117,7 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Thread() {
+                workHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         loadTemp();
@@ -127,7 +128,7 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
 
@@ -185,7 +186,9 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
     private void loadTemp() {
         uiHandler.sendMessage(uiHandler.obtainMessage(61, getString(R.string.please_wait)));
         try {
-            pollEnabled = false;
+            synchronized (pollLock) {
+                pollEnabled = false;
+            }
             loadDeviceInfo(uiHandler);
             Thread.sleep(100);
             tempCode = DeviceCommand.readData(0x8004cd, 1).substring(6, 8);
@@ -268,7 +271,9 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
      */
     private void runBrakeTest() {
         try {
-            pollEnabled = false;
+            synchronized (pollLock) {
+                pollEnabled = false;
+            }
             DeviceCommand.syncAfterReset();
             Thread.sleep(100);
             String temp = DeviceCommand.readData(0x40729a, 1).substring(6, 8);
@@ -337,12 +342,14 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
     private final TimerTask task = new TimerTask() {
         @Override
         public void run() {
-            if (pollEnabled) {
-                try {
-                    brakeState = DeviceCommand.readData(0x40729a, 2);
-                    uiHandler.sendMessage(uiHandler.obtainMessage(1));
-                } catch (Exception e) {
-                    LogModel.printLog(TAG, e);
+            synchronized (pollLock) {
+                if (pollEnabled) {
+                    try {
+                        brakeState = DeviceCommand.readData(0x40729a, 2);
+                        uiHandler.sendMessage(uiHandler.obtainMessage(1));
+                    } catch (Exception e) {
+                        LogModel.printLog(TAG, e);
+                    }
                 }
             }
         }
