@@ -174,7 +174,7 @@ public class SqlBuilder {
                 t = tClazz.newInstance();
                 for (Field field : tClazz.getDeclaredFields()) {
                     field.setAccessible(true);
-                    String columnName = columnName(field);
+                    String columnName = field.getName();
 
                     Column column = field.getAnnotation(Column.class);
                     if (column != null) {
