@@ -169,11 +169,12 @@ public abstract class DateTimePattern {
         // when instance.formatter is not null
         if (formatter != null) {
             // if the instance.locale was not set, use default locale
-            if (this.locale == null && (locale == null || locale == Locale.getDefault())) {
+            if (this.locale == null && (locale == null || locale == Locale.getDefault())
+                    && formatter.getLocale().equals(locale == null ? Locale.getDefault(Locale.Category.FORMAT) : locale)) {
                 return formatter;
             }
             // if the instance.locale was set and same as the locale
-            if (this.locale != null && this.locale.equals(locale)) {
+            if (this.locale != null && this.locale.equals(locale) && formatter.getLocale().equals(locale)) {
                 return formatter;
             }
         }
