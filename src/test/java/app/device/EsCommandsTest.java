@@ -44,4 +44,26 @@ public class EsCommandsTest {
         assertEquals("12345678", sensor.get("data"));
         assertEquals("23", RwCommands.readPage("2104", 1).substring(2, 4));
     }
+
+    /** A reply garbled on the line as an error reply, then the board's answer to the retry: the read returns it. */
+    @Test
+    public void aValidReplyAfterAGarbledErrorReplyIsRead() throws Exception {
+        EsBoard board = new EsBoard() {
+            private boolean garbled;
+
+            @Override
+            public synchronized void onData(byte[] data, Reply reply) {
+                if (!garbled) {
+                    garbled = true;
+                    reply.send(new byte[]{(byte) 0xFF, (byte) 0x83, 0x02, 0, 0});
+                    return;
+                }
+                super.onData(data, reply);
+            }
+        };
+        board.set(0x2104, 0x0023);
+        DeviceCommandTest.link(board, SerialModel.BPS_9600N81);
+
+        assertEquals("0023", RwCommands.readPage("2104", 1));
+    }
 }
