@@ -16,6 +16,7 @@ import com.garrilin.smart.comm.SerialModel;
 import com.garrilin.ytsmartopen.R;
 
 import app.comm.DeviceCommandTest;
+import app.device.EntCommands;
 
 import host.bluetooth.HostBluetooth;
 import host.board.EntBoard;
@@ -93,5 +94,14 @@ public class EntAnnActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
         assertTrue(ann.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    /** A device name shorter than its eight bytes (zero padded) names the exported record without the padding. */
+    @Test
+    public void aShortDeviceNameNamesTheRecord() throws Exception {
+        DeviceCommandTest.link(new EntBoard().setText(0x2709, "E654321").setText(0xFFB8, "ENT5"), SerialModel.BPS_9600N81);
+
+        EntCommands.exportRecord();
+        assertTrue(new File(MyApplication.getAppContext().getExternalCacheDir(), "aSurvey/E654321_ENT5.txt").delete());
     }
 }
