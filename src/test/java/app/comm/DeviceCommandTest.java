@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import app.device.Y15Model;
 import com.garrilin.smart.app.MyApplication;
@@ -97,5 +98,16 @@ public class DeviceCommandTest {
             assertEquals(context.getString(R.string.exception_code1) + "503", e.getMessage());
         }
         assertEquals(32, DeviceCommand.publicPcbType);
+    }
+
+    /** A board whose H8 name area is blank: its name is "-", and the address is still chosen. */
+    @Test
+    public void aBlankH8NameStillChoosesTheAddress() throws Exception {
+        link(new Y15Board(), SerialModel.BPS_57600E81);
+        DeviceCommand.syncAfterReset();
+
+        Bundle h8 = Y15Model.readH8Info(false);
+        assertEquals("-", h8.getString("name"));
+        Y15Model.showAddress(h8);
     }
 }
