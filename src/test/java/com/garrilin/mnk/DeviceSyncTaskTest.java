@@ -11,6 +11,7 @@ import com.garrilin.mnk.model.database.FaultCount;
 import com.garrilin.mnk.model.database.FaultInfo;
 import com.garrilin.mnk.model.database.ReadTaskLog;
 import com.garrilin.mnk.model.database.StatisticalData;
+import com.garrilin.mnk.model.database.WriteTask;
 import com.garrilin.mnk.tools.AppContext;
 import com.garrilin.ytsmartopen.R;
 
@@ -75,6 +76,19 @@ public class DeviceSyncTaskTest {
         AppDatabaseHelper upload = ((DataRepository) AppContext.getInstance().dataStore).getUploadDb();
         assertNull(upload.queryList(StatisticalData.class));
         assertEquals(Arrays.asList(1), host.board.authLevels()); // the first run's handshake, no level granted
+    }
+
+    @Test
+    public void aRefusedWriteTaskStopsTheSync() {
+        host.link();
+        // a write task for a register the board does not hold
+        ((DataRepository) AppContext.getInstance().dataStore).getDownloadDb()
+                .insertOne(new WriteTask(SyiHost.ORDER_NO, "F7FF", 1, "0001"));
+        assertSyncStopsWith("执行写入任务失败(5007)");
+        SyiHost.idle(1000);
+        AppDatabaseHelper upload = ((DataRepository) AppContext.getInstance().dataStore).getUploadDb();
+        assertNull(upload.queryList(ReadTaskLog.class));
+        assertNull(upload.queryList(StatisticalData.class));
     }
 
     private void assertSyncStopsWith(String message) {
