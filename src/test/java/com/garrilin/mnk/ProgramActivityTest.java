@@ -12,9 +12,12 @@ import com.garrilin.mnk.controller.LocalDebugActivity;
 import com.garrilin.mnk.program.ProgramActivity;
 import com.garrilin.ytsmartopen.R;
 
+import host.board.SyiBoard;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,5 +59,34 @@ public class ProgramActivityTest {
         list.performItemClick(list.getChildAt(2), 2, 0);
         SyiHost.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("烧录失败"));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("mainErrorCode:10005"));
+    }
+
+    @Test
+    public void aFailedSegmentEndsTheRunBeforeTheNextSegment() {
+        host.link();
+        // the line loses the first segment's checksum command (0x70), so it goes unanswered
+        SyiBoard board = host.board;
+        AtomicInteger segments = new AtomicInteger();
+        host.adapter.board = (data, reply) -> {
+            int function = data.length > 1 ? data[1] & 0xff : -1;
+            if (function == 0x73) {
+                segments.incrementAndGet();
+            }
+            if (function != 0x70 || segments.get() > 1) {
+                board.onData(data, reply);
+            }
+        };
+        LocalDebugActivity local = host.localDebug();
+        shadowOf(local).clickMenuItem(R.id.menu_program);
+        ProgramActivity program = host.next(local, ProgramActivity.class);
+        ListView list = program.findViewById(R.id.lv_show);
+        SyiHost.waitFor(() -> list.getChildCount() == 3);
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        SyiHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("烧录失败"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("mainErrorCode:12014"));
+        SyiHost.idle(1000);
+        assertEquals(1, segments.get());
+        assertEquals(0, board.segmentsWritten());
     }
 }
