@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garrilin.smart.app.MyApplication;
 import com.garrilin.step.ttoperator.bluetooth.BtClassicService;
 import com.garrilin.step.ttoperator.view.CustomTextView;
+import com.garrilin.step.ttoperator.view.TimeDialog;
 import com.garrilin.step.view.activity.TTOperateActivity;
 import com.garrilin.ytsmartopen.R;
 
@@ -124,5 +125,17 @@ public class TTOperateActivityTest {
         SysLink.pass(1000);
         assertEquals(0, board.keys);
         assertEquals("00000000", new String(board.typedCode));
+    }
+
+    /** The time-block dialog opens with the two times of the board's screen on its pickers. */
+    @Test
+    public void timeBlockDialogShowsTheScreensTimes() throws Exception {
+        TTOperateActivity activity = openTt(new SysBoard(SysLink.ORDER_NO));
+        new TimeDialog(activity, "时间段楼层封锁\n 开始时间:08:30\n 结束时间:17:05\n").create().show();
+        View dialog = latestDialog().getWindow().getDecorView();
+        assertEquals(8, ((NumberPicker) dialog.findViewById(R.id.hour1)).getValue());
+        assertEquals(30, ((NumberPicker) dialog.findViewById(R.id.minute1)).getValue());
+        assertEquals(17, ((NumberPicker) dialog.findViewById(R.id.hour2)).getValue());
+        assertEquals(5, ((NumberPicker) dialog.findViewById(R.id.minute2)).getValue());
     }
 }
