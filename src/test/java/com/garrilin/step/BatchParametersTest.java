@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.garrilin.step.ttoperator.TTParameterFragment;
 import com.garrilin.step.view.activity.TTOperateActivity;
 import com.garrilin.ytsmartopen.R;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import host.board.SysBoard;
 import host.server.HostServer;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatchParametersTest {
@@ -93,5 +95,17 @@ public class BatchParametersTest {
         assertEquals(4, (int) board.portX.get(2));
         assertEquals("1", board.validityFlag);
         assertEquals("12345678", board.boardNo);
+    }
+
+    /** With no lift number on the board, cancelling the number prompt ends the import's progress. */
+    @Test
+    public void cancellingTheLiftNumberPromptEndsTheImport() throws Exception {
+        SysBoard board = new SysBoard(SysLink.ORDER_NO);
+        TTOperateActivity tt = openTt(board);
+        tt.findViewById(R.id.rb_menu).performClick();
+        board.boardNo = "";
+        batch(tt, R.id.tv_import, "请输入电梯编号");
+        withText(latestDialog().getWindow().getDecorView(), "取消").performClick();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof QMUITipDialog && d.isShowing()));
     }
 }
