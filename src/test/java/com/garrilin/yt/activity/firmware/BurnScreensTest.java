@@ -171,6 +171,21 @@ public class BurnScreensTest {
     }
 
     @Test
+    public void rx66StoresTheBlockThatAHoleFillsAndTheLastShortBlock() throws Exception {
+        Rx66BootBoard board = new Rx66BootBoard();
+        Activity screen = refuseFromStart("20v1", 1, board, "AT+CONNECT=96,1,0");
+
+        byte[] image = image(512); // 480 bytes, a hole of 48 that ends the block, 32 bytes
+        BurnController controller = new BurnController(screen, (phase, percent) -> { });
+        call(controller, "storeSrecords", sRecords('3', 0xFFFFFC00L, image, 0, 480) + sRecords('3', 0xFFFFFE10L, image, 480, 32));
+        controller.runHandshake();
+        controller.sendCodeRecords();
+        controller.verifyChecksum();
+        assertEquals(hex(image, 0, 480), board.get(0xFFFFFC00L, 480));
+        assertEquals(hex(image, 480, 32), board.get(0xFFFFFE10L, 32));
+    }
+
+    @Test
     public void gd32_303BurnsAndVerifiesTheIntelHexImage() throws Exception {
         Gd32BootBoard board = new Gd32BootBoard(Gd32BootBoard.Chip.F303).set(0x08001000L, "A5A5");
         Activity screen = refuseFromStart("20v1", 2, board, "AT+CONNECT=576,1,2");
@@ -190,6 +205,24 @@ public class BurnScreensTest {
         board.stuckCell = 0x08000100L;
         programmer.programFlash();
         assertEquals("比对失败，080000F0", failure(programmer::verifyFlash));
+    }
+
+    @Test
+    public void gd32_303BurnsAnImageOfWholeBlocksAndAFourByteRecord() throws Exception {
+        Gd32BootBoard board = new Gd32BootBoard(Gd32BootBoard.Chip.F303);
+        Activity screen = refuseFromStart("20v1", 2, board, "AT+CONNECT=576,1,2");
+
+        byte[] image = image(480); // two blocks of 240 bytes
+        Gd32Programmer programmer = new Gd32Programmer(screen, (stage, value) -> { });
+        call(programmer, "storeHex", intelHex(0x08000000L, image), 240);
+        programmer.connectChip();
+        programmer.programFlash();
+        programmer.verifyFlash();
+        assertEquals(hex(image, 0, 480), board.get(0x08000000L, 480));
+
+        call(programmer, "storeHex", ":020000040801F1\r\n:04000000AABBCCDDEE\r\n:00000001FF\r\n", 240);
+        programmer.programFlash();
+        assertEquals("AABBCCDD", board.get(0x08010000L, 4));
     }
 
     @Test
