@@ -49,4 +49,25 @@ public class SealContactorActivityTest extends Y15Screens {
         waitFor(() -> board.writesTo(0x4072A0L).contains("801000006040"));
         assertEquals("801000006040", board.get(0x4072A0L, 6));
     }
+
+    @Test
+    public void aTestThatEndsAfterTwoSecondsIsNotCancelled() throws Exception {
+        Y15Board board = link(Y15Board.PCB_H8);
+        board.set(0x40712FL, "37").set(0x80040CL, "81").set(0x402D6AL, "01").set(0x402D3CL, "01")
+                .set(0x800561L, "0A").set(0x407270L, "FFFF");
+        board.onWrite = (addr, hex) -> {
+            if (addr == 0x4072A0L && hex.equals("8010FFFF6040")) {
+                board.set(0x407290L, "01");
+            }
+        };
+        SealContactorActivity seal = start(SealContactorActivity.class);
+        seal.findViewById(R.id.bt_seal).performClick();
+        String name = seal.getString(R.string.seal_contactor);
+        waitFor(() -> (name + "中").equals(text(seal, R.id.tv_info)));
+        Thread.sleep(2100);
+        board.set(0x407290L, "04"); // done: bit 0 clears as the normal result comes
+        waitFor(() -> (name + "结果正常").equals(text(seal, R.id.tv_info)));
+        Thread.sleep(300);
+        assertTrue(!board.writesTo(0x4072A0L).contains("801000006040"));
+    }
 }
