@@ -11,7 +11,9 @@ import host.board.Y15Board;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SealElectricActivityTest extends Y15Screens {
@@ -57,5 +59,24 @@ public class SealElectricActivityTest extends Y15Screens {
         seal.findViewById(R.id.bt_stop).performClick();
         waitFor(() -> board.writesTo(0x4072A0L).contains("801500006040"));
         assertEquals("80100000", board.get(0x407230L, 4));
+    }
+
+    @Test
+    public void pollingGoesOnWhenTheScreenComesBack() throws Exception {
+        Y15Board board = link(Y15Board.PCB_H8);
+        board.invParams.put("0501", "0500");
+        board.invParams.put("0001", "0A00");
+        board.invParams.put("0A00", "1000");
+        board.set(0x407123L, "02").set(0x40713FL, "0A");
+        ActivityController<SealElectricActivity> screen = Robolectric.buildActivity(SealElectricActivity.class).setup();
+        SealElectricActivity seal = screen.get();
+        try {
+            waitFor(() -> "楼层：2/10".equals(text(seal, R.id.tv_floor)));
+            screen.pause().resume();
+            board.set(0x407123L, "03");
+            waitFor(() -> "楼层：3/10".equals(text(seal, R.id.tv_floor)));
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 }
