@@ -32,4 +32,21 @@ public class TestEmptyActivityTest extends Y15Screens {
         waitFor(() -> "0000".equals(board.get(0x4071B0L, 2)));
         assertEquals("[8000FFFF, 80000000]", board.writesTo(0x4071D0L).toString());
     }
+
+    @Test
+    public void emptyCageNeverReadBackGetsTheFailureDialog() throws Exception {
+        Y15Board board = link(Y15Board.PCB_H8);
+        // the overhaul switch goes in; from the empty-cage command on, no reply comes through
+        board.onWrite = (addr, hex) -> {
+            if (addr == 0x4071D0L) {
+                board.set(0x4071B0L, hex.substring(4));
+            } else if (addr == 0x4072A0L && hex.equals("8005FFFFA585")) {
+                board.corruptReplies = true;
+            }
+        };
+        TestEmptyActivity empty = start(TestEmptyActivity.class);
+        empty.findViewById(R.id.bt_prepare).performClick();
+        waitFor(() -> dialogText().contains("空载曳引切入失败"));
+        assertEquals("空载曳引测试", text(empty, R.id.tv_empty_cage));
+    }
 }
