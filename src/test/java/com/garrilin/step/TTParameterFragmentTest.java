@@ -15,6 +15,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.garrilin.smart.app.MyApplication;
 import com.garrilin.step.tool.DBHelper;
@@ -141,5 +143,30 @@ public class TTParameterFragmentTest {
         assertFalse(refused.findViewById(R.id.parameter_value).isEnabled());
         waitFor(() -> "321".equals(text(refused, R.id.parameter_value))); // reading stays open
         pass(300);
+    }
+
+    /**
+     * Made again by the system (as on a turn of the phone), TT operation keeps its tabs, and the
+     * elevator number screen it shows still reads the board.
+     */
+    @Test
+    public void recreatedScreenStillReads() throws Exception {
+        SysBoard board = new SysBoard(SysLink.ORDER_NO);
+        SysLink.level(2);
+        TTOperateActivity tt = openTt(board);
+        tt.findViewById(R.id.rb_menu).performClick();
+        View shown = search(tt, "NO", LiftNoFragment.class);
+        waitFor(() -> SysLink.ORDER_NO.equals(text(shown, R.id.edit_lift)));
+        pass(100); // the screen sets its write button 50 ms after the search
+        tt.recreate();
+        pass(300);
+        TTOperateActivity again = (TTOperateActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).iterator().next();
+        SysLink.connect(board); // the link ends with the screen that held it
+        waitFor(() -> again.getBtService().isConnected());
+        View liftNo = fragment(again, LiftNoFragment.class).getView();
+        ((TextView) liftNo.findViewById(R.id.edit_lift)).setText("");
+        liftNo.findViewById(R.id.btn_read).performClick();
+        waitFor(() -> SysLink.ORDER_NO.equals(text(liftNo, R.id.edit_lift)));
     }
 }
