@@ -11,10 +11,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garrilin.step.view.activity.TTOperateActivity;
 import com.garrilin.ytsmartopen.R;
@@ -110,6 +112,23 @@ public class BoardSettingsTest {
         tapRow(times, 0, R.id.tv_start);
         pick(2024, 1, 1, 7, 45, 0);
         waitFor(() -> "02E906A4".equals(board.serviceTimes.get(0)) && row(times, 0).contains("07:45"));
+    }
+
+    /** Left and entered again, the board clock screen goes on showing the board's time. */
+    @Test
+    public void boardClockReadsOnAfterPause() throws Exception {
+        SysBoard board = new SysBoard(SysLink.ORDER_NO);
+        SysLink.level(2);
+        TTOperateActivity tt = openTt(board);
+
+        Activity clock = menu(tt, "board_time");
+        waitFor(() -> text(clock, R.id.tv_time).equals("2024-05-06 12:30:45"));
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(clock);
+        pass(700);
+        board.clock = "240506124500";
+        instrumentation.callActivityOnResume(clock);
+        waitFor(() -> text(clock, R.id.tv_time).equals("2024-05-06 12:45:00"));
     }
 
     /**
