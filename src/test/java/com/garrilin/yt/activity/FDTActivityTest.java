@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.GridView;
 
+import com.garrilin.yt.activity.firmware.BurnDataStore;
 import com.garrilin.yt.activity.firmware.BurnGD32_303Activity;
 import com.garrilin.yt.activity.firmware.BurnGD32_407Activity;
 import com.garrilin.yt.activity.firmware.BurnH8Activity;
@@ -14,6 +16,8 @@ import com.garrilin.yt.activity.firmware.BurnMPUActivity;
 import com.garrilin.yt.activity.firmware.BurnRx66Activity;
 import com.garrilin.yt.activity.firmware.BurnSH7132Activity;
 import com.garrilin.ytsmartopen.R;
+
+import app.database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FDTActivityTest {
@@ -57,5 +62,25 @@ public class FDTActivityTest {
         assertEquals(Arrays.asList(BurnH8Activity.class, BurnMPUActivity.class, BurnSH7132Activity.class,
                         BurnGD32_407Activity.class, BurnRx66Activity.class, BurnGD32_303Activity.class),
                 opened(FDT1Activity.class, new Intent()));
+    }
+
+    @Test
+    public void theMpuImageIsStoredInWhole256ByteBlocks() throws Exception {
+        // 8 bytes at FFFF80F0, then 8 at FFFF8108: the gap of 16 crosses into the next block,
+        // where the image ends part-way
+        new BurnDataStore(RuntimeEnvironment.getApplication()).importHexFile(
+                "S30DFFFF80F0000102030405060768\nS30DFFFF810808090A0B0C0D0E0F0F\n");
+        assertEquals("FF".repeat(240) + "0001020304050607" + "FF".repeat(8), codeBlock("FFFF8000"));
+        assertEquals("FF".repeat(8) + "08090A0B0C0D0E0F" + "FF".repeat(240), codeBlock("FFFF8100"));
+    }
+
+    private static String codeBlock(String address) {
+        DatabaseHelper helper = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        try (Cursor c = helper.openDatabase().rawQuery("select data from burn_data where flag = ? and address = ?",
+                new String[]{"code", address})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            helper.closeDatabase();
+        }
     }
 }
