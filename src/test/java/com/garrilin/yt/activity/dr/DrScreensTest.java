@@ -142,6 +142,28 @@ public class DrScreensTest {
     }
 
     @Test
+    public void aBoardWithoutDrVersionTextIsRecordedUnderTheCheckedOrderNumber() throws Exception {
+        DrBoard board = board(MFG);
+        board.setText(0x2211, "V1.0");
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
+        DeviceCommandTest.link(board, SerialModel.BPS_9600N81);
+        Activity dr = open(DrActivity.class, null);
+
+        ((EditText) dr.findViewById(R.id.et_mfg)).setText(MFG);
+        dr.findViewById(R.id.bt_start).performClick();
+        waitFor(() -> text(dr, R.id.tv_code).equals("故障码：无"));
+        DatabaseHelper helper = DatabaseHelper.getInstance(context);
+        try (Cursor c = helper.openDatabase().rawQuery("select version_code from version_data where mfg = ?",
+                new String[]{MFG})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("5631", c.getString(0));
+        } finally {
+            helper.closeDatabase();
+        }
+    }
+
+    @Test
     public void aWrongOrderNumberStopsTheEntry() throws Exception {
         DrBoard board = board("E999999");
         shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
