@@ -246,6 +246,20 @@ public class DrScreensTest {
     }
 
     @Test
+    public void backingOutOfThePoleConfirmBringsTheTravelPromptBack() throws Exception {
+        DrBoard board = board(MFG);
+        board.set(0x2100, 0x0004).set(0x2101, 0x0005);
+        DeviceCommandTest.link(board, SerialModel.BPS_9600N81);
+        Activity tool = open(DrToolActivity.class, null);
+        waitFor(() -> text(tool, R.id.tv_step).startsWith("step2 行程尚未测定"));
+
+        tool.findViewById(R.id.bt_pole).performClick();
+        tool.findViewById(R.id.bt_back).performClick();
+        waitFor(() -> text(tool, R.id.tv_step).startsWith("step2 行程尚未测定"));
+        assertEquals(View.VISIBLE, tool.findViewById(R.id.bt_21).getVisibility());
+    }
+
+    @Test
     public void registerImportReachesTheBoardAndWaitsForItsResetDone() throws Exception {
         DrBoard board = board(MFG);
         insert("insert into xdrmod (mfg_no, mod_value, mod_bus) values (?, ?, ?)", MFG, "0003", "0011");
