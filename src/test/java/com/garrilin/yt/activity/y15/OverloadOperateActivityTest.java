@@ -1,6 +1,7 @@
 package com.garrilin.yt.activity.y15;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garrilin.ytsmartopen.R;
@@ -58,5 +59,11 @@ public class OverloadOperateActivityTest extends Y15Screens {
         waitFor(() -> "0001".equals(board.invParams.get("0808")));
         assertEquals("80100000", board.get(0x407230L, 4));
         assertEquals("00C8", board.get(0x408524L, 2));
+
+        // stopped while the start waited, the car's arrival at the top starts no further run
+        Thread.sleep(2500);
+        board.set(0x407122L, "000A");
+        Thread.sleep(4500);
+        assertFalse(board.writesTo(0x407230L).contains("8002FFFF"));
     }
 }
