@@ -2,6 +2,7 @@ package com.garrilin.yt.activity.y15;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.garrilin.ytsmartopen.R;
 
@@ -39,5 +40,11 @@ public class EmptyCageGDActivityTest extends Y15Screens {
         waitFor(() -> "空载曳引力测试中".equals(text(cage, R.id.tv_empty_cage)));
         cage.findViewById(R.id.bt_cancel).performClick();
         assertEquals("80050000A585", board.get(0x4072A0L, 6));
+
+        // a cancel that does not reach the board is reported
+        board.corruptReplies = true;
+        cage.findViewById(R.id.bt_cancel).performClick();
+        shadowIdle();
+        assertTrue(dialogText().contains(cage.getString(R.string.comm_error03)));
     }
 }
