@@ -85,4 +85,14 @@ public class DeviceListActivityTest {
         assertFalse(activity.isFinishing());
         assertNull(MyApplication.getInstance().getSerialPort());
     }
+
+    @Test
+    public void adapterWithASixCharacterNameIsLinked() throws Exception {
+        SerialAdapter adapter = new SerialAdapter("YTBT01", "00:11:22:33:44:77", new Y15Board());
+        Activity activity = pickAdapter(adapter, SerialModel.BPS_115200N81);
+        waitFor(() -> activity.isFinishing()
+                && adapter.address.equals(activity.getSharedPreferences("FLAG", 0).getString("bt_address", null)));
+
+        assertTrue(HostBluetooth.linked(adapter));
+    }
 }
