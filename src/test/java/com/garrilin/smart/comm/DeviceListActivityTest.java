@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,18 @@ public class DeviceListActivityTest {
                 && adapter.address.equals(activity.getSharedPreferences("FLAG", 0).getString("bt_address", null)));
 
         assertTrue(HostBluetooth.linked(adapter));
+    }
+
+    @Test
+    public void reconnectWithoutOkTakesThePortDown() throws Exception {
+        SerialAdapter adapter = new SerialAdapter("YTBT003", "00:11:22:33:44:88", new Y15Board());
+        Activity activity = pickAdapter(adapter, SerialModel.BPS_115200N81);
+        waitFor(() -> activity.isFinishing()
+                && adapter.address.equals(activity.getSharedPreferences("FLAG", 0).getString("bt_address", null)));
+        adapter.answersOk = false;
+
+        assertThrows(Exception.class, () -> new SerialModel(activity).change(SerialModel.BPS_57600E81));
+        assertEquals("AT+CONNECT=576,1,2", adapter.lastConnectLine());
+        assertFalse(MyBTSocket.getInstance().getConnectionStatus());
     }
 }
