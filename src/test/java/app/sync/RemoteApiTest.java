@@ -14,7 +14,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.garrilin.smart.app.MyApplication;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import app.config.AppConfig;
 import app.database.DatabaseHelper;
@@ -87,5 +91,27 @@ public class RemoteApiTest {
         assertEquals("-1", code.getString("status"));
         assertTrue(code.getString("message").startsWith("未获授权"));
         assertEquals(2, HostServer.requests().size());
+    }
+
+    @Test
+    public void aDownloadTheServerAnswersWithNotFoundIsAnError() throws Exception {
+        CompletableFuture<Object> result = new CompletableFuture<>();
+        OkHttpModel.getInstance().downloadFile(MyApplication.baseUrl + "download/none.apk",
+                context.getCacheDir().getPath(), "none.apk", new OkHttpModel.DownloadListener2() {
+                    @Override
+                    public void onComplete(File path) {
+                        result.complete(path);
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        result.complete(e);
+                    }
+
+                    @Override
+                    public void onProgress(int progress) {
+                    }
+                });
+        assertTrue(result.get(10, TimeUnit.SECONDS) instanceof IOException);
     }
 }
