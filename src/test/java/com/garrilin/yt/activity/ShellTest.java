@@ -157,6 +157,15 @@ public class ShellTest {
     }
 
     @Test
+    public void aNewerVersionWithATwoDigitPartIsOffered() throws Exception {
+        MyApplication app = MyApplication.getInstance();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        HostServer.data().put("version_name", "1.10");
+        tapLogin(launch(), "yt123456");
+        phone.waitFor(() -> dialogText().equals("有新版本，请升级新版本后继续使用"));
+    }
+
+    @Test
     public void mainMenuOpensServicesAndTheSideMenuActs() throws Exception {
         PrimaryActivity primary = signIn();
         GridView grid = primary.findViewById(R.id.gv_show);
