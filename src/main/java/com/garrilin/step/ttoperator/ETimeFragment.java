@@ -49,8 +49,8 @@ public class ETimeFragment extends Fragment {
     private BasePresenter presenter;
 
     /**
-     * All work in this fragment goes through the stored activity, so instances should come from
-     * here rather than the bare constructor.
+     * All work in this fragment goes through the stored activity, set here or, when the system
+     * recreates the fragment, taken from its host in onCreateView.
      */
     public static ETimeFragment newInstance(TTOperateActivity activity){
         ETimeFragment fragment = new ETimeFragment();
@@ -62,6 +62,8 @@ public class ETimeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.board_enable,container,false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null && getActivity() instanceof TTOperateActivity) activity = (TTOperateActivity) getActivity();
+        if (presenter == null && getParentFragment() instanceof BasePresenter) presenter = (BasePresenter) getParentFragment();
         return view;
     }
 
@@ -144,7 +146,7 @@ public class ETimeFragment extends Fragment {
                             activity.runOnUiThread(() -> {
                                 // 1+'E' is the int 70, the character 'F'; any other byte at index
                                 // 5 counts as failure.
-                                if (recv[5] == 1+'E') {
+                                if (recv.length > 5 && recv[5] == 1+'E') {
                                     ToastUtil.showToast(getString(R.string.action_success));
                                     aSwitch.setChecked(isOpen);
                                     // Reloads state and dates from the device after a change.
@@ -258,7 +260,7 @@ public class ETimeFragment extends Fragment {
                         try {
                             activity.runOnUiThread(() -> {
                                 // Same success test as setBoardOpen: byte 5 must be 70 ('F').
-                                if (recv[5] == 1+'E') {
+                                if (recv.length > 5 && recv[5] == 1+'E') {
                                     ToastUtil.showToast(getString(R.string.action_success));
                                     read();
                                 }else {
@@ -317,8 +319,8 @@ public class ETimeFragment extends Fragment {
     }
 
     /**
-     * The presenter must be set here before any read or write, since both show and dismiss its
-     * dialog. This also triggers the first read.
+     * The presenter must be set, here or from the parent fragment in onCreateView, before any read
+     * or write, since both show and dismiss its dialog. This also triggers the first read.
      */
     public void setEnableBoard(BasePresenter mPresenter) {
         this.presenter = mPresenter;

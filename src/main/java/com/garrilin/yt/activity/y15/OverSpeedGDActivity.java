@@ -65,10 +65,10 @@ public class OverSpeedGDActivity extends LocalY15Activity implements View.OnClic
 
             // Message 61 ignores its text and always shows the please_wait string.
             uiHandler.sendMessage(uiHandler.obtainMessage(61, getString(R.string.please_wait)));
-            // busy is cleared here, so polling keeps running during the one-second waits, and set
+            // busy is set here, so polling pauses during the one-second waits, and set again
             // in the finally below. The worker's own finally then clears it again after this
             // method returns, so polling resumes once the task ends.
-            busy = false;
+            busy = true;
             // The start frame is written after a one-second wait, and the status read comes at
             // least one second after that write.
             Thread.sleep(1000);
@@ -80,7 +80,7 @@ public class OverSpeedGDActivity extends LocalY15Activity implements View.OnClic
 
             // Characters 14 to 17 of the reply are read as one hex word. For example, "801E" gives
             // 0x801E = 32798, which has bits 1 to 4 and bit 15 set. A reply shorter than 18
-            // characters throws here, and the catch below only logs it.
+            // characters throws here, and the catch below shows it in a dialog.
             int status = Integer.parseInt(data.substring(14, 18), 16);
             // The follow-up frame is written only when bit 15 of the status word shows the mode
             // was entered.
@@ -93,6 +93,7 @@ public class OverSpeedGDActivity extends LocalY15Activity implements View.OnClic
             }
         } catch (Exception e) {
             LogModel.printEx("YT**OverSpeedGDActivity", e);
+            uiHandler.sendMessage(uiHandler.obtainMessage(80, e.toString()));
         } finally {
             busy = true;
             uiHandler.sendMessage(uiHandler.obtainMessage(62));
