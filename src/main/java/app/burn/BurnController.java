@@ -419,7 +419,7 @@ public class BurnController {
         // new setting.
         Thread.sleep(100L);
         listener.onProgress(201, 43);
-        new SerialModel(context).change(1152);
+        new SerialModel(context).change(SerialModel.BPS_115200N81);
         listener.onProgress(201, 46);
         Thread.sleep(100L);
         listener.onProgress(201, 50);

@@ -512,22 +512,22 @@ public class DeviceListActivity extends Activity {
         case 2:
           cmd = MyBTSocket.Con_FDT();
           break;
-        case 11:
+        case SerialModel.BPS_9600N81:
           cmd = MyBTSocket.CONNECT_96();
           break;
-        case 12:
+        case SerialModel.BPS_19200N81:
           cmd = MyBTSocket.CONNECT_192();
           break;
-        case 13:
+        case SerialModel.BPS_57600N81:
           cmd = MyBTSocket.CONNECT_576N81();
           break;
-        case 14:
+        case SerialModel.BPS_57600E81:
           cmd = MyBTSocket.CONNECT_576E81();
           break;
-        case 16:
+        case SerialModel.BPS_115200E81:
           cmd = MyBTSocket.CONNECT_1152E81();
           break;
-        case 1152:
+        case SerialModel.BPS_115200N81:
           cmd = MyBTSocket.CONNECT_1152N81();
           break;
         default:

@@ -69,25 +69,24 @@ public class SerialModel {
         int count = 0;
         int readLen = 0;
         String connStr;
-        // para32 values match the BPS_* constants below. Any other value, including 0, falls back
-        // to CONNECT_96, the same string as BPS_9600N81.
+        // Any other value, including 0, falls back to CONNECT_96, the same string as BPS_9600N81.
         switch (para32) {
-            case 11:
+            case BPS_9600N81:
                 connStr = MyBTSocket.CONNECT_96();
                 break;
-            case 12:
+            case BPS_19200N81:
                 connStr = MyBTSocket.CONNECT_192();
                 break;
-            case 13:
+            case BPS_57600N81:
                 connStr = MyBTSocket.CONNECT_576N81();
                 break;
-            case 14:
+            case BPS_57600E81:
                 connStr = MyBTSocket.CONNECT_576E81();
                 break;
-            case 16:
+            case BPS_115200E81:
                 connStr = MyBTSocket.CONNECT_1152E81();
                 break;
-            case 1152:
+            case BPS_115200N81:
                 connStr = MyBTSocket.CONNECT_1152N81();
                 break;
             default:

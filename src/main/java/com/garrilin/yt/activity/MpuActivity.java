@@ -244,9 +244,9 @@ public class MpuActivity extends LocalMainActivity implements View.OnClickListen
             // ENT, ES and EP connect with port type 11 and Y15 with 14. SYI and SYS need no serial
             // link, so the entered number becomes the device id and the module opens at once.
             switch (type) {
-                case "ENT" -> connectDevice(11);
-                case "Y15" -> connectDevice(14);
-                case "ES", "EP" -> connectDevice(11);
+                case "ENT" -> connectDevice(SerialModel.BPS_9600N81);
+                case "Y15" -> connectDevice(SerialModel.BPS_57600E81);
+                case "ES", "EP" -> connectDevice(SerialModel.BPS_9600N81);
                 case "SYI", "SYS" -> {
                     LogModel.i(TAG, "el_id," + strMfg);
                     MyApplication.getInstance().setDeviceId(strMfg);
@@ -764,8 +764,8 @@ public class MpuActivity extends LocalMainActivity implements View.OnClickListen
     }
 
     /**
-     * elType selects the port type (11 or 14). Message 31 clears the code text, hides the enter
-     * button and greys the read button.
+     * elType selects the port type (SerialModel.BPS_9600N81 or BPS_57600E81). Message 31 clears
+     * the code text, hides the enter button and greys the read button.
      */
     private void connectDevice(int elType) {
         uiHandler.sendMessage(uiHandler.obtainMessage(31));

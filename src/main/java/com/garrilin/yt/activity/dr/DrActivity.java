@@ -344,7 +344,7 @@ public class DrActivity extends LocalDrActivity implements View.OnClickListener 
             // 11, and a successful result comes back through code 10.
             boolean isConnected = port != null && port.getConnectionStatus();
             if (isConnected) {
-                s.change(11);
+                s.change(SerialModel.BPS_9600N81);
                 writeRecord();
             } else {
                 h.post(
@@ -352,7 +352,7 @@ public class DrActivity extends LocalDrActivity implements View.OnClickListener 
                             @Override
                             public void run() {
                                 Intent i = new Intent(activityContext, DeviceListActivity.class);
-                                i.putExtra("eltype", 11);
+                                i.putExtra("eltype", SerialModel.BPS_9600N81);
                                 deviceLauncher.launch(i);
                             }
                         }

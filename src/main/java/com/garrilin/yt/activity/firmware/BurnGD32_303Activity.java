@@ -268,9 +268,9 @@ public class BurnGD32_303Activity extends LocalMainActivity implements View.OnCl
         try {
             int mode;
             if (officialMode) {
-                mode = 14;
+                mode = SerialModel.BPS_57600E81;
             } else {
-                mode = 1152;
+                mode = SerialModel.BPS_115200N81;
             }
             final SerialModel m = new SerialModel(activity);
             ISerialPort sp = MyApplication.getInstance().getSerialPort();
@@ -304,7 +304,7 @@ public class BurnGD32_303Activity extends LocalMainActivity implements View.OnCl
             SerialModel m = new SerialModel(activity);
             ISerialPort sp = MyApplication.getInstance().getSerialPort();
             if (sp != null && sp.getConnectionStatus()) {
-                m.change(14);
+                m.change(SerialModel.BPS_57600E81);
                 // The import runs later as message 3 on the same worker queue, after this message
                 // returns.
                 burnHandler.sendMessage(burnHandler.obtainMessage(3));
@@ -313,7 +313,7 @@ public class BurnGD32_303Activity extends LocalMainActivity implements View.OnCl
                     @Override
                     public void run() {
                         Intent intent = new Intent(BurnGD32_303Activity.this, DeviceListActivity.class);
-                        intent.putExtra("eltype", 14);
+                        intent.putExtra("eltype", SerialModel.BPS_57600E81);
                         startActivityForResult(intent, 1);
                     }
                 });
@@ -420,7 +420,7 @@ public class BurnGD32_303Activity extends LocalMainActivity implements View.OnCl
             running = true;
             stage = 1;
             SerialModel model = new SerialModel(BurnGD32_303Activity.this);
-            model.change(16);
+            model.change(SerialModel.BPS_115200E81);
             burnStartMillis = System.currentTimeMillis();
             Gd32Programmer gh = new Gd32Programmer(activity, new Gd32Programmer.ProgressListener() {
                 // The stage parameter shadows the field. Stages other than the four listed are

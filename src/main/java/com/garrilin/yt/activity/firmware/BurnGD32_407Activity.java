@@ -325,7 +325,7 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
             step = 1;
             // Serial mode 16 is used only for burning. verifyMpu, initModel and readVersion switch
             // back to 14.
-            new SerialModel(BurnGD32_407Activity.this).change(16);
+            new SerialModel(BurnGD32_407Activity.this).change(SerialModel.BPS_115200E81);
             startTime = System.currentTimeMillis();
 
             FlashBurner flashBurner = new FlashBurner(activity, new FlashBurner.ProgressListener() {
@@ -425,7 +425,7 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
     private void initModel() throws Exception {
         if ("MPUA/U8".equals(model)) {
             SerialModel serialModel = new SerialModel(BurnGD32_407Activity.this);
-            serialModel.change(14);
+            serialModel.change(SerialModel.BPS_57600E81);
 
             Thread.sleep(100);
 
@@ -441,7 +441,7 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
     private void readVersion() throws Exception {
         int a = 0;
         SerialModel serialModel = new SerialModel(BurnGD32_407Activity.this);
-        serialModel.change(14);
+        serialModel.change(SerialModel.BPS_57600E81);
 
         Thread.sleep(1000);
         version = "null";
@@ -532,7 +532,7 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
         try {
             // The same type is used to switch the open port and is passed to the device list when
             // no port is connected.
-            int elType = fastMode ? 14 : 1152;
+            int elType = fastMode ? SerialModel.BPS_57600E81 : SerialModel.BPS_115200N81;
             SerialModel serialModel = new SerialModel(activity);
 
             ISerialPort serialPort = MyApplication.getInstance().getSerialPort();
@@ -612,7 +612,7 @@ public class BurnGD32_407Activity extends LocalMainActivity implements View.OnCl
     private void verifyMpu() throws Exception {
         SerialModel serialModel = new SerialModel(BurnGD32_407Activity.this);
 
-        serialModel.change(14);
+        serialModel.change(SerialModel.BPS_57600E81);
         Thread.sleep(100);
 
         DeviceCommand.syncAfterReset();

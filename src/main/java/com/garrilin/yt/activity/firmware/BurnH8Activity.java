@@ -67,7 +67,7 @@ public class BurnH8Activity extends LocalMainActivity implements View.OnClickLis
      */
     private void enterUpdateMode() throws Exception {
     	if("MPUA/U8".equals(deviceModel)) {
-    		new SerialModel(this).change(14);
+    		new SerialModel(this).change(SerialModel.BPS_57600E81);
     		Thread.sleep(100);
     		Y15Model.readH8Info(false);
     	} 
@@ -376,14 +376,14 @@ public class BurnH8Activity extends LocalMainActivity implements View.OnClickLis
 	    				ISerialPort serialPort = MyApplication.getInstance().getSerialPort();
 	    				// With a connected port, the burn starts directly from this worker thread.
 	    				if(serialPort != null && serialPort.getConnectionStatus()) {
-	    					serialController.change(12);
+	    					serialController.change(SerialModel.BPS_19200N81);
 	    					startBurn();
 	    				}
 	    				else uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								Intent intent = new Intent(BurnH8Activity.this, DeviceListActivity.class);
-								intent.putExtra("eltype", 12);
+								intent.putExtra("eltype", SerialModel.BPS_19200N81);
 								startActivityForResult(intent, 1); // requestCode == 1
 							}
 	        			});

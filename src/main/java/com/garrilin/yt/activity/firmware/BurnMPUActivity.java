@@ -297,7 +297,7 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
 				public void run() {
 				    Intent intent = new Intent(BurnMPUActivity.this,
 					    DeviceListActivity.class);
-				    intent.putExtra("eltype", 12);
+				    intent.putExtra("eltype", SerialModel.BPS_19200N81);
 				    startActivityForResult(intent, 1);
 
 				}
@@ -305,7 +305,7 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
 
 			    return;
 			}    
-			serialModel.change(12);
+			serialModel.change(SerialModel.BPS_19200N81);
 			startBurn();		
 		    }catch (Exception e) {
 			LogModel.printLog("YT**BurnMPUActivity", e);
@@ -453,7 +453,7 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
     }
 
     private void sendHandshakeReset() throws Exception {
-	new SerialModel(this).change(14) ;
+	new SerialModel(this).change(SerialModel.BPS_57600E81) ;
 	Thread.sleep(100);		
 	DeviceCommand.syncAfterReset();
 	Thread.sleep(100);
@@ -1630,7 +1630,7 @@ public class BurnMPUActivity extends LocalMainActivity implements View.OnClickLi
 	BurnProtocol.checkEcho("3F 07 02 40 04 B0 02 08 04 B6", "06");
 	Thread.sleep(100);
 	SerialModel sc = new SerialModel(this);
-	sc.change(13);  
+	sc.change(SerialModel.BPS_57600N81);  
 	Thread.sleep(100);
 	postHandshakeProgress(80);
 	Thread.sleep(200);

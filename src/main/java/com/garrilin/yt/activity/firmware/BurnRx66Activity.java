@@ -298,7 +298,7 @@ public class BurnRx66Activity extends LocalMainActivity implements View.OnClickL
      */
     private void prepareDevice() throws Exception {
         if ("MPUA/U40".equals(deviceModel)) {
-            new SerialModel(this).change(14);
+            new SerialModel(this).change(SerialModel.BPS_57600E81);
             Thread.sleep(100);
             DeviceCommand.syncAfterReset();
             Thread.sleep(10);
@@ -387,14 +387,14 @@ public class BurnRx66Activity extends LocalMainActivity implements View.OnClickL
             SerialModel sm = new SerialModel(activity);
             ISerialPort serialPort = MyApplication.getInstance().getSerialPort();
             if (serialPort != null && serialPort.getConnectionStatus()) {
-                sm.change(11);
+                sm.change(SerialModel.BPS_9600N81);
                 burnFirmware();
             } else {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Intent serverIntent = new Intent(BurnRx66Activity.this, DeviceListActivity.class);
-                        serverIntent.putExtra("eltype", 11);
+                        serverIntent.putExtra("eltype", SerialModel.BPS_9600N81);
                         launcher.launch(serverIntent);
                     }
                 });

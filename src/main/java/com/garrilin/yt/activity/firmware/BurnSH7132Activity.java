@@ -275,7 +275,7 @@ public class BurnSH7132Activity extends LocalMainActivity implements View.OnClic
     private void resetDevice() throws Exception{
         if("MPUA/U40".equals(deviceModel)) {
 
-            new SerialModel(BurnSH7132Activity.this).change(14);
+            new SerialModel(BurnSH7132Activity.this).change(SerialModel.BPS_57600E81);
 
             Thread.sleep(100);
             DeviceCommand.syncAfterReset();
@@ -1367,7 +1367,7 @@ public class BurnSH7132Activity extends LocalMainActivity implements View.OnClic
                         // A connected port goes straight to burning. Otherwise the device list
                         // opens, and onActivityResult starts the burn.
                         if(serialPort != null && serialPort.getConnectionStatus()) {
-                            mode.change(12);
+                            mode.change(SerialModel.BPS_19200N81);
 
                             startBurn();
                         } else {
@@ -1376,7 +1376,7 @@ public class BurnSH7132Activity extends LocalMainActivity implements View.OnClic
                                 @Override
                                 public void run() {
                                     Intent intent = new Intent(BurnSH7132Activity.this, DeviceListActivity.class);
-                                    intent.putExtra("eltype", 12);
+                                    intent.putExtra("eltype", SerialModel.BPS_19200N81);
                                     startActivityForResult(intent, 1);
                                 }
                             });
