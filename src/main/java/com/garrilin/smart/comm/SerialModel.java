@@ -34,12 +34,12 @@ public class SerialModel {
 
     /**
      * Connects to the address saved under "bt_address" in the "FLAG" preferences and sends the
-     * AT+CONNECT string chosen by para32. The port is published only after an exact "\r\nOK\r\n"
+     * AT+CONNECT string chosen by serialMode. The port is published only after an exact "\r\nOK\r\n"
      * reply. Throws "address null" when no address is saved, "Bluetooth error 2" when nothing
      * arrives and "Bluetooth error 1" on any other reply.
      */
     @SuppressLint("MissingPermission")
-    private void connectBT(int para32) throws Exception{
+    private void connectBT(int serialMode) throws Exception{
         String BluetoothAddress = context.getSharedPreferences("FLAG", 0).getString("bt_address", null);
         if(TextUtils.isEmpty(BluetoothAddress))
             throw new Exception("address null");
@@ -69,8 +69,8 @@ public class SerialModel {
         int count = 0;
         int readLen = 0;
         String connStr;
-        // Any other value, including 0, falls back to CONNECT_96, the same string as BPS_9600N81.
-        switch (para32) {
+        // Any other serialMode, including 0, falls back to CONNECT_96, the same string as BPS_9600N81.
+        switch (serialMode) {
             case BPS_9600N81:
                 connStr = MyBTSocket.CONNECT_96();
                 break;
@@ -120,7 +120,7 @@ public class SerialModel {
         MyApplication.getInstance().setSerialPort(MyBTSocket.getInstance());
     }
     /**
-     * para32 codes for change/connectBT. 1152 sits outside the 11–16 run used by the others.
+     * serialMode codes for change/connectBT. 1152 sits outside the 11–16 run used by the others.
      */
     public static final int BPS_115200N81 = 1152;
     public static final int BPS_115200E81 = 16;
@@ -134,9 +134,9 @@ public class SerialModel {
      * Sleeps 100 ms before and after reconnecting. Exceptions from connectBT propagate unchanged.
      */
     @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB_MR1)
-    public void change(int para32) throws Exception{
+    public void change(int serialMode) throws Exception{
         Thread.sleep(100);
-        connectBT(para32);
+        connectBT(serialMode);
         Thread.sleep(100);
     }
 }
