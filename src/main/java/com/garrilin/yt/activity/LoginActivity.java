@@ -77,7 +77,7 @@ public class LoginActivity extends LocalMainActivity {
 	private String downloadUrl;
 	
 	private void startServices(){
-		handler.sendMessage(handler.obtainMessage(3));
+		handler.sendMessage(handler.obtainMessage(HANDLE_MESSAGE_SHOW_LOADING));
 		try{
 			ModifyParamLogger.logModifyParams(activity);
 			
@@ -95,13 +95,13 @@ public class LoginActivity extends LocalMainActivity {
 			Intent service = new Intent(this, TimerService.class);
 			startService(service);
 
-			handler.sendMessage(handler.obtainMessage(4));
+			handler.sendMessage(handler.obtainMessage(HANDLE_MESSAGE_FINISH));
 
 		}catch (Exception e) {
 			LogModel.printLog(TAG, e);
 			handler.sendMessage(handler.obtainMessage(HANDLE_MESSAGE_ERROR, e.toString()));
 		} finally {
-			handler.sendMessage(handler.obtainMessage(5));
+			handler.sendMessage(handler.obtainMessage(HANDLE_MESSAGE_HIDE_LOADING));
 		}
 	}
 	
