@@ -37,8 +37,7 @@ public class CrashActivity extends Activity {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Whole seconds left, rounded down, e.g. 1999 ms shows 1.
-                Object[] args = new Object[]{String.valueOf((int) (millisUntilFinished / 1000))};
-                promptView.setText(getString(R.string.retry) + String.format(getString(R.string.count_down_s), args));
+                promptView.setText(getString(R.string.retry) + String.format(getString(R.string.count_down_s), String.valueOf((int) (millisUntilFinished / 1000))));
             }
 
             @Override
