@@ -73,7 +73,7 @@ public abstract class YTKEY {
     private static byte[] buildKeyFrame(int keyValue) {
         byte[] send = new byte[8];
         int i;
-        byte value8 = 0;
+        byte checksum = 0;
         send[0] = 0x01;
         send[1] = 0x02;
         send[2] = (byte) 0xD7;
@@ -83,9 +83,9 @@ public abstract class YTKEY {
         send[6] = (byte) (keyValue & 0xff);
 
         for (i = 0; i < (send.length - 1); i++) {
-            value8 = (byte) ((value8 ^ (send[i] & 0xff)) & 0xff);
+            checksum = (byte) ((checksum ^ (send[i] & 0xff)) & 0xff);
         }
-        send[send.length - 1] = (byte) (value8 & 0xff);
+        send[send.length - 1] = (byte) (checksum & 0xff);
 
         return send;
     }
