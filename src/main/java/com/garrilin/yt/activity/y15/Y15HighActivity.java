@@ -76,8 +76,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                         Y15Model.setArrowIcon(Y15HighActivity.this.pictureUrl, Y15HighActivity.this.wayImage);
                         break;
                     case 11:
-                        Y15HighActivity y15HighActivity = Y15HighActivity.this;
-                        y15HighActivity.waitDialog = MessageDialog.show(y15HighActivity.activityContext, "请稍后...", new MessageDialog.CancelListener() {
+                        Y15HighActivity.this.waitDialog = MessageDialog.show(Y15HighActivity.this.activityContext, "请稍后...", new MessageDialog.CancelListener() {
                             @Override
                             public void clickNegative() {
                                 // Cancelling restores the button only if the test thread has
@@ -93,8 +92,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                             // wait dialog is ever open.
                             Y15HighActivity.this.waitDialog.cancel();
                         }
-                        Y15HighActivity y15HighActivity2 = Y15HighActivity.this;
-                        y15HighActivity2.waitDialog = MessageDialog.show(y15HighActivity2.activityContext, "阶高测定中...", new MessageDialog.CancelListener() {
+                        Y15HighActivity.this.waitDialog = MessageDialog.show(Y15HighActivity.this.activityContext, "阶高测定中...", new MessageDialog.CancelListener() {
                             @Override
                             public void clickNegative() {
                                 StyleUtils.changeButton(Y15HighActivity.this.highButton, 1);
@@ -258,8 +256,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                         Y15HighActivity.this.dialogList.cancel();
                     }
                     final Y15MenuHelper helper = new Y15MenuHelper(Y15HighActivity.this.activityContext);
-                    Y15HighActivity y15HighActivity = Y15HighActivity.this;
-                    y15HighActivity.dialogList = new DialogList.DialogListBuilder(y15HighActivity.activityContext).setTitle(Y15HighActivity.this.getString(R.string.ann)).setItems(helper.getMenuItems()).setListener(new DialogList.OnItemSelectListener() {
+                    Y15HighActivity.this.dialogList = new DialogList.DialogListBuilder(Y15HighActivity.this.activityContext).setTitle(Y15HighActivity.this.getString(R.string.ann)).setItems(helper.getMenuItems()).setListener(new DialogList.OnItemSelectListener() {
                         @Override
                         public void onItemSelected(String targetPage) {
                             // The choice is stored before navigating. This screen then finishes
