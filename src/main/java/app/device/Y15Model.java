@@ -184,17 +184,17 @@ public abstract class Y15Model {
         // Returns 15 until "15_20" has been stored.
         return sp.getInt("15_20", 15);
     }
-    public static List readRecords(int size, long addr, String[] keys, int flag) throws Exception {
+    public static List readRecords(int size, long addr, String[] keys, int fieldSize) throws Exception {
         List<Map<String, String>> r = new ArrayList<>();
         String data = DeviceCommand.readData(addr, size);
         data = data.substring(6, 6 + size * 2);
-        // The block splits into size/flag fields of flag bytes, and leftover bytes are dropped.
-        // Each field's key is its address in uppercase hex without leading zeros, so keys must be
-        // written that way to match. Example: addr 0x407000, flag 2, size 6 gives "407000",
-        // "407002" and "407004". A flag of 0 throws ArithmeticException.
-        for (int i = 0; i < size / flag; i++) {
-            String key = String.format("%X", addr + i * flag);
-            String v = data.substring(flag * 2 * i, flag * 2 * (i + 1));
+        // The block splits into size/fieldSize fields of fieldSize bytes, and leftover bytes are
+        // dropped. Each field's key is its address in uppercase hex without leading zeros, so keys
+        // must be written that way to match. Example: addr 0x407000, fieldSize 2, size 6 gives
+        // "407000", "407002" and "407004". A fieldSize of 0 throws ArithmeticException.
+        for (int i = 0; i < size / fieldSize; i++) {
+            String key = String.format("%X", addr + i * fieldSize);
+            String v = data.substring(fieldSize * 2 * i, fieldSize * 2 * (i + 1));
             // A key listed twice yields two entries for the same field.
             for (String s : keys) {
                 if (!(TextUtils.isEmpty(key)) && key.equals(s)) {
