@@ -14,14 +14,14 @@ import com.garrilin.ytsmartopen.R;
 
 import java.util.List;
 
-import app.model.ParamItem3;
+import app.model.DataItem;
 
 public class TextInfoAdapter extends BaseAdapter{
 
 	private LayoutInflater inflater = null;
-	private List<ParamItem3> items;
+	private List<DataItem> items;
 
-	public TextInfoAdapter(Context cxt, List<ParamItem3> items) 
+	public TextInfoAdapter(Context cxt, List<DataItem> items) 
 	{
 		this.inflater = LayoutInflater.from(cxt);
 		this.items = items;
@@ -80,7 +80,7 @@ public class TextInfoAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		ParamItem3 item = this.items.get(position);
+		DataItem item = this.items.get(position);
 		String name = item.getTitle();
 		// A null or empty name sets "" explicitly, so a recycled row never keeps the previous
 		// row's text and Html.fromHtml is given no empty value.

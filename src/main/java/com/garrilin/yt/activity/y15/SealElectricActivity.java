@@ -52,7 +52,6 @@ import dialog.AlertDialogs;
 
 import app.model.DataItem;
 import app.model.LampItem;
-import app.model.ParamItem3;
 import app.model.ResultItem;
 
 public class SealElectricActivity extends LocalY15Activity implements View.OnClickListener {
@@ -265,43 +264,43 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
             busy = true;
 
             // base info
-            List<ParamItem3> lstItem = new ArrayList<>();
-            ParamItem3 item = new ParamItem3();
+            List<DataItem> lstItem = new ArrayList<>();
+            DataItem item = new DataItem();
             item.setTitle("U8");
             item.setValue("-");
             lstItem.add(item);
 
-            item = new ParamItem3();
+            item = new DataItem();
             item.setTitle("U40");
             item.setValue("-");
             lstItem.add(item);
 
-            item = new ParamItem3();
+            item = new DataItem();
             item.setTitle("I<font><small>N_Motor</small></font>");
             item.setValue("-");
             lstItem.add(item);
 
-            item = new ParamItem3();
+            item = new DataItem();
             item.setTitle("I<font><small>N_INV</small></font>");
             item.setValue("-");
             lstItem.add(item);
 
-            item = new ParamItem3();
+            item = new DataItem();
             item.setTitle("额定载重");
             item.setValue("-");
             lstItem.add(item);
 
-            item = new ParamItem3();
+            item = new DataItem();
             item.setTitle("额定速度");
             item.setValue("-");
             lstItem.add(item);
 
-            item = new ParamItem3();
+            item = new DataItem();
             item.setTitle("标识");
             item.setValue("-");
             lstItem.add(item);
 
-            item = new ParamItem3();
+            item = new DataItem();
             item.setTitle("Npulse");
             item.setValue("-");
             lstItem.add(item);
