@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.device.TimeUtils2;
+import app.device.TimeUtils;
 import app.device.Y15Model;
 
 import app.comm.DeviceCommand;
@@ -477,7 +477,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
      * left.
      */
     private void saveTestResult(String result, long cost) {
-        String now = TimeUtils2.formatTime(20);
+        String now = TimeUtils.formatTime(20);
 
         // 弹窗
         String msg =
@@ -564,7 +564,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
                 carAdapter.setContent(carGrid, 0, Long.parseLong(speed, 16) + " mm/s");
                 carAdapter.setContent(carGrid, 1, Long.parseLong(position, 16) + " mm");
                 carAdapter.setContent(carGrid, 2, sb.toString());
-                carAdapter.setContent(carGrid, 3, TimeUtils2.formatTime(30));
+                carAdapter.setContent(carGrid, 3, TimeUtils.formatTime(30));
             }
         });
     }
@@ -1031,7 +1031,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
         lstItem.add(item);
 
         item = new DataItem();
-        item.setTitle(TimeUtils2.formatTime(11));
+        item.setTitle(TimeUtils.formatTime(11));
         item.setValue("-");
         lstItem.add(item);
 

@@ -3,7 +3,7 @@ package app.device;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public abstract class TimeUtils2 {
+public abstract class TimeUtils {
 
     /**
      * Mode 11 gives today's date as a row label ("yyyy/MM/dd"), mode 30 the time of day
