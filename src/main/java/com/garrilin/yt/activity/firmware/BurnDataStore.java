@@ -49,7 +49,7 @@ public class BurnDataStore {
                     if ("S3".equals(line.substring(0, 2))) {
                         // The length byte counts the 4 address bytes, the data and 1 checksum
                         // byte, so data is len-5 bytes. For example, 0x15=21 gives 16.
-                        int len = Integer.valueOf(line.substring(2, 4), 16).intValue();
+                        int len = Integer.parseInt(line.substring(2, 4), 16);
                         String address2 = line.substring(4, 12);
                         if ("FFFFFFA0".equals(address2)) {
                             readString = line.substring(12, 44);
@@ -57,9 +57,9 @@ public class BurnDataStore {
                         // oldAddress is the last byte written, so a contiguous record gives diff 1
                         // and needs no padding. A gap of 1 to 255 bytes gets diff-1 FF bytes; for
                         // example, last byte 0x100F and next record 0x1014 give 4 FF.
-                        long diff = Long.valueOf(address2, 16).longValue() - Long.valueOf(oldAddress, 16).longValue();
+                        long diff = Long.parseLong(address2, 16) - Long.parseLong(oldAddress, 16);
                         if (diff > 1 && diff < 256) {
-                            for (int i = 1; ((long) i) < diff; i++) {
+                            for (int i = 1; i < diff; i++) {
                                 stringBuffer.append("FF");
                                 dataLen++;
                                 if (dataLen == 256) {
@@ -68,7 +68,7 @@ public class BurnDataStore {
                                     val1.put("data", stringBuffer.toString());
                                     val1.put("flag", "code");
                                     db.insert("burn_data", null, val1);
-                                    address = String.format("%x", new Object[]{Long.valueOf(Long.valueOf(address, 16).longValue() + 256)}).toUpperCase();
+                                    address = String.format("%x", Long.parseLong(address, 16) + 256).toUpperCase();
                                     stringBuffer = new StringBuffer();
                                     dataLen = 0;
                                 }
@@ -89,9 +89,9 @@ public class BurnDataStore {
                             }
                             // For example, a record at 0x12345 starts block 12300, padded with
                             // 0x45=69 FF bytes.
-                            address = String.format("%x", new Object[]{Long.valueOf(Long.valueOf(address2, 16).longValue() - (Long.valueOf(address2, 16).longValue() % 256))}).toUpperCase();
-                            long tmpAddress = Long.valueOf(address2, 16).longValue() % 256;
-                            for (int i2 = 0; ((long) i2) < tmpAddress; i2++) {
+                            address = String.format("%x", Long.parseLong(address2, 16) - (Long.parseLong(address2, 16) % 256)).toUpperCase();
+                            long tmpAddress = Long.parseLong(address2, 16) % 256;
+                            for (int i2 = 0; i2 < tmpAddress; i2++) {
                                 stringBuffer.append("FF");
                                 dataLen++;
                             }
@@ -99,7 +99,7 @@ public class BurnDataStore {
                         // Each data byte is two hex characters from column 12 on. A full block is
                         // stored, and the block address moves up by 0x100.
                         for (int i3 = 0; i3 < len - 5; i3++) {
-                            oldAddress = String.format("%x", new Object[]{Long.valueOf(Long.valueOf(line.substring(4, 12), 16).longValue() + ((long) i3))});
+                            oldAddress = String.format("%x", Long.parseLong(line.substring(4, 12), 16) + i3);
                             stringBuffer.append(line.substring((i3 * 2) + 12, (i3 * 2) + 14));
                             dataLen++;
                             if (dataLen == 256) {
@@ -108,7 +108,7 @@ public class BurnDataStore {
                                 val2.put("data", stringBuffer.toString());
                                 val2.put("flag", "code");
                                 db.insert("burn_data", null, val2);
-                                address = String.format("%x", new Object[]{Long.valueOf(Long.valueOf(address, 16).longValue() + 256)}).toUpperCase();
+                                address = String.format("%x", Long.parseLong(address, 16) + 256).toUpperCase();
                                 stringBuffer = new StringBuffer();
                                 dataLen = 0;
                             }
@@ -180,8 +180,8 @@ public class BurnDataStore {
             }
             DatabaseHelper.getInstance(context).closeDatabase();
         }
-        LogModel.i("YT**RxModel", "getCheckSum:" + String.format("%08X", new Object[]{Integer.valueOf(checkSum + ((2097152 - i) * 255))}));
-        return String.format("%08X", new Object[]{Integer.valueOf(checkSum + ((2097152 - i) * 255))});
+        LogModel.i("YT**RxModel", "getCheckSum:" + String.format("%08X", checkSum + ((2097152 - i) * 255)));
+        return String.format("%08X", checkSum + ((2097152 - i) * 255));
     }
 
     /**
@@ -198,7 +198,7 @@ public class BurnDataStore {
                 while (setpw < 4100 / 32) {
                     // Eight uppercase hex digits. For example, setpw 1 gives 00100100 and setpw
                     // 127 gives 00107F00.
-                    String address = String.format("%08X", new Object[]{Long.valueOf(Long.parseLong("00100000", 16) + ((long) (setpw * 256)))});
+                    String address = String.format("%08X", Long.parseLong("00100000", 16) + setpw * 256);
                     String value = BurnProtocol.sendHexCommand(StringUtils.ByteArrayToString(BurnProtocol.appendChecksum(StringUtils.StringToByteArray("520901" + address + "00000100"))), 262);
                     // Drops the first 10 and the last 2 characters of the reply; the rest is
                     // stored as the block's data.
