@@ -34,7 +34,7 @@ public class BurnDataStore {
             db.execSQL("delete from burn_data where flag = ?", new String[]{"code"});
             StringBuffer stringBuffer = new StringBuffer();
             InputStreamReader inputStreamReader = new InputStreamReader(new ByteArrayInputStream(content.getBytes()));
-            BufferedReader bufferedReader2 = new BufferedReader(inputStreamReader);
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String readString = "";
             db.beginTransaction();
             String oldAddress = "FFF00000";
@@ -42,7 +42,7 @@ public class BurnDataStore {
             int dataLen = 0;
             try {
                 while (true) {
-                    String line = bufferedReader2.readLine();
+                    String line = bufferedReader.readLine();
                     if (line == null) {
                         break;
                     }
@@ -159,7 +159,7 @@ public class BurnDataStore {
     public String getChecksum() {
         Cursor cursor = null;
         int checkSum = 0;
-        int i = 0;
+        int byteCount = 0;
         try {
             cursor = DatabaseHelper.getInstance(context).openDatabase().rawQuery("select * from burn_data where flag=? order by address", new String[]{"code"});
             if (cursor == null || cursor.getCount() == 0) {
@@ -171,7 +171,7 @@ public class BurnDataStore {
                 String data = cursor.getString(idData);
                 for (int j = 0; j < data.length() / 2; j++) {
                     checkSum += Integer.parseInt(data.substring(j * 2, (j * 2) + 2), 16);
-                    i++;
+                    byteCount++;
                 }
             }
         } finally {
@@ -180,8 +180,8 @@ public class BurnDataStore {
             }
             DatabaseHelper.getInstance(context).closeDatabase();
         }
-        LogModel.i("YT**RxModel", "getCheckSum:" + String.format("%08X", checkSum + ((2097152 - i) * 255)));
-        return String.format("%08X", checkSum + ((2097152 - i) * 255));
+        LogModel.i("YT**RxModel", "getCheckSum:" + String.format("%08X", checkSum + ((2097152 - byteCount) * 255)));
+        return String.format("%08X", checkSum + ((2097152 - byteCount) * 255));
     }
 
     /**
@@ -194,11 +194,11 @@ public class BurnDataStore {
             db.execSQL("delete from burn_data where flag = ?", new String[]{"data"});
             try {
                 db.beginTransaction();
-                int setpw = 0;
-                while (setpw < 4100 / 32) {
-                    // Eight uppercase hex digits. For example, setpw 1 gives 00100100 and setpw
+                int block = 0;
+                while (block < 4100 / 32) {
+                    // Eight uppercase hex digits. For example, block 1 gives 00100100 and block
                     // 127 gives 00107F00.
-                    String address = String.format("%08X", Long.parseLong("00100000", 16) + setpw * 256);
+                    String address = String.format("%08X", Long.parseLong("00100000", 16) + block * 256);
                     String value = BurnProtocol.sendHexCommand(StringUtils.ByteArrayToString(BurnProtocol.appendChecksum(StringUtils.StringToByteArray("520901" + address + "00000100"))), 262);
                     // Drops the first 10 and the last 2 characters of the reply; the rest is
                     // stored as the block's data.
@@ -208,7 +208,7 @@ public class BurnDataStore {
                     val.put("data", data);
                     val.put("flag", "data");
                     db.insert("burn_data", null, val);
-                    setpw++;
+                    block++;
                 }
                 db.setTransactionSuccessful();
             } finally {
