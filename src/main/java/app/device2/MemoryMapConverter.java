@@ -22,7 +22,7 @@ public abstract class MemoryMapConverter {
      * Shared by every call: remapHexData sets it false and nothing here sets it back, so the
      * logging it guards stops after the first remap.
      */
-    private static boolean flag = true;
+    private static boolean logEnabled = true;
     /**
      * 按内存映射表将指定地址段中每个字段的字节顺序反转
      *
@@ -130,8 +130,8 @@ public abstract class MemoryMapConverter {
      * @return 排序后数据
      */
     public static String remapHexData(Context context,String originalHex) {
-        // Turns logging off for this and every later call, since flag is static.
-        flag = false;
+        // Turns logging off for this and every later call, since logEnabled is static.
+        logEnabled = false;
         StringBuilder remappedData = new StringBuilder();
         try {
             JSONArray dataArray = readEntries(context,"00", "00");
@@ -152,7 +152,7 @@ public abstract class MemoryMapConverter {
                         case "B":
                             currentIndex = keyIndex + 2;
                             String tmp = originalHex.substring(keyIndex, currentIndex);
-                            if (flag) {
+                            if (logEnabled) {
                                 LogModel.i(TAG, gd32 + "," + tmp);
                             }
                             remappedData.append(tmp);
@@ -160,7 +160,7 @@ public abstract class MemoryMapConverter {
                         case "W":
                             currentIndex = keyIndex + 4;
                             tmp = reverseBytes(originalHex.substring(keyIndex, currentIndex));
-                            if (flag) {
+                            if (logEnabled) {
                                 LogModel.i(TAG, gd32 + "," + tmp);
                             }
                             remappedData.append(tmp);
@@ -168,14 +168,14 @@ public abstract class MemoryMapConverter {
                         case "L":
                             currentIndex = keyIndex + 8;
                             tmp = reverseBytes(originalHex.substring(keyIndex, currentIndex));
-                            if (flag) {
+                            if (logEnabled) {
                                 LogModel.i(TAG, gd32 + "," + tmp);
                             }
                             remappedData.append(tmp);
                             break;
                     }
                 } else {
-                    if (flag) {
+                    if (logEnabled) {
                         LogModel.i(TAG, gd32 + "," + size);
                     }
                     // Hex between the last handled field and this entry is copied unconverted.
@@ -217,7 +217,7 @@ public abstract class MemoryMapConverter {
                 break;
         }
 
-        if (flag) {
+        if (logEnabled) {
             LogModel.i(TAG, originalHex + "," + reversedHex);
         }
         return reversedHex;
