@@ -55,7 +55,6 @@ public class CrashActivity extends Activity {
         if (intent != null) {
             showMessage = intent.getStringExtra("show");
             dataMessage = intent.getStringExtra("data");
-            new StringBuilder().append("data:").append(dataMessage);
         }
     }
 
