@@ -39,7 +39,6 @@ public class ProgramManager implements ProgramController {
     }
 
     void startBaudNegotiation(IBaudRateCallback callback) {
-        new StringBuilder().append("status = ").append(busy);
         // Calls made while busy return without invoking the callback. busy is cleared only when a
         // new run starts.
         if (busy) {

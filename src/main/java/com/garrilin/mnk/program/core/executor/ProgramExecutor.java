@@ -194,7 +194,6 @@ public class ProgramExecutor extends ProgramWorker {
                 // resets it to 0 after the last packet.
                 boolean b = (packetIndex + 1 == plan.getAdus().size());
                 notifyWaiter(ackLock);
-                new StringBuilder().append(packetIndex).append(" || ").append(plan.getAdus().size());
                 if (b) {
                     int blockIndex = plan.getBlockIndex();
                     byte[] address = ByteUtil2.intToBytes(blockIndex, 4, false);
