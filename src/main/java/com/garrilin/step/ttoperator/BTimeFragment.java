@@ -284,7 +284,6 @@ public class BTimeFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        new StringBuilder().append("setUserVisibleHint=====").append(isVisibleToUser);
 
     }
 

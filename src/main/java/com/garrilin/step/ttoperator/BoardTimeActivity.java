@@ -146,7 +146,6 @@ public class BoardTimeActivity extends BaseActivity {
 
                                 @Override
                                 public void onSuccess(byte[] result) {
-                                    new StringBuilder().append("read===").append(ByteUtil.bytesToHexString(result));
                                     try {
                                         // Reply bytes 5 to 16 are read as 12 digits in
                                         // yyMMddHHmmss order. A reply shorter than 17 bytes
@@ -285,7 +284,6 @@ public class BoardTimeActivity extends BaseActivity {
 
                             @Override
                             public void onSuccess(byte[] result) {
-                                new StringBuilder().append("read====").append(ByteUtil.bytesToHexString(result));
                                 try {
                                     runOnUiThread(() -> {
                                         // A reply with 'F' at index 5 counts as success. Any other

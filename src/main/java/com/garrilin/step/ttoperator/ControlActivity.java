@@ -58,7 +58,6 @@ public class ControlActivity extends BaseActivity {
                     StringBuilder sb = new StringBuilder("FX");
                     sb.append(lightStatue.isChecked() ? 1 : 0);
                     sb.append(saveStatue.isChecked() ? 1 : 0);
-                    new StringBuilder().append("sb=").append((Object) sb);
                     getBtService().ttProtocol.write(sb.toString(),
                             new TTProtocol.CallBack() {
 

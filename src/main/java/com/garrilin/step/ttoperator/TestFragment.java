@@ -42,7 +42,6 @@ public class TestFragment extends Fragment {
             if (cursor.moveToFirst()) {
                 do {
                     String text = cursor.getString(0);
-                    new StringBuilder().append("text=").append(text);
                     builder.append(text).append("\n");
                 } while (cursor.moveToNext());
             }
