@@ -408,11 +408,11 @@ public abstract class ParameterTableLoader {
             if (dict.getOperation() == Operator.Delete.getValue()) {
                 dictList.remove(i);
             } else {
-                List<Charrepo> charrepoList2 = dict.getItems();
-                for (int j = charrepoList2.size() - 1; j >= 0; j--) {
-                    Charrepo charrepo = charrepoList2.get(j);
+                List<Charrepo> dictItems = dict.getItems();
+                for (int j = dictItems.size() - 1; j >= 0; j--) {
+                    Charrepo charrepo = dictItems.get(j);
                     if (charrepo.getOperation() == Operator.Delete.getValue()) {
-                        charrepoList2.remove(j);
+                        dictItems.remove(j);
                     }
                 }
             }
@@ -453,18 +453,18 @@ public abstract class ParameterTableLoader {
         }
         long maxFloor = 0;
         long minFloor = 0;
-        List<Charrepo> charrepos2 = parameterTable.getResource().getCharrepo();
+        List<Charrepo> floorCharrepos = parameterTable.getResource().getCharrepo();
         // Floor bounds come from the lowest and highest character values after sorting. With no
         // characters both stay 0.
-        if (ObjectUtils.isNotEmpty(charrepos2)) {
-            Collections.sort(charrepos2, new Comparator<Charrepo>() {
+        if (ObjectUtils.isNotEmpty(floorCharrepos)) {
+            Collections.sort(floorCharrepos, new Comparator<Charrepo>() {
                 @Override
                 public int compare(Charrepo o1, Charrepo o2) {
                     return (int) (o1.getValue() - o2.getValue());
                 }
             });
-            maxFloor = charrepos2.get(charrepos2.size() - 1).getValue();
-            minFloor = charrepos2.get(0).getValue();
+            maxFloor = floorCharrepos.get(floorCharrepos.size() - 1).getValue();
+            minFloor = floorCharrepos.get(0).getValue();
         }
         for (Variable var : parameterTable.getParameter().getVariables()) {
             EditorType editType = EditorType.parse(var.getEditType());
@@ -497,9 +497,9 @@ public abstract class ParameterTableLoader {
                 if (StringUtils.isEmpty(var.getMinimumValue())) var.setMinimumValue("0000");
             }
         }
-        Map<String, Editor> editors2 = new HashMap<>();
+        Map<String, Editor> editorsById = new HashMap<>();
         for (Editor e : parameterTable.getParameter().getEditors()) {
-            editors2.put(e.getID(), e);
+            editorsById.put(e.getID(), e);
         }
         Map<String, Charrepo> charrepoMap = new HashMap<>();
         for (Charrepo c : parameterTable.getResource().getCharrepo()) {
@@ -578,7 +578,7 @@ public abstract class ParameterTableLoader {
                     continue;
                 }
                 if (!StringUtils.isEmpty(variable.getEditorDefaultID())) {
-                    Editor editor = editors2.get(variable.getEditorDefaultID());
+                    Editor editor = editorsById.get(variable.getEditorDefaultID());
                     if (editor == null) {
                         continue;
                     }
@@ -603,7 +603,7 @@ public abstract class ParameterTableLoader {
                     continue;
                 }
                 if (!StringUtils.isEmpty(variable.getEditorDefaultID())) {
-                    Editor editor = editors2.get(variable.getEditorDefaultID());
+                    Editor editor = editorsById.get(variable.getEditorDefaultID());
                     if (editor == null) {
                         continue;
                     }
@@ -626,8 +626,8 @@ public abstract class ParameterTableLoader {
                 List<Editor> editorList = new ArrayList<>();
                 final List<String> editorIds = ver.getEditors();
                 for (String id : editorIds) {
-                    if (editors2.containsKey(id)) {
-                        editorList.add(editors2.get(id));
+                    if (editorsById.containsKey(id)) {
+                        editorList.add(editorsById.get(id));
                     }
                 }
                 // Editors are sorted by value so that option order and default bits line up.
@@ -653,16 +653,16 @@ public abstract class ParameterTableLoader {
                 continue;
             }
             if (editorType == EditorType.highFloor) {
-                Charrepo charrepo1 = charrepoMap.get(variable.getHighShow());
+                Charrepo highChar = charrepoMap.get(variable.getHighShow());
                 // highShowFloorDefault 3 with a character value of 5 gives 305. A missing
                 // character counts as 0.
-                variable.setRawDefaultValue((int) (variable.getHighShowFloorDefault() * 100L + (charrepo1 != null ? charrepo1.getValue() : 0L)));
+                variable.setRawDefaultValue((int) (variable.getHighShowFloorDefault() * 100L + (highChar != null ? highChar.getValue() : 0L)));
             } else if (editorType == EditorType.floor) {
-                Charrepo charrepo1 = charrepoMap.get(variable.getMiddleShow());
-                Charrepo charrepo2 = charrepoMap.get(variable.getLowShow());
+                Charrepo middleChar = charrepoMap.get(variable.getMiddleShow());
+                Charrepo lowChar = charrepoMap.get(variable.getLowShow());
                 // The middle character value is multiplied by 100 and the low character value
                 // added; either one missing counts as 0.
-                variable.setRawDefaultValue((int) ((charrepo1 != null ? charrepo1.getValue() : 0L) * 100L + (charrepo2 != null ? charrepo2.getValue() : 0L)));
+                variable.setRawDefaultValue((int) ((middleChar != null ? middleChar.getValue() : 0L) * 100L + (lowChar != null ? lowChar.getValue() : 0L)));
             }
         }
         // After this loop every port, dropDown and multiBit variable has a non-null option list,
@@ -696,7 +696,7 @@ public abstract class ParameterTableLoader {
                     List<Option> options = new ArrayList<>();
                     List<String> ids = ver.getEditors();
                     for (String id : ids) {
-                        Editor editor = editors2.get(id);
+                        Editor editor = editorsById.get(id);
                         if (editor == null) {
                             continue;
                         }
@@ -739,7 +739,7 @@ public abstract class ParameterTableLoader {
                     }
                     List<Option> options = new ArrayList<>();
                     for (String id : ver.getEditors()) {
-                        Editor editor = editors2.get(id);
+                        Editor editor = editorsById.get(id);
                         if (editor == null) {
                             continue;
                         }
