@@ -120,12 +120,11 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
                         break;
                     case 2:
                         try {
-                            InitUtil initUtil = new InitUtil(TTOperateActivity.this, () -> {
+                            new InitUtil(TTOperateActivity.this, () -> {
                                 if (operateFragment.getUserVisibleHint()) sendInitial(2);
                             });
                         } catch (Exception e) {
-                            Handler handler1 = TTOperateActivity.this.handler;
-                            handler1.sendMessage(handler1.obtainMessage(90, e.toString()));
+                            TTOperateActivity.this.handler.sendMessage(TTOperateActivity.this.handler.obtainMessage(90, e.toString()));
                         }
                         break;
                     case 90:
@@ -133,8 +132,7 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
                         break;
                 }
             } catch (Exception e) {
-                Handler handler1 = TTOperateActivity.this.handler;
-                handler1.sendMessage(handler1.obtainMessage(90, e.toString()));
+                TTOperateActivity.this.handler.sendMessage(TTOperateActivity.this.handler.obtainMessage(90, e.toString()));
             }
         }
     };
