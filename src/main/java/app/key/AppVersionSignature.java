@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentMap;
 public abstract class AppVersionSignature {
     private static final ConcurrentMap<Object, Key> signatureCache = new ConcurrentHashMap<>();
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 /* flags */);
@@ -44,7 +44,7 @@ public abstract class AppVersionSignature {
     }
 
     private static Key createSignature(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         String versionCode = getVersionCode(packageInfo);
         return new ObjectKey(versionCode);
     }

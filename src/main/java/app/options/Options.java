@@ -7,7 +7,7 @@ import com.bumptech.glide.util.CachedHashCodeArrayMap;
 import java.security.MessageDigest;
 
 /**
- * A set of values keyed by {@link Option2}. Options without a stored value fall back to the
+ * A set of values keyed by {@link Option}. Options without a stored value fall back to the
  * option's default value.
  */
 public final class Options implements Key {
@@ -17,7 +17,7 @@ public final class Options implements Key {
     private final ArrayMap values = new CachedHashCodeArrayMap<>();
 
     private static void updateDiskCacheKey(
-            Option2 option, Object value, MessageDigest md) {
+            Option option, Object value, MessageDigest md) {
         option.update(value, md);
     }
 
@@ -26,13 +26,13 @@ public final class Options implements Key {
         // The digest follows ArrayMap index order, which is ordered by key hash rather than
         // insertion order.
         for (int i = 0; i < values.size(); i++) {
-            Option2 key = (Option2) values.keyAt(i);
+            Option key = (Option) values.keyAt(i);
             Object value = values.valueAt(i);
             updateDiskCacheKey(key, value, messageDigest);
         }
     }
 
-    public Object get(Option2 option) {
+    public Object get(Option option) {
         // Uses containsKey so an explicitly stored null overrides the default.
         return values.containsKey(option) ? values.get(option) : option.getValue();
     }
@@ -42,7 +42,7 @@ public final class Options implements Key {
         values.putAll((androidx.collection.SimpleArrayMap) options.values);
     }
 
-    public Options put(Option2 option, Object value) {
+    public Options put(Option option, Object value) {
         values.put(option, value);
         return this;
     }

@@ -33,7 +33,7 @@ public class ModelRegistry
         return bucket;
     }
 
-    public synchronized void add2(
+    public synchronized void append(
             String bucketName, ModelLoaderFactory factory,
             Class modelClass, Class dataClass) {
         List bucket = bucketFor(bucketName);

@@ -8,7 +8,7 @@ import com.bumptech.glide.util.Preconditions;
  * Named option. Its identity is the key string alone, and equals and hashCode ignore the value and
  * updater.
  */
-public final class Option2 {
+public final class Option {
     private static final Updater EMPTY_UPDATER = new Updater() {
         @Override
         public void update(byte[] keyBytes, Object value, MessageDigest messageDigest) {
@@ -25,14 +25,14 @@ public final class Option2 {
      */
     private volatile byte[] keyBytes;
 
-    private Option2(String key, Object value, Updater updater) {
+    private Option(String key, Object value, Updater updater) {
         this.key = Preconditions.checkNotEmpty(key);
         this.value = value;
         this.updater = Preconditions.checkNotNull(updater);
     }
 
-    public static Option2 of(String key, Object value, Updater updater) {
-        return new Option2(key, value, updater);
+    public static Option of(String key, Object value, Updater updater) {
+        return new Option(key, value, updater);
     }
 
     private static Updater emptyUpdater() {
@@ -46,13 +46,13 @@ public final class Option2 {
         return keyBytes;
     }
 
-    public static Option2 ofKey(String key) {
+    public static Option ofKey(String key) {
         // Options made here add nothing to a digest, because the empty updater ignores its input.
-        return new Option2(key, null, emptyUpdater());
+        return new Option(key, null, emptyUpdater());
     }
 
-    public static Option2 ofKeyAndValue(String key, Object value) {
-        return new Option2(key, value, emptyUpdater());
+    public static Option ofKeyAndValue(String key, Object value) {
+        return new Option(key, value, emptyUpdater());
     }
 
 
@@ -65,8 +65,8 @@ public final class Option2 {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof Option2) {
-            Option2 other = (Option2) o;
+        if (o instanceof Option) {
+            Option other = (Option) o;
             return key.equals(other.key);
         }
         return false;
