@@ -10,13 +10,13 @@ import app.options.Options;
 import com.bumptech.glide.util.Preconditions;
 
 /**
- * An {@link ResourceEncoder} that converts resources of type {@link android.graphics.Bitmap}
+ * An {@link ResourceTranscoder} that converts resources of type {@link android.graphics.Bitmap}
  * to resources of type {@link android.graphics.drawable.BitmapDrawable}.
  */
-public class ResourceTransformer implements ResourceEncoder {
+public class BitmapDrawableTranscoder implements ResourceTranscoder {
     private final Resources resources;
 
-    public ResourceTransformer(Resources resources) {
+    public BitmapDrawableTranscoder(Resources resources) {
         this.resources = Preconditions.checkNotNull(resources);
     }
 

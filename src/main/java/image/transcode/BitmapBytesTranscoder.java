@@ -10,19 +10,19 @@ import app.options.Options;
 import java.io.ByteArrayOutputStream;
 
 /**
- * An {@link ResourceEncoder} that encodes {@link android.graphics.Bitmap}s using
+ * An {@link ResourceTranscoder} that encodes {@link android.graphics.Bitmap}s using
  * {@link Bitmap#compress(Bitmap.CompressFormat, int, java.io.OutputStream)} with the given format and quality.
  */
-public class BitmapEncoder implements ResourceEncoder {
+public class BitmapBytesTranscoder implements ResourceTranscoder {
     private final Bitmap.CompressFormat format;
     private final int quality;
 
-    public BitmapEncoder() {
+    public BitmapBytesTranscoder() {
         // The default of JPEG at quality 100 drops any alpha channel.
         this(Bitmap.CompressFormat.JPEG, 100);
     }
 
-    public BitmapEncoder(Bitmap.CompressFormat compressFormat, int quality) {
+    public BitmapBytesTranscoder(Bitmap.CompressFormat compressFormat, int quality) {
         this.format = compressFormat;
         this.quality = quality;
     }

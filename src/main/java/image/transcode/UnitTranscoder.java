@@ -5,20 +5,20 @@ import com.bumptech.glide.load.engine.Resource;
 import app.options.Options;
 
 /**
- * An {@link ResourceEncoder} that returns the provided resource.
+ * An {@link ResourceTranscoder} that returns the provided resource.
  *
  * @param <T> The type of resource to transcode to.
  */
-public class PassthroughEncoder<T> implements ResourceEncoder<T, T> {
+public class UnitTranscoder<T> implements ResourceTranscoder<T, T> {
     /**
      * One shared instance serves every type because the encoder holds no state.
      */
-    private static final PassthroughEncoder<?> INSTANCE = new PassthroughEncoder<>();
+    private static final UnitTranscoder<?> INSTANCE = new UnitTranscoder<>();
 
     @SuppressWarnings("unchecked")
-    public static <T> ResourceEncoder<T, T> getInstance() {
+    public static <T> ResourceTranscoder<T, T> getInstance() {
         // The unchecked cast holds because transcode returns its input unchanged.
-        return (ResourceEncoder<T, T>) INSTANCE;
+        return (ResourceTranscoder<T, T>) INSTANCE;
     }
 
     @Override

@@ -12,15 +12,15 @@ import app.options.Options;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
- * An {@link ResourceEncoder} for transcoding between an {@link android.graphics.drawable.Drawable} resource and an
+ * An {@link ResourceTranscoder} for transcoding between an {@link android.graphics.drawable.Drawable} resource and an
  * encoded image byte array.
  */
-public final class DrawableTranscoder implements ResourceEncoder {
+public final class DrawableBytesTranscoder implements ResourceTranscoder {
     private final BitmapPool bitmapPool;
-    private final ResourceEncoder bitmapTranscoder;
-    private final ResourceEncoder gifTranscoder;
+    private final ResourceTranscoder bitmapTranscoder;
+    private final ResourceTranscoder gifTranscoder;
 
-    public DrawableTranscoder(BitmapPool bitmapPool, ResourceEncoder bitmapTranscoder, ResourceEncoder gifTranscoder) {
+    public DrawableBytesTranscoder(BitmapPool bitmapPool, ResourceTranscoder bitmapTranscoder, ResourceTranscoder gifTranscoder) {
         this.bitmapPool = bitmapPool;
         this.bitmapTranscoder = bitmapTranscoder;
         this.gifTranscoder = gifTranscoder;

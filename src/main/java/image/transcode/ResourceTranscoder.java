@@ -9,7 +9,7 @@ import app.options.Options;
  * @param <T> The type of resource to transcode to.
  * @param <Z> The type of resource to transcode from.
  */
-public interface ResourceEncoder<T, Z> {
+public interface ResourceTranscoder<T, Z> {
     /**
      * Transcodes a loaded resource of one type to a resource of another type.
      *

@@ -10,9 +10,9 @@ import com.bumptech.glide.util.ByteBufferUtil;
 import java.nio.ByteBuffer;
 
 /**
- * An {@link ResourceEncoder} that returns the raw gif data of a {@link GifDrawable} as bytes.
+ * An {@link ResourceTranscoder} that returns the raw gif data of a {@link GifDrawable} as bytes.
  */
-public class GifEncoder implements ResourceEncoder {
+public class GifDrawableBytesTranscoder implements ResourceTranscoder {
     @Override
     public Resource transcode(Resource toTranscode, Options options) {
         GifDrawable gifDrawable = (GifDrawable)toTranscode.get();
