@@ -1,6 +1,6 @@
 package app.registry;
 
-import app.options.SourceDecoder;
+import app.options.ResourceDecoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.List;
 public class ClassHandlerRegistry {
     private final List entries = new ArrayList();
 
-    public synchronized void register(Class clazz, SourceDecoder handler)
+    public synchronized void register(Class clazz, ResourceDecoder handler)
     {
         entries.add(new Entry(clazz, handler));
     }
@@ -17,7 +17,7 @@ public class ClassHandlerRegistry {
      * Returns the first registered handler whose type is the given class or one of its supertypes,
      * so registration order decides ties; null when nothing matches.
      */
-    public synchronized SourceDecoder find(Class clazz)
+    public synchronized ResourceDecoder find(Class clazz)
     {
         for (ClassHandlerRegistry.Entry entry : (List<ClassHandlerRegistry.Entry>) entries) {
             if (entry.matches(clazz)) {
@@ -29,9 +29,9 @@ public class ClassHandlerRegistry {
 
     private static final class Entry {
         private final Class type;//支持的类型
-        final SourceDecoder handler;
+        final ResourceDecoder handler;
 
-        Entry(Class type, SourceDecoder handler) {
+        Entry(Class type, ResourceDecoder handler) {
             this.type = type;
             this.handler = handler;
         }

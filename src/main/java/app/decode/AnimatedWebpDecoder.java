@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 
 import app.options.Options;
-import app.options.SourceDecoder;
+import app.options.ResourceDecoder;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParserUtils;
@@ -27,27 +27,27 @@ import com.bumptech.glide.util.Util;
  * Decodes only animated WebP through the platform ImageDecoder. Both handles checks accept
  * ANIMATED_WEBP alone, so static WebP and every other format are left to other decoders.
  */
-public final class WebpDecoder {
+public final class AnimatedWebpDecoder {
     private final List<ImageHeaderParser> parsers;
     private final com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool arrayPool;
 
-    private WebpDecoder(List<ImageHeaderParser> parsers, com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool arrayPool) {
+    private AnimatedWebpDecoder(List<ImageHeaderParser> parsers, com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool arrayPool) {
         this.parsers = parsers;
         this.arrayPool = arrayPool;
     }
 
-    public static SourceDecoder<ByteBuffer, Drawable> byteBufferDecoder(
+    public static ResourceDecoder<ByteBuffer, Drawable> byteBufferDecoder(
             List<ImageHeaderParser> parsers, com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool arrayPool) {
-        return new ByteBufferDecoder(new WebpDecoder(parsers, arrayPool));
+        return new ByteBufferDecoder(new AnimatedWebpDecoder(parsers, arrayPool));
     }
 
     private boolean isAnimatedWebp(ImageHeaderParser.ImageType imageType) {
         return imageType == ImageHeaderParser.ImageType.ANIMATED_WEBP;
     }
 
-    public static SourceDecoder<InputStream, Drawable> streamDecoder(
+    public static ResourceDecoder<InputStream, Drawable> streamDecoder(
             List<ImageHeaderParser> parsers, com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool arrayPool) {
-        return new StreamDecoder(new WebpDecoder(parsers, arrayPool));
+        return new StreamDecoder(new AnimatedWebpDecoder(parsers, arrayPool));
     }
 
     /**
@@ -77,10 +77,10 @@ public final class WebpDecoder {
         return isAnimatedWebp(ImageHeaderParserUtils.getType(parsers, byteBuffer));
     }
 
-    private static final class ByteBufferDecoder implements SourceDecoder<ByteBuffer, Drawable> {
-        private final WebpDecoder decoder;
+    private static final class ByteBufferDecoder implements ResourceDecoder<ByteBuffer, Drawable> {
+        private final AnimatedWebpDecoder decoder;
 
-        ByteBufferDecoder(WebpDecoder decoder) {
+        ByteBufferDecoder(AnimatedWebpDecoder decoder) {
             this.decoder = decoder;
         }
 
@@ -106,10 +106,10 @@ public final class WebpDecoder {
         }
     }
 
-    private static final class StreamDecoder implements SourceDecoder<InputStream, Drawable> {
-        private final WebpDecoder decoder;
+    private static final class StreamDecoder implements ResourceDecoder<InputStream, Drawable> {
+        private final AnimatedWebpDecoder decoder;
 
-        StreamDecoder(WebpDecoder decoder) {
+        StreamDecoder(AnimatedWebpDecoder decoder) {
             this.decoder = decoder;
         }
 

@@ -7,10 +7,10 @@ import com.bumptech.glide.util.Preconditions;
 /**
  * Resource representing an object.
  */
-public abstract class ObjectResource implements Resource {
+public abstract class SimpleResource implements Resource {
   protected final Object data;
 
-  public ObjectResource(Object data) {
+  public SimpleResource(Object data) {
     this.data = Preconditions.checkNotNull(data);
   }
 

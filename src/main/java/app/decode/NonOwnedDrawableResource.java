@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.engine.Resource;
 
-final class SimpleDrawableResource extends DrawableResource {
+final class NonOwnedDrawableResource extends DrawableResource {
 
-    private SimpleDrawableResource(Drawable drawable) {
+    private NonOwnedDrawableResource(Drawable drawable) {
         super(drawable);
     }
 
@@ -17,7 +17,7 @@ final class SimpleDrawableResource extends DrawableResource {
      */
     static Resource<Drawable> create(Drawable drawable) {
         if (drawable != null) {
-            return new SimpleDrawableResource(drawable);
+            return new NonOwnedDrawableResource(drawable);
         } else {
             return null;
         }

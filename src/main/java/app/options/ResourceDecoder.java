@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Decodes a source of type T into a resource of type Z.
  */
-public interface SourceDecoder<T, Z> {
+public interface ResourceDecoder<T, Z> {
     boolean handlesSource(@NonNull T source, @NonNull Options options) throws IOException;
 
     Resource<Z> decodeSource(@NonNull T source, int width, int height, @NonNull Options options) throws IOException;

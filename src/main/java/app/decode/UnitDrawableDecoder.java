@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 
 import app.options.Options;
-import app.options.SourceDecoder;
+import app.options.ResourceDecoder;
 
 import com.bumptech.glide.load.engine.Resource;
 
@@ -13,7 +13,7 @@ import com.bumptech.glide.load.engine.Resource;
  * Passes a drawable straight through, wrapped as a resource, with no resizing. The width, height
  * and options are ignored.
  */
-public class DrawableDecoder implements SourceDecoder<Drawable, Drawable> {
+public class UnitDrawableDecoder implements ResourceDecoder<Drawable, Drawable> {
     @Override
     public Resource<Drawable> decodeSource(@NonNull Drawable source, int width, int height, @NonNull Options options) {
         return decode(source, width, height, options);
@@ -26,7 +26,7 @@ public class DrawableDecoder implements SourceDecoder<Drawable, Drawable> {
 
     public Resource<Drawable> decode(Drawable source, int width, int height, Options options) {
         // A null source gives a null resource.
-        return SimpleDrawableResource.create(source);
+        return NonOwnedDrawableResource.create(source);
     }
 
     /**

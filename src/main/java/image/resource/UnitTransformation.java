@@ -11,18 +11,18 @@ import java.security.MessageDigest;
 /**
  * A {@link Transformation} that returns the given {@link Resource} unchanged.
  */
-public final class IdentityTransformation implements Transformation {
-    private IdentityTransformation() {
+public final class UnitTransformation implements Transformation {
+    private UnitTransformation() {
     }
 
     /**
      * The constructor is private, so this is the only instance.
      */
-    private static final Transformation INSTANCE = new IdentityTransformation();
+    private static final Transformation INSTANCE = new UnitTransformation();
 
-    public static IdentityTransformation getInstance() {
-        // The cast always holds, since INSTANCE is built as an IdentityTransformation.
-        return (IdentityTransformation) INSTANCE;
+    public static UnitTransformation getInstance() {
+        // The cast always holds, since INSTANCE is built as a UnitTransformation.
+        return (UnitTransformation) INSTANCE;
     }
 
     @Override
