@@ -9,21 +9,21 @@ import java.security.MessageDigest;
 
 import com.bumptech.glide.util.Util;
 
-public final class UiModeSignature implements Key {
+public final class AndroidResourceSignature implements Key {
     private final int uiMode;
     private final Key wrapped;
 
-    private UiModeSignature(int uiMode, Key wrapped) {
+    private AndroidResourceSignature(int uiMode, Key wrapped) {
         this.uiMode = uiMode;
         this.wrapped = wrapped;
     }
 
     public static Key of(Context context) {
-        Key wrapped = AppVersionSignature.getSignature(context);
+        Key wrapped = ApplicationVersionSignature.getSignature(context);
         // Only the night-mode bits are kept, so a light/dark switch changes the key while other
         // uiMode changes do not.
         int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        return new UiModeSignature(uiMode, wrapped);
+        return new AndroidResourceSignature(uiMode, wrapped);
     }
 
     @Override
@@ -36,8 +36,8 @@ public final class UiModeSignature implements Key {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof UiModeSignature) {
-            UiModeSignature other = (UiModeSignature) o;
+        if (o instanceof AndroidResourceSignature) {
+            AndroidResourceSignature other = (AndroidResourceSignature) o;
             // Uses the same two fields as hashCode.
             return uiMode == other.uiMode && wrapped.equals(other.wrapped);
         } else {

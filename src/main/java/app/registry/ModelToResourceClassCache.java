@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import com.bumptech.glide.util.MultiClassKey;
 
-public class ResourceListCache {
+public class ModelToResourceClassCache {
     private final AtomicReference reusableKey = new AtomicReference();
     private final ArrayMap cache = new ArrayMap();
 

@@ -9,7 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-public abstract class AppVersionSignature {
+public abstract class ApplicationVersionSignature {
     private static final ConcurrentMap<Object, Key> signatureCache = new ConcurrentHashMap<>();
 
     private static PackageInfo getPackageInfo(Context context) {
