@@ -11,13 +11,13 @@ import com.bumptech.glide.util.Util;
  *  分发器
  *  app onStart 时， 实际上分发到的是 lifecycleListeners 的所有 LifecycleListener
  */
-public final class LifecycleDispatcher implements Lifecycle {
+public final class LifecycleDispatcher implements LifecycleListener {
 
   /**
    * 以 WeakHashMap 为基础的 set，
    * listener 无可达的强引用时自动删除
    */
-  private final Set lifecycleListeners = Collections.newSetFromMap(new WeakHashMap<Lifecycle, Boolean>());
+  private final Set lifecycleListeners = Collections.newSetFromMap(new WeakHashMap<LifecycleListener, Boolean>());
 
   public void clear() {
     lifecycleListeners.clear();
@@ -30,14 +30,14 @@ public final class LifecycleDispatcher implements Lifecycle {
   /**
    * Adds the given listener to the set of listeners.
    */
-  public void addListener(Lifecycle listener) {
+  public void addListener(LifecycleListener listener) {
     // Held weakly: an observer with no other strong reference is dropped and silently stops
     // receiving callbacks.
     lifecycleListeners.add(listener);
   }
 
   /** Remove the given listener from the list. */
-  public void removeListener(Lifecycle object) {
+  public void removeListener(LifecycleListener object) {
     lifecycleListeners.remove(object);
   }
 
@@ -45,21 +45,21 @@ public final class LifecycleDispatcher implements Lifecycle {
   public void onDestroy() {
     // Iterates the getSnapshot list so an observer may add or remove observers from inside its own
     // callback.
-    for (Lifecycle lifecycleListener : (List<Lifecycle>) Util.getSnapshot(lifecycleListeners)) {
+    for (LifecycleListener lifecycleListener : (List<LifecycleListener>) Util.getSnapshot(lifecycleListeners)) {
       lifecycleListener.onDestroy();
     }
   }
 
   @Override
   public void onStart() {
-    for (Lifecycle lifecycleListener : (List<Lifecycle>) Util.getSnapshot(lifecycleListeners)) {
+    for (LifecycleListener lifecycleListener : (List<LifecycleListener>) Util.getSnapshot(lifecycleListeners)) {
       lifecycleListener.onStart();
     }
   }
 
   @Override
   public void onStop() {
-    for (Lifecycle lifecycleListener : (List<Lifecycle>) Util.getSnapshot(lifecycleListeners)) {
+    for (LifecycleListener lifecycleListener : (List<LifecycleListener>) Util.getSnapshot(lifecycleListeners)) {
       lifecycleListener.onStop();
     }
   }

@@ -9,18 +9,18 @@ import androidx.core.content.ContextCompat;
 /**
  * 工厂实现类，创建 连接监听器
  */
-public class DefaultMonitorFactory implements MonitorFactory {
+public class DefaultConnectivityMonitorFactory implements ConnectivityMonitorFactory {
 
   @Override
-  public Lifecycle createMonitor(
+  public LifecycleListener createMonitor(
       Context context,
-      Lifecycle.ConnectivityListener listener
+      LifecycleListener.ConnectivityListener listener
   ) {
     // Without ACCESS_NETWORK_STATE the network callback cannot be registered, so a no-op monitor
     // is returned and no connectivity change is ever reported.
     boolean hasPermission =
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)
             == PackageManager.PERMISSION_GRANTED;
-    return hasPermission ? new ConnectivityLifecycleMonitor(context, listener) : new NoOpLifecycleMonitor();
+    return hasPermission ? new DefaultConnectivityMonitor(context, listener) : new NullConnectivityMonitor();
   }
 }

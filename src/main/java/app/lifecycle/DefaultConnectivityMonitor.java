@@ -3,19 +3,19 @@ package app.lifecycle;
 import android.content.Context;
 
 /**
- * 通过 ConnectivityMonitor.getInstance 注册和注销 listener
+ * 通过 SingletonConnectivityReceiver.getInstance 注册和注销 listener
  * onStart 开始监听，连接发生变化时，回调给 listener
  * onStop 停止监听，onDestroy 无实际动作
  * 仅在有 ACCESS_NETWORK_STATE 权限时使用
  */
-final class ConnectivityLifecycleMonitor implements Lifecycle {
+final class DefaultConnectivityMonitor implements LifecycleListener {
   /**
    * The application context is kept so this monitor never holds on to an Activity context.
    */
   private final Context appContext;
   final ConnectivityListener listener;
 
-  ConnectivityLifecycleMonitor(
+  DefaultConnectivityMonitor(
       Context context,
       ConnectivityListener listener
   ) {
@@ -24,11 +24,11 @@ final class ConnectivityLifecycleMonitor implements Lifecycle {
   }
 
   private void register() {
-    ConnectivityMonitor.getInstance(appContext).addListener(listener);
+    SingletonConnectivityReceiver.getInstance(appContext).addListener(listener);
   }
 
   private void unregister() {
-    ConnectivityMonitor.getInstance(appContext).removeListener(listener);
+    SingletonConnectivityReceiver.getInstance(appContext).removeListener(listener);
   }
 
   @Override

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.lifecycle.Lifecycle.ConnectivityListener;
+import app.lifecycle.LifecycleListener.ConnectivityListener;
 import com.bumptech.glide.util.GlideSuppliers;
 import com.bumptech.glide.util.GlideSuppliers.GlideSupplier;
 import com.bumptech.glide.util.Util;
@@ -18,9 +18,9 @@ import com.bumptech.glide.util.Util;
  * 当网络连接变化的时候，会通知 listener
  * 
  */
-final class ConnectivityMonitor {
+final class SingletonConnectivityReceiver {
   // 单例模式
-  private static volatile ConnectivityMonitor instance;
+  private static volatile SingletonConnectivityReceiver instance;
   /**
    * Guarded by this object's lock: add and remove are synchronized, and dispatch copies the set
    * under the same lock.
@@ -37,18 +37,18 @@ final class ConnectivityMonitor {
    * Double-checked locking; instance is volatile so other threads see a fully built monitor. The
    * application context is kept so the singleton never holds an Activity.
    */
-  static ConnectivityMonitor getInstance(Context context) {
+  static SingletonConnectivityReceiver getInstance(Context context) {
     if (instance == null) {
-      synchronized (ConnectivityMonitor.class) {
+      synchronized (SingletonConnectivityReceiver.class) {
         if (instance == null) {
-          instance = new ConnectivityMonitor(context.getApplicationContext());
+          instance = new SingletonConnectivityReceiver(context.getApplicationContext());
         }
       }
     }
     return instance;
   }
 
-  private ConnectivityMonitor(Context context) {
+  private SingletonConnectivityReceiver(Context context) {
     GlideSupplier connectivityManagerSupplier = GlideSuppliers.memorize(new GlideSupplier() {
               @Override
               public ConnectivityManager get() {
@@ -60,7 +60,7 @@ final class ConnectivityMonitor {
               @Override
               public void onConnectivityChanged(boolean isConnected) {
                 List localListeners;
-                synchronized (ConnectivityMonitor.this) {
+                synchronized (SingletonConnectivityReceiver.this) {
                   // Copied under the lock so listener callbacks run without holding it and may add
                   // or remove listeners themselves.
                   localListeners = new ArrayList(listeners);

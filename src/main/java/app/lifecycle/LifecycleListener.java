@@ -3,7 +3,7 @@ package app.lifecycle;
 /**
  * Receives the start, stop and destroy of the component it is bound to.
  */
-public interface Lifecycle {
+public interface LifecycleListener {
   void onStart();
 
   void onStop();

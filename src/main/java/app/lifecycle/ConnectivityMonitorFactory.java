@@ -6,13 +6,13 @@ import android.content.Context;
  * 监视器工厂
  * 支持注册连接监听器
  */
-public interface MonitorFactory {
+public interface ConnectivityMonitorFactory {
 
   /**
    * Creates an connectivity monitor for the given context and listener.
    */
-  Lifecycle createMonitor(
+  LifecycleListener createMonitor(
       Context context,
-      Lifecycle.ConnectivityListener listener
+      LifecycleListener.ConnectivityListener listener
   );
 }

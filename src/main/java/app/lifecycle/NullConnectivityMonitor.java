@@ -3,7 +3,7 @@ package app.lifecycle;
 /**
  * The monitor used without the network-state permission: it watches nothing.
  */
-class NoOpLifecycleMonitor implements Lifecycle {
+class NullConnectivityMonitor implements LifecycleListener {
   @Override
   public void onStart() {
   }
