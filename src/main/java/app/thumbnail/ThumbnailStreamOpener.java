@@ -20,11 +20,11 @@ import java.util.List;
  */
 class ThumbnailStreamOpener {
     private final List<ImageHeaderParser> parsers;
-    private final ThumbnailQuerier querier;
+    private final ThumbnailQuery querier;
     private final ArrayPool arrayPool;
     private final ContentResolver resolver;
 
-    ThumbnailStreamOpener(List<ImageHeaderParser> parsers, ThumbnailQuerier querier, ArrayPool arrayPool,
+    ThumbnailStreamOpener(List<ImageHeaderParser> parsers, ThumbnailQuery querier, ArrayPool arrayPool,
             ContentResolver resolver) {
         this.parsers = parsers;
         this.querier = querier;

@@ -21,7 +21,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 /**
  * A data fetcher that attempts to fetch a thumbnail from MediaStore using the given Uri.
  */
-public class ThumbnailFetcher implements DataFetcher<InputStream> {
+public class ThumbFetcher implements DataFetcher<InputStream> {
     private final ThumbnailStreamOpener opener;
     private final Uri uri;
     /**
@@ -33,7 +33,7 @@ public class ThumbnailFetcher implements DataFetcher<InputStream> {
     /**
      * Package-private; outside code builds instances through forImage or forVideo.
      */
-    ThumbnailFetcher(Uri uri, ThumbnailStreamOpener opener) {
+    ThumbFetcher(Uri uri, ThumbnailStreamOpener opener) {
         this.uri = uri;
         this.opener = opener;
     }
@@ -47,21 +47,21 @@ public class ThumbnailFetcher implements DataFetcher<InputStream> {
      * The opener combines Glide's registered image header parsers, its shared array pool and the
      * given querier.
      */
-    private static ThumbnailFetcher createFetcher(Context context, Uri uri, ThumbnailQuerier opener) {
+    private static ThumbFetcher createFetcher(Context context, Uri uri, ThumbnailQuery opener) {
         ArrayPool arrayPool = Glide.get(context).getArrayPool();
         ContentResolver contentResolver = context.getContentResolver();
         ThumbnailStreamOpener thumbnailStreamOpener = new ThumbnailStreamOpener(
                 Glide.get(context).getRegistry().getImageHeaderParsers(), opener, arrayPool, contentResolver);
-        return new ThumbnailFetcher(uri, thumbnailStreamOpener);
+        return new ThumbFetcher(uri, thumbnailStreamOpener);
     }
 
-    public static ThumbnailFetcher forImage(Context context, Uri uri) {
-        ThumbnailQuerier thumbnailQuerier = new ImageThumbnailQuerier(context.getContentResolver());
+    public static ThumbFetcher forImage(Context context, Uri uri) {
+        ThumbnailQuery thumbnailQuerier = new ImageThumbnailQuery(context.getContentResolver());
         return createFetcher(context, uri, thumbnailQuerier);
     }
 
-    public static ThumbnailFetcher forVideo(Context context, Uri uri) {
-        ThumbnailQuerier thumbnailQuerier = new VideoThumbnailQuerier(context.getContentResolver());
+    public static ThumbFetcher forVideo(Context context, Uri uri) {
+        ThumbnailQuery thumbnailQuerier = new VideoThumbnailQuery(context.getContentResolver());
         return createFetcher(context, uri, thumbnailQuerier);
     }
 
@@ -99,11 +99,11 @@ public class ThumbnailFetcher implements DataFetcher<InputStream> {
         return DataSource.LOCAL;
     }
 
-    static class ImageThumbnailQuerier implements ThumbnailQuerier {
+    static class ImageThumbnailQuery implements ThumbnailQuery {
         private static final String[] projection = new String[]{MediaStore.Images.ImageColumns.DATA};
         private final ContentResolver resolver;
 
-        ImageThumbnailQuerier(ContentResolver resolver) {
+        ImageThumbnailQuery(ContentResolver resolver) {
             this.resolver = resolver;
         }
 
@@ -120,11 +120,11 @@ public class ThumbnailFetcher implements DataFetcher<InputStream> {
         }
     }
 
-    static class VideoThumbnailQuerier implements ThumbnailQuerier {
+    static class VideoThumbnailQuery implements ThumbnailQuery {
         private static final String[] projection = new String[]{MediaStore.Video.VideoColumns.DATA};
         private final ContentResolver resolver;
 
-        VideoThumbnailQuerier(ContentResolver resolver) {
+        VideoThumbnailQuery(ContentResolver resolver) {
             this.resolver = resolver;
         }
 

@@ -6,6 +6,6 @@ import android.net.Uri;
 /**
  * Looks up the MediaStore thumbnail row of a content Uri; the first column holds the file path.
  */
-interface ThumbnailQuerier {
+interface ThumbnailQuery {
     Cursor query(Uri uri);
 }
