@@ -8,7 +8,7 @@ import java.lang.reflect.Type;
 /**
  * Only the provider-taking getObjectReader lacks a default, so implementations must supply it.
  */
-public interface ReaderModule {
+public interface ObjectReaderModule {
     default ObjectReader getObjectReader(Type type) {
         // The default returns null, so this module supplies no reader here.
         return null;
@@ -19,7 +19,7 @@ public interface ReaderModule {
 
     ObjectReader getObjectReader(ObjectReaderProvider provider, Type type);
 
-    default AnnotationVisitor getAnnotationProcessor() {
+    default ObjectReaderAnnotationProcessor getAnnotationProcessor() {
         return null;
     }
 

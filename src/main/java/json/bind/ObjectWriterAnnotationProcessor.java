@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 /**
  * Each callback gets the class config together with the reflected member it concerns.
  */
-public interface ReaderAnnotationVisitor {
+public interface ObjectWriterAnnotationProcessor {
     void onField(
             FieldInfo classConfig,
             FieldConfig fieldConfig,

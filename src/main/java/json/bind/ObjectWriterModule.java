@@ -7,7 +7,7 @@ import com.alibaba.fastjson2.writer.ObjectWriterProvider;
 import java.lang.reflect.Type;
 import java.util.List;
 
-public interface WriterModule {
+public interface ObjectWriterModule {
     default void init(ObjectWriterProvider provider) {
     }
 
@@ -24,7 +24,7 @@ public interface WriterModule {
     ObjectWriter getObjectWriter(Type objectType,
                          Class objectClass);
 
-    default ReaderAnnotationVisitor getAnnotationProcessor() {
+    default ObjectWriterAnnotationProcessor getAnnotationProcessor() {
         return null;
     }
 

@@ -6,7 +6,7 @@ import java.util.Locale;
 /**
  * Abstract class for date-time patterns.
  */
-public abstract class DateTimePattern {
+public abstract class DateTimeCodec {
     /**
      * The pattern of the date-time.
      */
@@ -81,7 +81,7 @@ public abstract class DateTimePattern {
      * Constructor.
      * @param pattern the date-time pattern
      */
-    public DateTimePattern(String pattern) {
+    public DateTimeCodec(String pattern) {
         this(pattern, null);
     }
 
@@ -90,7 +90,7 @@ public abstract class DateTimePattern {
      * @param pattern the date-time pattern
      * @param locale the locale, or null
      */
-    public DateTimePattern(String pattern, Locale locale) {
+    public DateTimeCodec(String pattern, Locale locale) {
         if (pattern != null) {
             // Doubled am/pm letters collapse to one, so "hh:mm aa" becomes "hh:mm a". Every flag
             // below tests this normalized pattern.

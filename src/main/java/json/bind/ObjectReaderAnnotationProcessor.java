@@ -12,7 +12,7 @@ import java.lang.reflect.Parameter;
  * Callbacks for annotation processing, one each for a class, a constructor parameter, a field, a
  * method and a method parameter.
  */
-public interface AnnotationVisitor {
+public interface ObjectReaderAnnotationProcessor {
     void visitClass(FieldInfo config, Class objectClass);
 
     /**
