@@ -16,7 +16,7 @@ public abstract class DrawableResource implements Resource<Drawable>, Initializa
     protected final Drawable drawable;
 
     public DrawableResource(Drawable drawable) {
-        this.drawable = (Drawable) com.bumptech.glide.util.Preconditions.checkNotNull(drawable);
+        this.drawable = com.bumptech.glide.util.Preconditions.checkNotNull(drawable);
     }
 
     @NonNull
@@ -25,7 +25,7 @@ public abstract class DrawableResource implements Resource<Drawable>, Initializa
         // Returns a new drawable from the constant state when one exists, so each caller gets its
         // own state. Without a constant state, every caller shares the same instance.
         Drawable.ConstantState constantState = drawable.getConstantState();
-        return constantState == null ? drawable : (Drawable) constantState.newDrawable();
+        return constantState == null ? drawable : constantState.newDrawable();
     }
 
     @Override

@@ -18,11 +18,10 @@ public final class UnitTransformation implements Transformation {
     /**
      * The constructor is private, so this is the only instance.
      */
-    private static final Transformation INSTANCE = new UnitTransformation();
+    private static final UnitTransformation INSTANCE = new UnitTransformation();
 
     public static UnitTransformation getInstance() {
-        // The cast always holds, since INSTANCE is built as a UnitTransformation.
-        return (UnitTransformation) INSTANCE;
+        return INSTANCE;
     }
 
     @Override

@@ -37,14 +37,10 @@ public final class DrawableBytesTranscoder implements ResourceTranscoder {
             return bitmapTranscoder.transcode(res, options);
         } else if (drawable instanceof GifDrawable) {
             // GIFs go to the GIF transcoder as the original resource, unchanged.
-            return gifTranscoder.transcode(identity(toTranscode), options);
+            return gifTranscoder.transcode(toTranscode, options);
         } else {
             // Any other drawable type yields null, so callers must handle a missing result.
             return null;
         }
-    }
-
-    private static Resource identity(Resource resource) {
-        return resource;
     }
 }
