@@ -26,7 +26,7 @@ public class RequestTracker {
   private final Set pendingRequests = new HashSet();
   /**
    * While true, new and restarted requests are cleared and parked in pendingRequests instead of
-   * having h() called.
+   * having begin() called.
    */
   private boolean paused;
 
@@ -92,12 +92,13 @@ public class RequestTracker {
   }
 
   /**
-   * Clears and restarts the tracked requests for which neither {@code j()} nor {@code e()} holds.
+   * Clears and restarts the tracked requests for which neither {@code isComplete()} nor
+   * {@code isCleared()} holds.
    * 暂停状态下只放入 pending，不重新开始
    */
   public void restartRequests() {
     for (com.bumptech.glide.request.Request request : (List<com.bumptech.glide.request.Request>) Util.getSnapshot(requests)) {
-      // Requests for which j() or e() holds are left as they are.
+      // Requests for which isComplete() or isCleared() holds are left as they are.
       if (!request.isComplete() && !request.isCleared()) {
         request.clear();
         if (!paused) {
@@ -118,7 +119,7 @@ public class RequestTracker {
   }
 
   /**
-   * Clears any running (or {@code j()}) requests and marks the tracker paused, so that new
+   * Clears any running (or {@code isComplete()}) requests and marks the tracker paused, so that new
    * requests wait as well.
    *
    * <p>The cleared requests are begun again when {@link #resumeRequests()} is called.
@@ -143,7 +144,7 @@ public class RequestTracker {
     paused = true;
     for (com.bumptech.glide.request.Request request : (List<com.bumptech.glide.request.Request>) Util.getSnapshot(requests)) {
       if (request.isRunning()) {
-        // Unlike pauseRequests, this calls g() instead of clear().
+        // Unlike pauseRequests, this calls pause() instead of clear().
         request.pause();
         pendingRequests.add(request);
       }
@@ -162,8 +163,8 @@ public class RequestTracker {
   public void resumeRequests() {
     paused = false;
     for (com.bumptech.glide.request.Request request : (List<com.bumptech.glide.request.Request>) Util.getSnapshot(requests)) {
-      // Every tracked request that is not running and for which j() is false gets h(), not only
-      // the ones in pendingRequests.
+      // Every tracked request that is not running and for which isComplete() is false gets
+      // begin(), not only the ones in pendingRequests.
       if (!request.isComplete() && !request.isRunning()) {
         request.begin();
       }
