@@ -122,11 +122,7 @@ public class BurnController {
                                 // 512 bytes with FF and stored under its start address.
                                 while (binSize < 512) { binBuf.append("FF"); binSize++; }
                                 if (binSize == 512) {
-                                    ContentValues cv = new ContentValues();
-                                    cv.put("address", startAddr);
-                                    cv.put("data", binBuf.toString());
-                                    cv.put("flag", "code");
-                                    db.insert("burn_data", null, cv);
+                                    storeCodeBlock(db, startAddr, binBuf);
                                     binBuf = new StringBuilder();
                                     binSize = 0;
                                 }
@@ -144,11 +140,7 @@ public class BurnController {
                             for (int i = 1; i < gap; i++) {
                                 binBuf.append("FF"); binSize++;
                                 if (binSize == 512) {
-                                    ContentValues cv = new ContentValues();
-                                    cv.put("address", startAddr);
-                                    cv.put("data", binBuf.toString());
-                                    cv.put("flag", "code");
-                                    db.insert("burn_data", null, cv);
+                                    storeCodeBlock(db, startAddr, binBuf);
                                     binAddr = Long.valueOf(startAddr, 16) + 512;
                                     startAddr = String.format("%X", binAddr);
                                     binBuf = new StringBuilder();
@@ -166,11 +158,7 @@ public class BurnController {
                             // Each full 512-byte block is stored, and the next one starts 512
                             // bytes higher.
                             if (binSize == 512) {
-                                ContentValues cv = new ContentValues();
-                                cv.put("address", startAddr);
-                                cv.put("data", binBuf.toString());
-                                cv.put("flag", "code");
-                                db.insert("burn_data", null, cv);
+                                storeCodeBlock(db, startAddr, binBuf);
                                 binAddr = Long.valueOf(startAddr, 16) + 512;
                                 startAddr = String.format("%X", binAddr);
                                 binBuf = new StringBuilder();
@@ -190,13 +178,7 @@ public class BurnController {
                 // A partly filled last block is padded to 512 bytes with FF and stored.
                 if (binSize > 0) {
                     while (binSize < 512) { binBuf.append("FF"); binSize++; }
-                    ContentValues cv = new ContentValues();
-                    cv.put("address", startAddr);
-                    cv.put("data", binBuf.toString());
-                    cv.put("flag", "code");
-                    db.insert("burn_data", null, cv);
-                    binBuf = new StringBuilder();
-                    binSize = 0;
+                    storeCodeBlock(db, startAddr, binBuf);
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -207,6 +189,15 @@ public class BurnController {
             DatabaseHelper.getInstance(context).release();
         }
         listener.onProgress(101, 90);
+    }
+
+    /** Stores one 512-byte code block under its start address. */
+    private static void storeCodeBlock(SQLiteDatabase db, String address, StringBuilder data) {
+        ContentValues cv = new ContentValues();
+        cv.put("address", address);
+        cv.put("data", data.toString());
+        cv.put("flag", "code");
+        db.insert("burn_data", null, cv);
     }
 
     public static String sendAndRead(byte[] txData, int readLen) throws Exception {

@@ -63,11 +63,7 @@ public class BurnDataStore {
                                 stringBuffer.append("FF");
                                 dataLen++;
                                 if (dataLen == 256) {
-                                    ContentValues val1 = new ContentValues();
-                                    val1.put("address", address);
-                                    val1.put("data", stringBuffer.toString());
-                                    val1.put("flag", "code");
-                                    db.insert("burn_data", null, val1);
+                                    storeCodeBlock(db, address, stringBuffer);
                                     address = String.format("%x", Long.parseLong(address, 16) + 256).toUpperCase();
                                     stringBuffer = new StringBuffer();
                                     dataLen = 0;
@@ -79,11 +75,7 @@ public class BurnDataStore {
                                 dataLen++;
                             }
                             if (dataLen == 256) {
-                                ContentValues val = new ContentValues();
-                                val.put("address", address);
-                                val.put("data", stringBuffer.toString());
-                                val.put("flag", "code");
-                                db.insert("burn_data", null, val);
+                                storeCodeBlock(db, address, stringBuffer);
                                 stringBuffer = new StringBuffer();
                                 dataLen = 0;
                             }
@@ -103,11 +95,7 @@ public class BurnDataStore {
                             stringBuffer.append(line.substring((i3 * 2) + 12, (i3 * 2) + 14));
                             dataLen++;
                             if (dataLen == 256) {
-                                ContentValues val2 = new ContentValues();
-                                val2.put("address", address);
-                                val2.put("data", stringBuffer.toString());
-                                val2.put("flag", "code");
-                                db.insert("burn_data", null, val2);
+                                storeCodeBlock(db, address, stringBuffer);
                                 address = String.format("%x", Long.parseLong(address, 16) + 256).toUpperCase();
                                 stringBuffer = new StringBuffer();
                                 dataLen = 0;
@@ -120,11 +108,7 @@ public class BurnDataStore {
                         stringBuffer.append("FF");
                         dataLen++;
                     }
-                    ContentValues val3 = new ContentValues();
-                    val3.put("address", address);
-                    val3.put("data", stringBuffer.toString());
-                    val3.put("flag", "code");
-                    db.insert("burn_data", null, val3);
+                    storeCodeBlock(db, address, stringBuffer);
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -218,5 +202,14 @@ public class BurnDataStore {
             DatabaseHelper.getInstance(context).closeDatabase();
         }
         Thread.sleep(100);
+    }
+
+    /** Stores one 256-byte code block under its address. */
+    private static void storeCodeBlock(SQLiteDatabase db, String address, StringBuffer data) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("data", data.toString());
+        values.put("flag", "code");
+        db.insert("burn_data", null, values);
     }
 }
