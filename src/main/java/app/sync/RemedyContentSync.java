@@ -51,14 +51,13 @@ public abstract class RemedyContentSync {
             jsonObject = JSON.parseObject(json);
             code=jsonObject.getInteger("status");
             msg=jsonObject.getString("message");
-            // Runs before the status check and outside the transaction below. A non-zero status or
-            // a later failure therefore leaves the table empty.
-            db.execSQL("delete from remedy_content", new String[0]);
             if (code == 0) {
                 JSONArray dataArray = jsonObject.getJSONArray(DATA_KEY);
-                // If any insert throws, all inserts are rolled back. The delete above is not.
+                // The delete and the inserts are one transaction: if any insert throws, the table
+                // keeps its old rows. A non-zero status leaves it as it was.
                 db.beginTransaction();
                 try {
+                    db.execSQL("delete from remedy_content", new String[0]);
                     for (int i = 0; i < dataArray.size(); i++) {
                         JSONObject data = dataArray.getJSONObject(i);
                         String mfg = data.getString(MFG_KEY);
@@ -73,7 +72,7 @@ public abstract class RemedyContentSync {
                             }
                             values.put("mfg", mfg);
                             // seq is characters 22 to 25 of the entry. An entry shorter than 26
-                            // characters throws and rolls back the whole batch.
+                            // characters throws and rolls back the whole batch, delete included.
                             values.put("seq", content.substring(22, 26));
                             values.put("content", content);
                             values.put("mpu_version", mpuVersion);

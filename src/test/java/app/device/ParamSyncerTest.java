@@ -97,6 +97,14 @@ public class ParamSyncerTest {
         assertEquals(2, ParamSyncer.getRemedyInfo(context, "4U71002").getInt("count"));
         assertFalse(ParamSyncer.getRemedyInfo(context, "4U71001").getBoolean("isRemedy"));
 
+        // a refused request, and a list whose entry is too short to store, keep the rows there are
+        YtUtils.saveAccount(context, "T9999");
+        RemedyContentSync.syncRemedyContent(context);
+        YtUtils.saveAccount(context, "T0001");
+        HostServer.data().getJSONArray("remedy").getJSONObject(0).getJSONArray("contents").add("4U71002-short");
+        RemedyContentSync.syncRemedyContent(context);
+        assertEquals(2, ParamSyncer.getRemedyInfo(context, "4U71002").getInt("count"));
+
         List<String> heard = new ArrayList<>();
         StatusListener listener = new StatusListener() {
             @Override

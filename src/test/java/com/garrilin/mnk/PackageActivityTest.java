@@ -1,6 +1,7 @@
 package com.garrilin.mnk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import com.garrilin.ytsmartopen.R;
 
 import dialogs.ConfirmDialog;
 import dialogs.ElevNoDialog;
+import dialogs.LoadingDialog;
 import dialogs.NoticeDialog;
 
 import java.io.File;
@@ -63,6 +65,7 @@ public class PackageActivityTest {
         host.board.words(0xF001, 0x64);
         host.tapFunction(R.string.export_package);
         ExportPackageActivity screen = host.next(host.main, ExportPackageActivity.class);
+        assertTrue("the wait shows while the export runs", SyiHost.dialog() instanceof LoadingDialog && SyiHost.dialog().isShowing());
         waitForDialog(NoticeDialog.class);
 
         File file = new File(CachePaths.getInovanceDir(screen, "file/" + SyiHost.ORDER_NO + ".param"));

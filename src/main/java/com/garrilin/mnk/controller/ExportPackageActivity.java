@@ -137,12 +137,11 @@ public class ExportPackageActivity extends DebugBaseActivity {
     }
 
     /**
-     * key names the loading dialog shown by startExport. On failure the message, code and record
-     * number are logged, and the record number is shown in a notice whose confirm leaves the
-     * screen.
+     * key names the loading dialog shown by startExport; it stays up while the export runs. On
+     * failure it is dismissed, the message, code and record number are logged, and the record
+     * number is shown in a notice whose confirm leaves the screen.
      */
     void exportPackage(final String key) {
-        DialogManager.dismissDialog(key);
         exporter.export(new ExportFailureCallback() {
             @Override
             public void onFailure(PackageErrors errors, String recordNo) {

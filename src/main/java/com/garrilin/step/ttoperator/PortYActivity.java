@@ -45,8 +45,9 @@ public class PortYActivity extends BasePortActivity {
             public void onSuccess(final byte[] result) {
                 try {
                     runOnUiThread(() -> {
-                        // Byte 5 of the reply is the status. Only 0x46 counts as success.
-                        int satus = result[5];
+                        // Byte 5 of the reply is the status. Only 0x46 counts as success; a
+                        // shorter reply is a failure.
+                        int satus = result.length > 5 ? result[5] : 0;
                         if (satus == 0x46) {
                             ToastUtils.showToast(PortYActivity.this, getString(R.string.action_success));
                             // Re-reads so the list reflects the value just written.

@@ -62,8 +62,9 @@ public class TestFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        // Inflates through activity, so newInstance must have set it. The database is read on the
-        // UI thread during view creation.
+        // Inflates through activity: newInstance sets it, or it is taken from the host when the
+        // fragment is recreated. The database is read on the UI thread during view creation.
+        if (activity == null && getActivity() instanceof TTOperateActivity) activity = (TTOperateActivity) getActivity();
         View view = LayoutInflater.from(activity).inflate(R.layout.test_frg_view, container, false);
 
         tvInfo = view.findViewById(R.id.tv_info);

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 
 import com.garrilin.step.MainStepActivity;
 import com.garrilin.step.tool.PermisionRequest;
@@ -16,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Asks for location and storage permissions at launch and moves on to MainStepActivity only when
- * none are denied.
+ * Asks for location and storage permissions at launch and moves on to MainStepActivity when none
+ * are denied, or when the denied ones can no longer be asked.
  */
 public class SplashActivity extends BaseActivity implements PermisionRequest.PermisionView {
 
@@ -56,8 +57,14 @@ public class SplashActivity extends BaseActivity implements PermisionRequest.Per
 
   @Override
   public void onDenied(List<String> permisions) {
-    // Only the denied permissions are asked again; nothing here continues without them.
-    permisionRequest.requestPermision(permisions.toArray(new String[permisions.size()]));
+    // Only the denied permissions that can still be asked are asked again; once the system
+    // refuses them without asking (never ask again), the splash goes on without them.
+    List<String> askable = new ArrayList<>();
+    for (String permision : permisions) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, permision)) askable.add(permision);
+    }
+    if (askable.isEmpty()) onGranted();
+    else permisionRequest.requestPermision(askable.toArray(new String[askable.size()]));
   }
 
   @Override

@@ -463,6 +463,10 @@ public class BurnGD32_303Activity extends LocalMainActivity implements View.OnCl
                 long endTime = System.currentTimeMillis();
                 LogModel.i("YT**BurnGD32_303Activity", "L4," + (endTime - programEnd));
                 LogModel.i("YT**BurnGD32_303Activity", "L," + (endTime - startTime));
+            } else {
+                // Only the official image is programmed here; without it nothing is burned, which
+                // is reported as a failure.
+                throw new Exception(getString(R.string.fw_official));
             }
             // Code 24 shows success and moves the tick task to stage 2.
             uiHandler.sendMessage(uiHandler.obtainMessage(24, startButton.getText().toString() + getString(R.string.successful)));

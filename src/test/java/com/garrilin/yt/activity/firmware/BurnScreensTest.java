@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -205,6 +206,15 @@ public class BurnScreensTest {
         board.stuckCell = 0x08000100L;
         programmer.programFlash();
         assertEquals("比对失败，080000F0", failure(programmer::verifyFlash));
+    }
+
+    @Test
+    public void gd32_303WithoutTheOfficialImageBurnsNothingAndSaysSo() throws Exception {
+        Activity screen = openFromHub("20v1", 2);
+        ((CheckBox) screen.findViewById(R.id.cb_official)).setChecked(false);
+        link(screen, new Gd32BootBoard(Gd32BootBoard.Chip.F303), "AT+CONNECT=1152,1,0");
+        waitFor(() -> dialogText().contains(screen.getString(R.string.fdt_failed)));
+        assertFalse(text(screen, R.id.tv_warn).equals(screen.getString(R.string.update_ok)));
     }
 
     @Test
